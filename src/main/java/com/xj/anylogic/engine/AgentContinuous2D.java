@@ -1,0 +1,313 @@
+package com.xj.anylogic.engine;
+
+import com.xj.anylogic.engine.internal.support.Messages;
+
+import java.awt.geom.Point2D;
+import java.util.LinkedList;
+
+/**
+ * @see EnvironmentContinuous2D
+ */
+public class AgentContinuous2D extends AgentContinuous {
+	
+	private static final long serialVersionUID = -6898122175452511809L;
+
+	public AgentContinuous2D(Engine engine, ActiveObject parent, ActiveObjectCollection<?> parentCollection) {
+		super(engine, parent, parentCollection);
+	}
+	
+	public EnvironmentContinuous2D getEnvironment() {
+		return (EnvironmentContinuous2D) environment;
+	}
+	
+	/**
+	 * Empty, so position and movement methods of a 2D agent work with no environment at all.
+	 */
+	@Override
+	final void validateEnvironment() {
+	}
+
+	@Override
+	final void checkEnvironment(Environment<?> environment) {
+		// A null environment is accepted.
+		if(environment == null) {
+			return;
+		}
+		if(!(environment instanceof EnvironmentContinuous2D)) {
+			error(Messages.NOT_CONTINUOUS_2D_ENVIRONMENT);
+		}
+	}
+
+	public void connectTo(AgentContinuous2D agent) {
+		super.connect(agent);
+	}
+	
+	public AgentContinuous2D getConnectedAgent(int i) {
+		return (AgentContinuous2D) super.getConnectedAgent(i);
+	}
+
+	@SuppressWarnings("unchecked")
+	public LinkedList<AgentContinuous2D> getConnections() {
+		return (LinkedList) connections;
+	}
+	
+	public void deliver(Object data, AgentContinuous2D recipient) {
+		// Delivered within this call; send schedules the same delivery through an event instead.
+		recipient.handleReceive(data, this);
+	}
+
+	public void send(Object data, AgentContinuous2D recipient) {
+		super.deliverTo(data, recipient);
+	}
+	
+	final void handleReceive(Object data, Agent sender) {
+		// The sender is null for receive(Object). onReceive runs before the onChange in
+		// Agent.handleReceive.
+		onReceive(data, (AgentContinuous2D) sender);
+		super.handleReceive(data, sender);
+	}
+
+	/**
+	 * @see #deliver(Object, AgentContinuous2D)
+	 */
+	public void onReceive( Object data, AgentContinuous2D sender ){
+	}
+
+	public double distanceTo(Agent recipient) {
+		// Mixed 2D-3D pairs are measured by the 3D agent.
+		if(recipient instanceof AgentContinuous3D) {
+			return ((AgentContinuous3D) recipient).distanceTo( this );
+		}
+		if(!(recipient instanceof AgentContinuous2D)) {
+			error( Messages.INCOMPATIBLE_AGENT);
+		}
+		AgentContinuous2D agent2D = (AgentContinuous2D) recipient;
+		return getDistance(getX(), getY(), agent2D.getX(), agent2D.getY());
+	}
+
+	final double squaredDistanceTo(Agent recipient) {
+		if(recipient instanceof AgentContinuous3D) {
+			return ((AgentContinuous3D) recipient).squaredDistanceTo( this );
+		}
+		if(!(recipient instanceof AgentContinuous2D)) {
+			error( Messages.INCOMPATIBLE_AGENT);
+		}
+		double maxX_2D, maxY_2D;
+		AgentContinuous2D agent2D = (AgentContinuous2D) recipient;
+		maxX_2D = agent2D.getX() - getX();
+		maxY_2D = agent2D.getY() - getY();
+		return squaredLength(maxX_2D, maxY_2D);
+	}
+	
+	private static double squaredLength(double vector0, double vector1) {
+		return vector0 * vector0  + vector1 * vector1 ;
+	}
+	
+	public double distanceTo(double x, double y) {
+		return super.distanceTo(x, y);
+	}
+	
+	public void setXY(double x, double y) {
+		super.setXY(x, y);
+	}
+
+	public void jumpTo(double x, double y) {
+		super.jumpTo(x, y);
+	}
+	
+	public void moveTo(double x, double y) {
+		super.moveTo(x, y);
+	}
+
+	/**
+	 * Moves to the given point along the path: enters the path at its point nearest to the agent,
+	 * follows its vertices and leaves it at its point nearest to the target.
+	 * {@link #onArrival()} is called on arrival.
+	 */
+	public void moveTo(double maxX, double maxY, Path2D pathVertices) {
+		// With speed 0 the method returns with the agent stopped.
+		stop();
+		ensureMovement();
+		if(movement.speed == 0) {
+			return;
+		}
+		double thisPointX, thisPointY, minDist, minDistRecipient, dist;
+		double pathPointXOrigin, pathPointYOrigin;
+		int pathSegmentFirst=-1, recipientSegment=-1;
+		minDist = Double.POSITIVE_INFINITY;
+		minDistRecipient = Double.POSITIVE_INFINITY;
+		Point2D.Double tuple = new Point2D.Double();
+		pathPointXOrigin = pathVertices.getX();
+		pathPointYOrigin = pathVertices.getY();
+		// Finds the segment nearest to the agent (entry) and the one nearest to the target (exit);
+		// of equal distances the earlier segment is kept.
+		for(int i = 0; i < pathVertices.getNPoints() - 1; i++ ) {//for each segment of the path
+			nearestPointOnSegment(tuple, pathPointXOrigin + pathVertices.getPointDx(i) , pathPointYOrigin + pathVertices.getPointDy(i),
+					pathPointXOrigin + pathVertices.getPointDx(i + 1), pathPointYOrigin + pathVertices.getPointDy(i + 1),
+					this.x, this.y);
+			if ((dist = getDistance(this.x, this.y, tuple.x, tuple.y)) < minDist) {
+				minDist = dist; //min
+				pathSegmentFirst = i; //at i-th segment
+			}
+			// same for the target point
+			nearestPointOnSegment(tuple, pathPointXOrigin + pathVertices.getPointDx(i) , pathPointYOrigin + pathVertices.getPointDy(i),
+					pathPointXOrigin + pathVertices.getPointDx(i + 1), pathPointYOrigin + pathVertices.getPointDy(i + 1), maxX, maxY);
+			if ((dist = getDistance(maxX, maxY, tuple.x, tuple.y)) < minDistRecipient) {
+				minDistRecipient = dist; //min
+				recipientSegment = i; //at i-th segment
+			}
+		}
+		// waypoints: entry point, path vertices between the segments, exit point and the target
+		thisPointX = maxX;
+		thisPointY = maxY;
+		// Points are entry, the |exit - entry| path vertices between, exit and target. Example:
+		// entry segment 1 and exit segment 3 give 5 points in 11 floats: entry, vertices 2 and 3,
+		// exit, target.
+		int triangleN = Math.abs(recipientSegment - pathSegmentFirst) + 3;
+		float[] vertices = new float[1 + (triangleN << 1)];
+		nearestPointOnSegment(tuple, pathPointXOrigin + pathVertices.getPointDx(pathSegmentFirst) , pathPointYOrigin + pathVertices.getPointDy(pathSegmentFirst),
+				pathPointXOrigin + pathVertices.getPointDx(pathSegmentFirst + 1), pathPointYOrigin + pathVertices.getPointDy(pathSegmentFirst + 1),
+				this.x, this.y);
+		vertices[1] = (float) tuple.x;
+		vertices[2] = (float) tuple.y;
+		for(int i = 1; i < triangleN - 2; i++ ) { // all i-th points forward up to n-2-th point
+			// Forward takes vertices first+1 onward; backward takes first, first-1 and so on, e.g.
+			// entry 3 and exit 1 give vertices 3 then 2.
+			if( pathSegmentFirst < recipientSegment ) {
+				vertices[1 + (i << 1)] = (float) (pathPointXOrigin + pathVertices.getPointDx(pathSegmentFirst + i));
+				vertices[2 + (i << 1)] = (float) (pathPointYOrigin + pathVertices.getPointDy(pathSegmentFirst + i));
+			}
+			else {
+				vertices[1 + (i << 1)] = (float) (pathPointXOrigin + pathVertices.getPointDx(pathSegmentFirst - i + 1));
+				vertices[2 + (i << 1)] = (float) (pathPointYOrigin + pathVertices.getPointDy(pathSegmentFirst - i + 1));
+			}
+		}
+		nearestPointOnSegment(tuple, pathPointXOrigin + pathVertices.getPointDx(recipientSegment) , pathPointYOrigin + pathVertices.getPointDy(recipientSegment),
+				pathPointXOrigin + pathVertices.getPointDx(recipientSegment + 1), pathPointYOrigin + pathVertices.getPointDy(recipientSegment + 1),
+				maxX, maxY);
+		vertices[vertices.length - 4] = (float) tuple.x;
+		vertices[vertices.length - 3] = (float) tuple.y;
+		vertices[vertices.length - 2] = (float) thisPointX;
+		vertices[vertices.length - 1] = (float) thisPointY;
+		// drop leading vertices that coincide with the current position
+		while(  this.x == vertices[1] && this.y == vertices[2] ) {
+			// Floats are widened for the comparison, so only exact matches are dropped; each shift
+			// moves the pairs one place left.
+			System.arraycopy(vertices, 3, vertices, 1, vertices.length - 3);
+		}
+		int undefined = 0;
+		// Counts pairs equal to the following pair; a zero-length leg would have no direction.
+		for(int i = 0; i < triangleN - 1; i++ ) {
+			if( vertices[1 + (i << 1)] == vertices[1 + ((i + 1) << 1)] && vertices[1 + (i << 1) + 1] == vertices[1 + ((i + 1) << 1) + 1]) {
+				undefined++;
+			}
+		}
+		if( undefined > 0 ) {
+			// remove points equal to the next one, otherwise the angle is not defined
+			float[] triangle2 = new float[vertices.length - (undefined << 1)]; 
+			// Of equal neighbours only the last is kept; slot 0 of the new array is set below.
+			for(int i = 0, cursor = 0; i < triangleN; i++ ) {
+				if (i < triangleN - 1 && vertices[1 + (i << 1)] == vertices[1 + ((i + 1) << 1)] && vertices[1 + (i << 1) + 1] == vertices [1 + ((i + 1) << 1) + 1]) {
+					continue;
+				}
+				triangle2[1 + (cursor << 1)] = vertices[1 + (i << 1)];
+				triangle2[1 + (cursor << 1) + 1] = vertices[1 + (i << 1) + 1];
+				cursor++;
+			}
+			vertices = triangle2;
+		}
+	
+		vertices[0] = 0; // index to start
+		movement.waypoints = vertices;
+		// Starts the first leg, toward the entry point.
+		advanceWaypoint(false);
+	}
+
+	/**
+	 * @see #setRotation(double, boolean)
+	 */
+	public void setRotation(double degree) {
+		super.setRotation(degree, false);
+	}
+	
+	public void setRotation(double degree, boolean freeze) {
+		super.setRotation(degree, freeze);
+	}
+
+	// projection of the point onto the line through both vertices
+	private static Point2D.Double projectOntoLine( Point2D.Double tuple, double x1, double y1, double x2, double y2, double pointX, double pointY ){
+		
+	    // The line through both vertices is A*x + B*y + C = 0, and the result is the foot of the
+	    // perpendicular from the point. Example: segment (0,0)-(10,0) and point (3,4) give (3,0).
+	    double A = y2 - y1;
+	    double B = x1 - x2;
+	    double C = (x2 * y1) - (x1 * y2);
+	    double D = (A * pointY) - (B * pointX);
+	    
+	    // A zero-length segment makes this infinite and the result NaN; NaN fails isWithinSegment,
+	    // so that vertex is returned.
+	    double invDS = 1 / ((A * A) + (B * B));
+
+	    tuple.x = -((A * C) + (B * D)) * invDS;
+	    tuple.y = ((-B * C) + (A * D)) * invDS;
+		return tuple;
+	}
+
+	
+	// whether a point of the line lies between both vertices
+	private static boolean isWithinSegment( Point2D.Double tuple , double x1, double y1, double x2, double y2 ){
+        
+        // The point is already on the line, so one coordinate decides. Using the axis with the
+        // larger extent avoids a zero-width range for vertical or horizontal segments. Endpoints
+        // count as inside.
+        if ( Math.abs(x2 - x1) > Math.abs(y2 - y1) ){
+            if (x2 >= x1 && x2 >= tuple.x && tuple.x >= x1 
+                        || x2 < x1 && x1 >= tuple.x && tuple.x >= x2){
+                return true;
+            }
+		} else {
+            if ( y2 >= y1 && y2 >= tuple.y && tuple.y >= y1 
+                        || y2 < y1 && y1 >= tuple.y && tuple.y >= y2){
+                return true;
+            }
+		}
+		return false;
+	}
+	
+	/**
+	 * Writes the point of the segment nearest to the given point into tuple.
+	 * @return tuple
+	 */
+	private static Point2D.Double nearestPointOnSegment(Point2D.Double tuple, double vertex1X, double vertex1Y, double vertex2X, double vertex2Y, double pointX, double pointY ) {
+		
+		projectOntoLine( tuple, vertex1X, vertex1Y, vertex2X, vertex2Y, pointX, pointY );
+		
+		// if the projection lies outside the segment, take the nearer endpoint
+	    if (!isWithinSegment( tuple, vertex1X, vertex1Y, vertex2X, vertex2Y ) ){
+	            
+	            double vp1X, vp1Y;
+	            vp1X = pointX - vertex1X;
+	            vp1Y = pointY - vertex1Y;
+	            
+	            double vp2X, vp2Y;
+	            vp2X = pointX - vertex2X;
+	            vp2Y = pointY - vertex2Y;
+
+                // Squared lengths compare the same as lengths; on a tie the second endpoint is
+                // taken.
+                double vp1Length = squaredLength(vp1X, vp1Y);
+                double vp2Length = squaredLength(vp2X, vp2Y);
+                
+	            // the first endpoint is nearer
+	            if (vp1Length < vp2Length){
+	                tuple.x = vertex1X;
+	                tuple.y = vertex1Y;
+	            } else {
+	                // else the second one
+	            	tuple.x = vertex2X;
+	                tuple.y = vertex2Y;
+	            }
+	    }
+	    return tuple;
+	}
+}

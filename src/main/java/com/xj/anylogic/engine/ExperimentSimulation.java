@@ -1,0 +1,309 @@
+package com.xj.anylogic.engine;
+
+import com.xj.anylogic.engine.internal.support.EncodedStrings;
+import com.xj.anylogic.engine.internal.support.EngineSerializer;
+import com.xj.anylogic.engine.internal.support.EngineSupport;
+import com.xj.anylogic.engine.internal.support.Lifecycle;
+import com.xj.anylogic.engine.internal.support.Messages;
+import com.xj.anylogic.engine.presentation.Presentation;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
+/**
+ * Base class for experiments that control execution of a simulation model
+ * instance directly.
+ * <p>
+ * On experiment creation, the corresponding {@link Engine} object is associated
+ * with the experiment and configured in {@code initDefaultRandomNumberGenerator(Engine)}
+ * and {@code setupEngine(Engine)} methods.
+ */
+public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Experiment<ROOT> {
+	private static final long serialVersionUID = 734693718657533833L;
+	
+	/**
+	 * This field is transient; readObject restores it through EngineSerializer.
+	 */
+	transient Engine engine = new Engine();
+	
+	/**
+	 * Constructs this experiment and initializes its engine object.
+	 */
+	public ExperimentSimulation() {
+		// The engine is linked to this experiment before the two overridable setup calls. These
+		// calls run before any subclass field initializers.
+		engine.setExperiment(this);
+		initDefaultRandomNumberGenerator(engine);
+		setupEngine(engine);
+	}
+	
+	@Override
+	public Engine getEngine() {
+		return engine;
+	}
+	
+	@Override
+	public int getState() {
+		// Only engine states 0, 1, 2, 4, 5 and 6 pass through; any other value, including 3,
+		// throws.
+		switch (engine.getState()) {
+		case 0:
+			return 0;
+		case 1:
+			return 1;
+		case 2:
+			return 2;
+		case 4:
+			return 4;
+		case 5:
+			return 5;
+		case 6:
+			return 6;
+		default:
+			throw new RuntimeException(Messages.unknownEngineState);
+		}
+	}
+	
+	@Override
+	public double getProgress() {
+		return engine.getProgress();
+	}
+	
+	@Override
+	public double getRunTimeSeconds() {
+		// Milliseconds become seconds: 2500 gives 2.5.
+		return engine.getRunTimeMillis() / 1e3;
+	}
+	
+	@Override
+	public void run() {
+		// While the engine is busy, the call is reposted to the execution queue and retried later
+		// instead of blocking. step, pause and stop follow the same pattern.
+		if (engine.isBusy()) {
+			modelExecutionCommandQueue.post(new Runnable() {
+				public void run() {
+					ExperimentSimulation.this.run();
+				}
+			});
+			return;
+		}
+		if (!isCommandEnabled(4)) {
+			return;
+		}
+		
+		initRuntime();
+		synchronized (engine) {
+			if (engine.getState() == 0) {
+				initQueues();
+			}
+			engine.prepareExecution();
+			engine.run();
+		}
+	}
+	
+	/**
+	 * Runs or pauses the experiment, depending on whether the run command is
+	 * enabled, and passes the given value to the engine in the mode selected
+	 * by {@code realtime}.
+	 * 
+	 * @param realtime
+	 *            selects the mode in which {@code doubleSpeed} is applied
+	 * @param doubleSpeed
+	 *            value passed to the engine
+	 */
+	@Deprecated
+	public void customRunPause_xjal(final boolean realtime, final double doubleSpeed) {
+		// The command state is captured once here. The queued action checks it again, because the
+		// state may have changed by the time it runs.
+		final boolean commandEnabled = isCommandEnabled(4);
+		if (commandEnabled && engine.isBusy()) {
+			return;
+		}
+		
+		if (commandEnabled) {
+			synchronized (engine) {
+				if (engine.getState() == 0) {
+					initQueues();
+				}
+				engine.prepareExecution();
+			}
+		}
+		mutexModelActionQueue.post(new Runnable() {
+			public void run() {
+				// The write mutex is taken before the read mutex, the same order as in
+				// initRuntime.
+				synchronized (ExperimentSimulation.this.getMutexWrite_xjal()) {
+					synchronized (ExperimentSimulation.this.getMutexRead_xjal()) {
+						if (commandEnabled ? !ExperimentSimulation.this.isCommandEnabled(4) : !ExperimentSimulation.this.isCommandEnabled(6)) {
+							return;
+						}
+						UserRequestEvent event = new UserRequestEvent(ExperimentSimulation.this.getEngine());
+						if (realtime) {
+							event.applyRealTime(doubleSpeed);
+						} else {
+							event.applyVirtualTime(doubleSpeed);
+						}
+					}
+				}
+				// The engine is run only after the user request has been applied, on the execution
+				// queue.
+				if (commandEnabled) {
+					ExperimentSimulation.this.modelExecutionCommandQueue.post(new Runnable() {
+						public void run() {
+							synchronized (engine) {
+								engine.run();
+							}
+							ExperimentSimulation.this.getPresentation().refresh();
+						}
+					});
+				}
+			}
+		});
+	}
+	
+	private void initRuntime() {
+		// Disposal happens later on the action queue. The null check is repeated there because the
+		// action may already be gone.
+		if (engine.pendingAction == null) {
+			return;
+		}
+		mutexModelActionQueue.post(new Runnable() {
+			public void run() {
+				synchronized (ExperimentSimulation.this.getMutexWrite_xjal()) {
+					synchronized (ExperimentSimulation.this.getMutexRead_xjal()) {
+						if (engine.pendingAction != null) {
+							engine.pendingAction.dispose();
+							engine.pendingAction = null;
+						}
+					}
+				}
+			}
+		});
+	}
+	
+	@Override
+	public void step() {
+		if (engine.isBusy()) {
+			modelExecutionCommandQueue.post(new Runnable() {
+				public void run() {
+					ExperimentSimulation.this.step();
+				}
+			});
+			return;
+		}
+		
+		synchronized (engine) {
+			if (!isCommandEnabled(5)) {
+				return;
+			}
+			// From state 0, a step only creates and starts the model and does not advance it.
+			if (engine.getState() == 0) {
+				initQueues();
+			} else {
+				engine.step();
+			}
+		}
+		
+		initRuntime();
+	}
+	
+	@Override
+	public void pause() {
+		if (engine.isBusy()) {
+			modelExecutionCommandQueue.post(new Runnable() {
+				public void run() {
+					ExperimentSimulation.this.pause();
+				}
+			});
+			return;
+		}
+		
+		synchronized (engine) {
+			if (!isCommandEnabled(6)) {
+				return;
+			}
+			engine.pause();
+		}
+		initRuntime();
+	}
+	
+	public void finish() {
+		engine.finish();
+	}
+	
+	@Override
+	public void stop() {
+		if (engine.isBusy()) {
+			modelExecutionCommandQueue.post(new Runnable() {
+				public void run() {
+					ExperimentSimulation.this.stop();
+				}
+			});
+			return;
+		}
+		synchronized (engine) {
+			if (!isCommandEnabled(7)) {
+				return;
+			}
+			engine.stop();
+		}
+		System.gc();
+	}
+	
+	/**
+	 * Sets up the parameters of the root object before the simulation run.
+	 * 
+	 * @param rootObject
+	 *            the root object of the model
+	 * @param loadFromSnapshot
+	 *            whether the root object is loaded from a snapshot
+	 */
+	public abstract void setupRootParameters(ROOT rootObject, boolean loadFromSnapshot);
+	
+	/** Resets the experiment, creates the root object and starts the engine. */
+	@SuppressWarnings("unchecked")
+	private void initQueues() {
+		reset();
+		prepareRun();
+		
+		try {
+			engine.resetForNewRun();
+			ROOT root = (ROOT) loadOrCreateRoot(engine);
+			setupRootParameters(root, isLoadRootFromSnapshot());
+			onBeforeSimulationRun(root);
+			if (engine.getState() != 0) {
+				return;
+			}
+			engine.start(root);
+		} catch (Throwable t) {
+			// Start failures are reported through the engine instead of being thrown to the
+			// caller.
+			EngineSupport.handleThrowable(t);
+			engine.handleError(t, Messages.modelStartFailed);
+		}
+	}
+	
+	public final Lifecycle ep_xjal() {
+		try {
+			// The class is named by an encoded string and built with this experiment. Any failure
+			// returns null.
+			final EncodedStrings es = new EncodedStrings(new long[] { -860018118408990335L, 7536305049806872128L, 8652829087349601600L, 8634630386790754228L, -1852198329192675493L });
+			return (Lifecycle) Class.forName(es.toString()).getDeclaredConstructor(ExperimentSimulation.class).newInstance(this);
+		} catch (Throwable e) {
+			EngineSupport.handleThrowable(e);
+			return null;
+		}
+	}
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		engine = EngineSerializer.readEngine(in);
+	}
+	
+	@Override
+	public void registerPresentation_xjal(Presentation presentation) {
+		super.registerPresentation_xjal(presentation);
+		// The engine receives the same presentation as the experiment.
+		engine.setPresentation(presentation);
+	}
+}

@@ -1,0 +1,30 @@
+package com.xj.anylogic.engine.internal.draw;
+
+import com.xj.anylogic.engine.internal.presentation.PresentationElement;
+
+/**
+ * Arc drawn as a line command plus angles and thickness.
+ */
+public class ArcCommand extends LineCommand {
+
+	public final double startAngle;
+
+	public final double sweepAngle;
+
+	public final double thickness;
+
+	public ArcCommand(PresentationElement p, double x1, double y1, int lineWidth,
+			double sa, double ea, float size, double radius, double arcWidth, Object circleObj,
+			Object lineObj) {
+		// The circle and line style objects become the fill and stroke of the bounded base.
+		super(p, x1, y1, lineWidth, size, radius, circleObj, lineObj);
+		this.startAngle = sa;
+		this.sweepAngle = ea;
+		this.thickness = arcWidth;
+	}
+
+	@Override
+	final void visit(DrawVisitor visitor) {
+		visitor.visit(this);
+	}
+}

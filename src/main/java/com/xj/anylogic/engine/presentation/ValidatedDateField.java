@@ -1,0 +1,44 @@
+package com.xj.anylogic.engine.presentation;
+
+import com.xj.anylogic.engine.Engine;
+
+import java.util.Date;
+import java.util.Locale;
+
+final class ValidatedDateField extends DateTimePanel {
+	private static final long serialVersionUID = -7123391979879071707L;
+	private RunTimePopupMenu popup;
+
+	ValidatedDateField(RunTimePopupMenu popup, Locale locale, Date time,
+			Date time2) {
+		super (locale, time, time2);
+		this.popup = popup;
+	}
+
+	/**
+	 * Null for an unreadable date or one before the current engine date (states 1, 2) or start
+	 * date; only the too early case marks the field invalid.
+	 */
+	@Override
+	public final Date readDate() {
+		Date date;
+		boolean changed = (date = super.readDate()) != null;
+
+		try {
+			Engine engine = popup.presentation.getExperiment().getEngine();
+			int state = engine.getState();
+
+			if (date.before(state == 2 || state == 1 ? engine.date()
+					: engine.getStartDate()))
+				date = null;
+
+		} catch (Exception ex) {
+			date = null;
+		}
+
+		boolean valid = !changed || date != null;
+		ComponentEnabler.setValid(this, valid);
+
+		return date;
+	}
+}
