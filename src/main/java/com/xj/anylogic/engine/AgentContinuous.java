@@ -184,8 +184,12 @@ public abstract class AgentContinuous extends Agent {
 		this.x = targetX;
 		this.y = targetY;
 		if(time == 0) {
-			// a move taking no time arrives at once
-			onArrival();
+			// a move taking no time arrives at once; as in ArrivalTimeout.execute, a route goes on
+			// with its next leg or is cleared before onArrival
+			if(movement.waypoints == null || !advanceWaypoint(false)) {
+				movement.waypoints = null;
+				onArrival();
+			}
 			return;
 		}
 		movement.dx = maxX / time;
@@ -283,12 +287,12 @@ public abstract class AgentContinuous extends Agent {
 		validateEnvironment();
 		// The target is the last pair of the route, otherwise x, which while moving is the end of
 		// the current leg.
-		return movement.waypoints != null? movement.waypoints[movement.waypoints.length - 2] :  x;
+		return movement != null && movement.waypoints != null? movement.waypoints[movement.waypoints.length - 2] :  x;
 	}
 	
 	public double getTargetY() {
 		validateEnvironment();
-		return movement.waypoints != null? movement.waypoints[movement.waypoints.length - 1] :  y;
+		return movement != null && movement.waypoints != null? movement.waypoints[movement.waypoints.length - 1] :  y;
 	}
 	
 	public final double timeToArrival() {

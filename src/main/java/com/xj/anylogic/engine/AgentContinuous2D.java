@@ -189,8 +189,8 @@ public class AgentContinuous2D extends AgentContinuous {
 		vertices[vertices.length - 3] = (float) tuple.y;
 		vertices[vertices.length - 2] = (float) thisPointX;
 		vertices[vertices.length - 1] = (float) thisPointY;
-		// drop leading vertices that coincide with the current position
-		while(  this.x == vertices[1] && this.y == vertices[2] ) {
+		// drop leading vertices that coincide with the current position (the last point always stays)
+		for(int shifts = 0; shifts < triangleN - 1 && this.x == vertices[1] && this.y == vertices[2]; shifts++ ) {
 			// Floats are widened for the comparison, so only exact matches are dropped; each shift
 			// moves the pairs one place left.
 			System.arraycopy(vertices, 3, vertices, 1, vertices.length - 3);

@@ -176,7 +176,7 @@ public class AgentContinuous3D extends AgentContinuous {
 	}
 	
 	@Override
-	final void requireEnvironment() {
+	final void ensureMovement() {
 		// Created lazily. The casts to Trajectory3D in this class rely on the movement state being
 		// of this type.
 		if (movement == null) movement = new Trajectory3D();
@@ -206,7 +206,7 @@ public class AgentContinuous3D extends AgentContinuous {
 	public void moveTo(double x, double y, double z) {
 		validateEnvironment();
 		stop();
-		requireEnvironment();
+		ensureMovement();
 		// A zero speed leaves the agent stopped instead of dividing by zero below.
 		if (movement.speed == 0) return;
 		// Travel time is straight-line length over speed: (0,0,0) to (3,4,0) at speed 5 takes 1.
@@ -255,7 +255,7 @@ public class AgentContinuous3D extends AgentContinuous {
 	private void moveAlongPath(double x, double y, double z, Path2D path) {
 		validateEnvironment();
 		stop();
-		requireEnvironment();
+		ensureMovement();
 		if (movement.speed == 0) return;
 		final Path3D p = path instanceof Path3D ? (Path3D) path : null;
 		
@@ -424,7 +424,11 @@ public class AgentContinuous3D extends AgentContinuous {
 		z = targetZ;
 
 		if (time == 0) {
-			onArrival();
+			// Arrives at once; as in ArrivalTimeout.execute, a route goes on or is cleared first.
+			if (movement.waypoints == null || !advanceWaypoint(false)) {
+				movement.waypoints = null;
+				onArrival();
+			}
 		} else {
 			movement.dx = deltaX / time;
 			movement.dy = deltaY / time;
@@ -541,7 +545,7 @@ public class AgentContinuous3D extends AgentContinuous {
 		// During a straight move there are no waypoints, but x already holds the destination.
 		validateEnvironment();
 		//  The last location is the destination:
-		return movement.waypoints != null ? movement.waypoints[movement.waypoints.length - 3] : x;
+		return movement != null && movement.waypoints != null ? movement.waypoints[movement.waypoints.length - 3] : x;
 	}
 
 	/** @return the y-coordinate of the destination; equals to {@link #getY()} when the agent is not moving */
@@ -549,14 +553,14 @@ public class AgentContinuous3D extends AgentContinuous {
 	public double getTargetY() {
 		validateEnvironment();
 		//  The last location is the destination:
-		return movement.waypoints != null ? movement.waypoints[movement.waypoints.length - 2] : y;
+		return movement != null && movement.waypoints != null ? movement.waypoints[movement.waypoints.length - 2] : y;
 	}
 	
 	/** @return the z-coordinate of the destination; equals to {@link #getZ()} when the agent is not moving */
 	public double getTargetZ() {
 		validateEnvironment();
 		//  The last location is the destination:
-		return movement.waypoints != null ? movement.waypoints[movement.waypoints.length - 1] : z;
+		return movement != null && movement.waypoints != null ? movement.waypoints[movement.waypoints.length - 1] : z;
 	}
 	
 	/**

@@ -170,7 +170,7 @@ public class AgentContinuousGIS extends AgentContinuous {
 	}
 	
 	@Override
-	final void requireEnvironment() {
+	final void ensureMovement() {
 		if (movement == null) movement = new TrajectoryGIS();
 	}
 	
@@ -186,7 +186,7 @@ public class AgentContinuousGIS extends AgentContinuous {
 	public void moveTo(double x, double y) {
 		validateEnvironment();
 		stop();
-		requireEnvironment();
+		ensureMovement();
 		if (movement.speed == 0) return;
 		
 		//  Need to compute the motion shape:
@@ -221,10 +221,12 @@ public class AgentContinuousGIS extends AgentContinuous {
 		// 181 with the agent at -179.5 moves it to 180.5. The remaining time is capped at one full
 		// leg.
 		if (adjust && (x != wp[current] || y != wp[current + 1])) {
-			//  Shift the longitude by whole turns into the segment's longitude range
-			while (x < Math.min(wp[current], wp[target]))
+			//  Shift the longitude by whole turns into the segment's longitude range. On the first leg
+			//  slots 0-1 hold the leg counter and length, not the start, so half a turn either side
+			//  of the target is taken there.
+			while (x < (current == 0 ? wp[target] - 180 : Math.min(wp[current], wp[target])))
 				x += 360d;
-			while (x > Math.max(wp[current], wp[target]))
+			while (x > (current == 0 ? wp[target] + 180 : Math.max(wp[current], wp[target])))
 				x -= 360d;
 			if ((time = getGISEnvironment().projection.getDistance(x, y, wp[target], wp[target + 1]) * second()) > wp[1])
 				time = wp[1];
@@ -245,9 +247,13 @@ public class AgentContinuousGIS extends AgentContinuous {
 		// timer runs.
 		x = _geoX;
 		y = _geoY;
-		if (time == 0)
-			onArrival();
-		else {
+		if (time == 0) {
+			// Arrives at once; as in ArrivalTimeout.execute, a route goes on or is cleared first.
+			if (movement.waypoints == null || !advanceWaypoint(false)) {
+				movement.waypoints = null;
+				onArrival();
+			}
+		} else {
 			movement.dx = deltaX / time;
 			movement.dy = deltaY / time;
 			if (!movement.rotationFrozen) {

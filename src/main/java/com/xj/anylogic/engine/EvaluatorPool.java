@@ -32,7 +32,7 @@ final class EvaluatorPool {
         this.completedQueue = null;
 
         // Threads are created but not started here; startAll() starts them.
-        evaluators = new EvaluatorThread[EngineSupport.getEvaluatorCount()];
+        evaluators = new EvaluatorThread[EngineSupport.getProcessorCount()];
         for (int i = 0; i < evaluators.length; i++) {
             evaluators[i] = new EvaluatorThread(i);
         }

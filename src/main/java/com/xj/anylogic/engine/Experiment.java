@@ -375,6 +375,24 @@ public abstract class Experiment<ROOT extends ActiveObject> extends Utilities {
 		}
 	}
 	
+	/**
+	 * Prepares the engine for the creation of the root object: links the engine of this experiment
+	 * to it if it has no experiment yet.
+	 */
+	protected void prepareEngine() {
+		final Engine engine = this.getEngine();
+		if (engine.getExperiment() == null) {
+			engine.setExperiment(this);
+		}
+	}
+	
+	/**
+	 * Prepares a run of this experiment: initializes the engine and presentation support.
+	 */
+	void prepareRun() {
+		initRuntime();
+	}
+	
 	// Internal library methods
 	public void setCommandLineArguments_xjal(final String[] args) {
 		this.commandLineArguments = args;
@@ -530,7 +548,7 @@ public abstract class Experiment<ROOT extends ActiveObject> extends Utilities {
 	public final void setLoadRootFromSnapshot(final String fileName) {
 		// A zero size mask rejects snapshot loading. In that case snapshotFileName keeps its
 		// previous value.
-		if (this.getEngine().getOptions().getSizeMask() != 0) {
+		if (this.getEngine().getVMethods().getSizeMask() != 0) {
 			this.snapshotFileName = fileName;
 		} else {
 			RuntimeException e = new RuntimeException(Messages.snapshotLoadingNotAvailable);

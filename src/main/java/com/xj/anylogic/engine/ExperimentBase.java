@@ -128,6 +128,14 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
      */
     abstract String initQueues();
 
+    /**
+     * Called before the model is run, on the thread giving the command and again on the run
+     * thread: drops requests left on the engine from an earlier execution.
+     */
+    void beforeRun() {
+        getEngine().prepareExecution();
+    }
+
     final boolean isPauseRequested() {
 		return paused;
 	}
@@ -181,7 +189,7 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 		// Joining the run thread while holding a model mutex could wait on a thread that needs
 		// that mutex. The command is deferred to modelExecutionCommandQueue and returns at once.
 		if (Thread.holdsLock(getMutexRead_xjal()) || Thread.holdsLock(getMutexWrite_xjal())) {
-			modelExecutionCommandQueue.enqueue(new Runnable() {
+			modelExecutionCommandQueue.submit(new Runnable() {
 				@Override
 				public void run() { pause(); }
 			});
@@ -203,7 +211,7 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 		}
 
 		if (Thread.holdsLock(getMutexRead_xjal()) || Thread.holdsLock(getMutexWrite_xjal())) {
-			modelExecutionCommandQueue.enqueue(new Runnable() {
+			modelExecutionCommandQueue.submit(new Runnable() {
 				@Override
 				public void run() { stop(); }
 			});
@@ -287,7 +295,10 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
             }
 
 			experiment.elapsedMillis += System.currentTimeMillis() - experiment.startTime;
-			experiment.getExperiment().getPresentation().refresh();
+			// A headless run has no presentation registered; its results are in, so there is nothing to refresh.
+			if (experiment.getExperiment().getPresentation() != null) {
+				experiment.getExperiment().getPresentation().refresh();
+			}
 			runThread = null;
 			
 			// The error is reported after runThread is cleared, so a pause or stop caused by the

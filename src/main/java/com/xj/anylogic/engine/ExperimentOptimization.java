@@ -121,7 +121,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		// Only in parallel mode is the per-thread current solution consulted. Otherwise, and on
 		// threads that aren't evaluators, the value comes from the last solution passed to
 		// MonitorStatus, or -1 if there is none.
-		if (joinRunThread()) {
+		if (isParallel()) {
 			res = optimization.getCurrentSolution();
 		}
 		if (res != null) {
@@ -178,7 +178,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 				return -1;
 			}
 			COptQuestSolution res = null;
-			if (joinRunThread()) {
+			if (isParallel()) {
 				res = optimization.getCurrentSolution();
 			}
 			if (res != null) {
@@ -199,7 +199,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 				return Double.NaN;
 			}
 			COptQuestSolution res = null;
-			if (joinRunThread()) {
+			if (isParallel()) {
 				res = optimization.getCurrentSolution();
 			}
 			if (res != null) {
@@ -896,7 +896,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 				return false;
 			}
 			COptQuestSolution res = null;
-			if (joinRunThread()) {
+			if (isParallel()) {
 				res = optimization.getCurrentSolution();
 			}
 			if (res != null) {
@@ -990,14 +990,14 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 			if (!resume && optimization.evaluated) {
 				optimization.OptimizeAdditional();
 			} else {
-				resetState();
+				prepareRun();
 				if (optimization.evaluated) {
 					optimization.Recalculate();
 					optimization.SearchRestart();
 				}
 				optimization.Optimize();
 			}
-			if (joinRunThread()) { // ensure completion of in-flight evaluation
+			if (isParallel()) { // ensure completion of in-flight evaluation
 				parallelEvaluators.waitUntilQueueEmpty();
 				parallelEvaluators.waitUntilIdle();
 			}
@@ -1024,8 +1024,8 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 	 */
 	public void setLogBufferLength(int size) {
 		try {
-			int opt = getEngine().getEditionInfo().getFlags();
-			int req = getEngine().getEditionInfo().getCode();
+			int opt = getEngine().getVMethods().getFlags();
+			int req = getEngine().getVMethods().getKindMask();
 
 			// Returns with no effect unless the engine mode and edition flags pass these checks.
 			// The catch below swallows every exception, so this method never throws.
@@ -1090,8 +1090,8 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 			// Every path that doesn't pass the edition checks below returns createOptimization0,
 			// and so does any exception, so this method never returns null and never throws.
 			int mode = engine.getMode();
-			int opt = engine.getEditionInfo().getFlags();
-			int req = engine.getEditionInfo().getCode();
+			int opt = engine.getVMethods().getFlags();
+			int req = engine.getVMethods().getKindMask();
 
 			switch (mode) {
 			case 2:
@@ -1176,7 +1176,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		SearchOptimization() {
 			super(999999999);
 			this.owner = ExperimentOptimization.this;
-			if (joinRunThread()) {
+			if (isParallel()) {
 				// In parallel mode the evaluate count is set to one more than the processor count;
 				// for example, 4 processors give 5. Math.ceil of an int sum changes nothing.
 				SetEvaluate((int) Math.ceil(EngineSupport.getProcessorCount() + 1));
@@ -1191,7 +1191,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 			// In parallel mode each evaluator thread sees the solution of the ReplicationTask it
 			// is running. Every other thread gets null, including the thread running the
 			// optimizer.
-			if (owner.joinRunThread()) {
+			if (owner.isParallel()) {
 				final Thread t = Thread.currentThread();
 				if (t instanceof EvaluatorPool.EvaluatorThread) {
 					final Event e = ((EvaluatorPool.EvaluatorThread) t).getCurrentEvent();
@@ -1214,7 +1214,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 			// In parallel mode the solution is only queued here. Results reach the optimizer
 			// through EvaluateComplete once a ReplicationTask has finished and added the solution
 			// to pendingSolutions.
-			if (owner.joinRunThread()) {
+			if (owner.isParallel()) {
 				if (solution != null) {
 					owner.parallelEvaluators
 							.enqueue(owner.new ReplicationTask(this, solution));
@@ -1327,9 +1327,9 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 
 		@Override
 		final void onStart() {
-			// The engine is reused for every task, so its interrupted flag is reset before each
-			// run.
-			engine.interrupted = false;
+			// The engine is reused for every task; clearing its interactive flag before each run
+			// leaves the call of onEngineFinished to onFinish below.
+			engine.interactive = false;
 			owner.stepCounter.addAndGet(engine.getStep());
 			// Errors are stored in failure instead of being thrown. Evaluate sees them on its next
 			// call and stops the search.

@@ -98,9 +98,9 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	public ExperimentParamVariation() {
 		// One evaluator pool is built only when more than one thread is configured. In that case
 		// the pending list is synchronized, because evaluator threads add to it while
-		// runExperiment walks it.
-		super(EngineSupport.getNumberOfThreads() == 1);
-		if (EngineSupport.getNumberOfThreads() > 1) {
+		// runModel walks it.
+		super(EngineSupport.getProcessorCount() == 1);
+		if (EngineSupport.getProcessorCount() > 1) {
 			parallelEvaluators = new EvaluatorPool(this, false);
 			pendingIterations = Collections.synchronizedList(new ArrayList<IterationTask>());
 		} else {
@@ -117,8 +117,8 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	 * Use <code>false</code> value if experiment code relies on a single-threaded execution.
 	 */
 	public ExperimentParamVariation(boolean allowParallelEvaluation) {
-		super(!allowParallelEvaluation || EngineSupport.getNumberOfThreads() == 1);
-		if (allowParallelEvaluation && EngineSupport.getNumberOfThreads() > 1) {
+		super(!allowParallelEvaluation || EngineSupport.getProcessorCount() == 1);
+		if (allowParallelEvaluation && EngineSupport.getProcessorCount() > 1) {
 			parallelEvaluators = new EvaluatorPool(this, false);
 			pendingIterations = Collections.synchronizedList(new ArrayList<IterationTask>());
 		} else {
@@ -397,12 +397,12 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	}
 	
 	@Override
-	final String getExperimentTypeName() {
+	final String initQueues() {
 		return Messages.parameterVariationTitle;
 	}
 	
 	@Override
-	final int runExperiment(boolean starting) {
+	final int runModel(boolean starting) {
 		if (!isParallel()) { //traditional single-threaded processing
 			return runSingleThreaded(starting);
 		}
@@ -459,7 +459,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 		parallelEvaluators.waitUntilIdle();
 		if (error != null) {
 			stopped = true;
-			throw EngineSupport.asUnchecked(error);
+			throw EngineSupport.wrap(error);
 		}
 		// The method returns 4 after a stop, or after completion with nothing paused, and 1 when
 		// work is left for a later call.
@@ -512,7 +512,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 					throw new RuntimeException(String.format(Messages.iterationNotFinished, getCurrentIteration()));
 				}
 			} catch (Throwable t) {
-				EngineSupport.handleThrowable(t);
+				EngineSupport.handleError(t);
 				error = t;
 				stopped = true;
 				
@@ -558,7 +558,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 					throw new RuntimeException(String.format(Messages.iterationFailed, getCurrentIteration()));
 				}
 			} catch (Throwable t) {
-				EngineSupport.handleThrowable(t);
+				EngineSupport.handleError(t);
 				error = t;
 				stopped = true;
 			}
@@ -587,7 +587,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			}
 			if (error != null) {
 				stopped = true;
-				throw EngineSupport.asUnchecked(error);
+				throw EngineSupport.wrap(error);
 			}
 			//pause requested
 			if (isPauseRequested()) {
@@ -633,8 +633,8 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 				}
 				engine.start(root);
 			} catch (Throwable t) {
-				EngineSupport.handleThrowable(t);
-				// A start failure only records the error and the stop request. runExperiment
+				EngineSupport.handleError(t);
+				// A start failure only records the error and the stop request. runModel
 				// rethrows the error after the evaluators go idle.
 				owner.error = t;
 				owner.stopped = true;
@@ -653,7 +653,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 					throw new RuntimeException(String.format(Messages.iterationNotFinished, owner.getCurrentIteration()));
 				}
 			} catch (Throwable t) {
-				EngineSupport.handleThrowable(t);
+				EngineSupport.handleError(t);
 				owner.error = t;
 				owner.stopped = true;
 			}
@@ -665,7 +665,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 				//Allow experiment to collect data from Engine before engine.stop() is called.
 				owner.onEngineFinished();
 			} catch (Throwable t) {
-				EngineSupport.handleThrowable(t);
+				EngineSupport.handleError(t);
 				owner.error = t;
 				owner.stopped = true;
 			}
@@ -736,7 +736,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 		in.defaultReadObject();
 		// The evaluator pool is recreated and started according to the thread count configured at
 		// load time.
-		if (EngineSupport.getNumberOfThreads() > 1) {
+		if (EngineSupport.getProcessorCount() > 1) {
 			parallelEvaluators = new EvaluatorPool(this, false);
 			parallelEvaluators.startAll();
 		}

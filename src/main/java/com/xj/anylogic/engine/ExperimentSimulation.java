@@ -1,7 +1,7 @@
 package com.xj.anylogic.engine;
 
 import com.xj.anylogic.engine.internal.support.EncodedStrings;
-import com.xj.anylogic.engine.internal.support.EngineSerializer;
+import com.xj.anylogic.engine.internal.support.EngineSerialization;
 import com.xj.anylogic.engine.internal.support.EngineSupport;
 import com.xj.anylogic.engine.internal.support.Lifecycle;
 import com.xj.anylogic.engine.internal.support.Messages;
@@ -9,6 +9,8 @@ import com.xj.anylogic.engine.presentation.Presentation;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.util.Calendar;
+import java.util.Date;
 
 /**
  * Base class for experiments that control execution of a simulation model
@@ -22,7 +24,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 	private static final long serialVersionUID = 734693718657533833L;
 	
 	/**
-	 * This field is transient; readObject restores it through EngineSerializer.
+	 * This field is transient; readObject restores it through EngineSerialization.
 	 */
 	transient Engine engine = new Engine();
 	
@@ -80,7 +82,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 		// While the engine is busy, the call is reposted to the execution queue and retried later
 		// instead of blocking. step, pause and stop follow the same pattern.
 		if (engine.isBusy()) {
-			modelExecutionCommandQueue.post(new Runnable() {
+			modelExecutionCommandQueue.submit(new Runnable() {
 				public void run() {
 					ExperimentSimulation.this.run();
 				}
@@ -128,7 +130,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 				engine.prepareExecution();
 			}
 		}
-		mutexModelActionQueue.post(new Runnable() {
+		mutexModelActionQueue.submit(new Runnable() {
 			public void run() {
 				// The write mutex is taken before the read mutex, the same order as in
 				// initRuntime.
@@ -148,12 +150,15 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 				// The engine is run only after the user request has been applied, on the execution
 				// queue.
 				if (commandEnabled) {
-					ExperimentSimulation.this.modelExecutionCommandQueue.post(new Runnable() {
+					ExperimentSimulation.this.modelExecutionCommandQueue.submit(new Runnable() {
 						public void run() {
 							synchronized (engine) {
 								engine.run();
 							}
-							ExperimentSimulation.this.getPresentation().refresh();
+							// A headless run has no presentation to refresh.
+							if (ExperimentSimulation.this.getPresentation() != null) {
+								ExperimentSimulation.this.getPresentation().refresh();
+							}
 						}
 					});
 				}
@@ -167,7 +172,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 		if (engine.pendingAction == null) {
 			return;
 		}
-		mutexModelActionQueue.post(new Runnable() {
+		mutexModelActionQueue.submit(new Runnable() {
 			public void run() {
 				synchronized (ExperimentSimulation.this.getMutexWrite_xjal()) {
 					synchronized (ExperimentSimulation.this.getMutexRead_xjal()) {
@@ -184,7 +189,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 	@Override
 	public void step() {
 		if (engine.isBusy()) {
-			modelExecutionCommandQueue.post(new Runnable() {
+			modelExecutionCommandQueue.submit(new Runnable() {
 				public void run() {
 					ExperimentSimulation.this.step();
 				}
@@ -210,7 +215,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 	@Override
 	public void pause() {
 		if (engine.isBusy()) {
-			modelExecutionCommandQueue.post(new Runnable() {
+			modelExecutionCommandQueue.submit(new Runnable() {
 				public void run() {
 					ExperimentSimulation.this.pause();
 				}
@@ -234,7 +239,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 	@Override
 	public void stop() {
 		if (engine.isBusy()) {
-			modelExecutionCommandQueue.post(new Runnable() {
+			modelExecutionCommandQueue.submit(new Runnable() {
 				public void run() {
 					ExperimentSimulation.this.stop();
 				}
@@ -278,9 +283,37 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 		} catch (Throwable t) {
 			// Start failures are reported through the engine instead of being thrown to the
 			// caller.
-			EngineSupport.handleThrowable(t);
-			engine.handleError(t, Messages.modelStartFailed);
+			EngineSupport.handleError(t);
+			engine.reportError(t, Messages.modelStartFailed);
 		}
+	}
+	
+	/**
+	 * Returns the model time of the given date.
+	 */
+	public double dateToTime(final Date date) {
+		return engine.dateToTime(date);
+	}
+	
+	/**
+	 * Returns the model time from now to the date {@code amount} units of the given calendar field
+	 * later; a fractional part is a part of the following unit.
+	 * 
+	 * @param calendarField a {@link Calendar} field, for example {@link Calendar#MONTH}
+	 * @param amount the number of units
+	 */
+	public double toTimeout(final int calendarField, final double amount) {
+		final double now = engine.time();
+		final Calendar calendar = Calendar.getInstance();
+		calendar.setTime(engine.timeToDate(now));
+		final int whole = (int) Math.floor(amount);
+		calendar.add(calendarField, whole);
+		double time = engine.dateToTime(calendar.getTime());
+		if (amount != whole) {
+			calendar.add(calendarField, 1);
+			time += (amount - whole) * (engine.dateToTime(calendar.getTime()) - time);
+		}
+		return time - now;
 	}
 	
 	public final Lifecycle ep_xjal() {
@@ -290,14 +323,14 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 			final EncodedStrings es = new EncodedStrings(new long[] { -860018118408990335L, 7536305049806872128L, 8652829087349601600L, 8634630386790754228L, -1852198329192675493L });
 			return (Lifecycle) Class.forName(es.toString()).getDeclaredConstructor(ExperimentSimulation.class).newInstance(this);
 		} catch (Throwable e) {
-			EngineSupport.handleThrowable(e);
+			EngineSupport.handleError(e);
 			return null;
 		}
 	}
 	
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
-		engine = EngineSerializer.readEngine(in);
+		engine = EngineSerialization.readEngine(in);
 	}
 	
 	@Override

@@ -2684,7 +2684,7 @@ public abstract class Presentable
             }
         }
 
-        final BitFlags flags = getEngine().getFlags();
+        final BitFlags flags = getEngine().getVMethods();
         if ( flags.getSizeMask() != 0 && (flags.getModeMask() & 1) != 1 ) {
             return;
         }
@@ -2728,7 +2728,7 @@ public abstract class Presentable
                     }).toString(), int.class).invoke(null, -1);
                 }
                 catch (Exception e) {
-                    throw EngineSupport.prepareException(new RuntimeException(new EncodedStrings(new long[] {
+                    throw EngineSupport.wrap(new RuntimeException(new EncodedStrings(new long[] {
 
                         7155779338849868632L,
 
@@ -2764,7 +2764,7 @@ public abstract class Presentable
             // do nothing
         }
 
-        throw EngineSupport.prepareException(new RuntimeException(Messages.CHECK_FAILED));
+        throw EngineSupport.wrap(new RuntimeException(Messages.CHECK_FAILED));
     }
 
     /**

@@ -73,6 +73,24 @@ final class UserRequestEvent extends EventOriginator {
 	}
 
 	/**
+	 * Requests the pause at the given model time ("run until").
+	 *
+	 * @param when the model time to pause at; an earlier time pauses at once
+	 */
+	final void applyRealTime(final double when) {
+		scheduleAt(when);
+	}
+
+	/**
+	 * Requests the pause after the given span of model time from now ("run for").
+	 *
+	 * @param span the model time to run before pausing
+	 */
+	final void applyVirtualTime(final double span) {
+		scheduleAt(engine.time() + span);
+	}
+
+	/**
 	 * Schedules this event at the given model date.
 	 * 
 	 * @param date the model date of the event.

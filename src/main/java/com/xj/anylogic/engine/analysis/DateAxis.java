@@ -423,7 +423,7 @@ final class DateAxis extends Axis {
         }
         
         Rectangle2D extent = font.getStringBounds(dateFormat.format(new Date(rangeStartMillis)),
-            PresentationSupport.FONT_RENDER_CONTEXT.get());
+            PresentationSupport.fontRenderContext.get());
         // Pixel budget for each label: the width of the formatted start date, rounded up to a
         // multiple of 5, plus 10. A width of 47.3 px gives 50+10 = 60.
         int bestCount = (int) Math.ceil(extent.getWidth() / 5.0) * 5 + 10;

@@ -90,7 +90,7 @@ abstract class AbstractLight3D implements OwnerRestorable, Element3DComponent, S
 			// reference is dropped directly.
 			if (visitor != null)
 				// Add the shape to the drawing queue
-				visitor.enqueue(new ClearCommand(this));
+				visitor.add(new ClearCommand(this));
 			else
 				element3D = null;
 		}
@@ -153,7 +153,7 @@ abstract class AbstractLight3D implements OwnerRestorable, Element3DComponent, S
 	{
 		if (needsRefresh)
 		{
-			visitor.enqueue(createUpdateAction());
+			visitor.add(createUpdateAction());
 			// Cleared after queuing, so repeated calls without a new change queue nothing.
 			needsRefresh = false;
 		}
@@ -169,7 +169,7 @@ abstract class AbstractLight3D implements OwnerRestorable, Element3DComponent, S
 		DrawVisitor visitor = panel.getDrawVisitor();
 		
 		// When force is true, only lights created with alwaysUpdate pass. A light that fails this
-		// check or does not match the panel gets a clear command instead.
+		// check or does not match the panel gets a clear command instead, if there is a visitor.
 		if (visitor != null && (!force || alwaysUpdate) && ShapePresentationBase.matchesPanel(this, panel))
 	   	{
 	   		// Runs before any command is built, so subclass changes made in update() are included.
@@ -181,16 +181,16 @@ abstract class AbstractLight3D implements OwnerRestorable, Element3DComponent, S
 				{
 					// There's no 3D element for this shape yet
 					// Create one now
-					visitor.enqueue(new CommandList(this, createElements()));
+					visitor.add(new CommandList(this, createElements()));
 				}
 			}
 			else
 				// Instruct the drawing thread to recreate the element for the shape
 				appendRefresh(visitor);
 		}
-		else
+		else if (visitor != null)
 			// This shape does not need to be drawn anymore
-			visitor.enqueue(new ClearCommand(this));
+			visitor.add(new ClearCommand(this));
 	}
 
 	// Cloning

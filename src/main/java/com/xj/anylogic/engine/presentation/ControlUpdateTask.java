@@ -60,11 +60,11 @@ final class ControlUpdateTask implements Runnable {
 		} catch (final Throwable t) {
 			// Any Throwable from the commit is reported and printed. It is not rethrown.
 			exception = t;
-			EngineSupport.reportError(t);
+			EngineSupport.logError(t);
 			t.printStackTrace();
 		}
 		
-		final String exceptionString = exception == null ? null: EngineSupport.getErrorText(exception);
+		final String exceptionString = exception == null ? null: EngineSupport.getErrorMessage(exception);
 		// Posted on the Swing event thread after every commit that reaches this point.
 		// exceptionString stays null when the commit succeeded.
 		SwingUtilities.invokeLater(new ErrorDialogTask(this, exceptionString));

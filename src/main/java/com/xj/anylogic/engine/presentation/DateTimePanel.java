@@ -84,7 +84,7 @@ class DateTimePanel extends JPanel implements ActionListener, FocusListener, Key
 
 		add(getYearSpinner());
 		add(getTimeSpinner());
-        ControlStates.setActive(this, true);
+        ComponentEnabler.setValid(this, true);
 	}
 
 	// Controls
@@ -314,7 +314,7 @@ class DateTimePanel extends JPanel implements ActionListener, FocusListener, Key
 
 	final void setEditable(boolean value)
 	{
-        ControlStates.setActive(this, value);
+        ComponentEnabler.setValid(this, value);
 	}
 
 	// Controls interaction
@@ -358,7 +358,7 @@ class DateTimePanel extends JPanel implements ActionListener, FocusListener, Key
 
         	// The day field is shown inactive while its text is not a valid day, e.g. "abc" or
         	// "0".
-        	ControlStates.setActive(getDayField(), day > 0);
+        	ComponentEnabler.setValid(getDayField(), day > 0);
 
 	    	if (day <= 0)
 	    		// Day of month cannot be resolved	    		

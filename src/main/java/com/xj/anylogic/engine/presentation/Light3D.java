@@ -4,7 +4,7 @@ import com.xj.anylogic.engine.Presentable;
 import com.xj.anylogic.engine.internal.draw.DrawCommand;
 import com.xj.anylogic.engine.internal.draw.DrawVisitor;
 import com.xj.anylogic.engine.internal.draw.LightEnableCommand;
-import com.xj.anylogic.engine.internal.draw.LightUpdateCommand;
+import com.xj.anylogic.engine.internal.draw.LightSourceCommand;
 import com.xj.anylogic.engine.internal.support.EngineSupport;
 
 import java.awt.Color;
@@ -51,7 +51,7 @@ public abstract class Light3D extends AbstractLight3D {
 	 * @param diffuseColor the diffuse color to set to this light source
 	 */
 	public void setDiffuseColor(Color diffuseColor) {
-		if (PresentationUtils.isNullSafeEqual(diffuseColor, this.diffuseColor)) {
+		if (ShapePresentationBase.isNullSafeEqual(diffuseColor, this.diffuseColor)) {
 			return;
 		}
 		this.diffuseColor = diffuseColor;
@@ -73,7 +73,7 @@ public abstract class Light3D extends AbstractLight3D {
 	 * @param specularColor the specular color to set to this light source
 	 */
 	public void setSpecularColor(Color specularColor) {
-		if (PresentationUtils.isNullSafeEqual(specularColor, this.specularColor)) {
+		if (ShapePresentationBase.isNullSafeEqual(specularColor, this.specularColor)) {
 			return;
 		}
 		this.specularColor = specularColor;
@@ -94,7 +94,7 @@ public abstract class Light3D extends AbstractLight3D {
 	 * @param ambientColor the ambient color to set to this light source
 	 */
 	public void setAmbientColor(Color ambientColor) {
-		if (PresentationUtils.isNullSafeEqual(ambientColor, this.ambientColor)) {
+		if (ShapePresentationBase.isNullSafeEqual(ambientColor, this.ambientColor)) {
 			return;
 		}
 		this.ambientColor = ambientColor;
@@ -169,7 +169,7 @@ public abstract class Light3D extends AbstractLight3D {
 		return elements;
 	}
 
-	abstract LightUpdateCommand createUpdateAction();
+	abstract LightSourceCommand createUpdateAction();
 
 	private LightEnableCommand createEnabledPart() {
 		return new LightEnableCommand(this, enabled);

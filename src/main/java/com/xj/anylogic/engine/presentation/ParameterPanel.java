@@ -192,7 +192,7 @@ final class ParameterPanel extends JPanel implements ActionListener, FocusListen
 		this.y = yy;
 		this.presentable = presentable;
 		this.fieldName = fieldName;
-		this.icons = panel.getUiResources().icons;
+		this.icons = panel.getPresentation().icons;
 		this.flags = flags;
 
 		panel.add(this);
@@ -227,7 +227,7 @@ final class ParameterPanel extends JPanel implements ActionListener, FocusListen
 		Class<?> valueType = null;
 		if (presentable instanceof ActiveObject || presentable instanceof Experiment) {
 			try {
-				Class<?> clazz = EngineSupport.classOf(presentable);
+				Class<?> clazz = EngineSupport.getModelClass(presentable);
 				Field f = clazz.getDeclaredField(fieldName);
 				Class<?> type = f.getType();
 				valueType = type;
@@ -333,7 +333,7 @@ final class ParameterPanel extends JPanel implements ActionListener, FocusListen
 			catch (Exception e) {
 				textTmp = e instanceof IllegalAccessException ? Messages.ACCESS_DENIED
 					: String.format(Messages.READ_ERROR,
-						EngineSupport.classOf(presentable), e);
+						EngineSupport.getModelClass(presentable), e);
 			}
 			text = textTmp;
 		}
@@ -415,7 +415,7 @@ final class ParameterPanel extends JPanel implements ActionListener, FocusListen
 
 	/** Get the field object by name. */
 	private static Field findField(Object owner, String name) throws NoSuchFieldException {
-		Class<?> cls = EngineSupport.classOf(owner);
+		Class<?> cls = EngineSupport.getModelClass(owner);
 		Field f = cls.getDeclaredField(name);
 		return f;
 	} // findField()
@@ -473,7 +473,7 @@ final class ParameterPanel extends JPanel implements ActionListener, FocusListen
 			catch (Exception e) {
 				textTmp = e instanceof IllegalAccessException ? Messages.ACCESS_DENIED
 					: String.format(Messages.READ_ERROR,
-						EngineSupport.classOf(presentable), e);
+						EngineSupport.getModelClass(presentable), e);
 				editedValue = null;
 			}
 			value = textTmp;
@@ -753,7 +753,7 @@ final class ParameterPanel extends JPanel implements ActionListener, FocusListen
 				Experiment e = presentable.getExperiment();
 				// The write is not done on the Swing thread but queued on the experiment's model
 				// action queue; SetterTask applies it under the model locks.
-				e.mutexModelActionQueue.enqueue(new SetterTask(this, e, value));
+				e.mutexModelActionQueue.submit(new SetterTask(this, e, value));
 			}
 			catch (Exception e) {
 				// ignore
@@ -1327,7 +1327,7 @@ final class ParameterPanel extends JPanel implements ActionListener, FocusListen
 
 	final PanelState toState() {
 		PanelState result = new PanelState();
-		result.className = EngineSupport.classOf(presentable).getName();
+		result.className = EngineSupport.getModelClass(presentable).getName();
 		result.fieldName = fieldName;
 		result.x = this.x;
 		result.y = this.y;

@@ -328,6 +328,12 @@ public final class Presentation implements ActionListener {
      */
     static final Cursor resizeCursor = Cursor.getPredefinedCursor(Cursor.SE_RESIZE_CURSOR);
 
+
+    /**
+     * The "hand" mouse pointer.
+     */
+    static final Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+
     // --------------------------------------------------------------------------------------------
 
     final PanelIcons icons = new PanelIcons();
@@ -367,7 +373,7 @@ public final class Presentation implements ActionListener {
             }
         }
         if (i >= tr.length) {
-            throw EngineSupport.prepareException(new RuntimeException(Messages.INVALID_CONSTRUCTION_CONTEXT));
+            throw EngineSupport.wrap(new RuntimeException(Messages.INVALID_CONSTRUCTION_CONTEXT));
         }
 
         // The frame just above the matched one must carry the second encoded method name, and at
@@ -427,7 +433,7 @@ public final class Presentation implements ActionListener {
             statusBar = new StatusBar(this);
             panel = new Panel(this);
         } else {
-            throw EngineSupport.prepareException(new RuntimeException(Messages.INVALID_CONSTRUCTION_CONTEXT));
+            throw EngineSupport.wrap(new RuntimeException(Messages.INVALID_CONSTRUCTION_CONTEXT));
         }
     }
 
@@ -448,7 +454,7 @@ public final class Presentation implements ActionListener {
                         List.class);
                 m.invoke(frame, icons.getIconImages());
             } catch (Throwable t) {
-                EngineSupport.handleThrowable(t);
+                EngineSupport.handleError(t);
                 // fall back to a single icon image
                 frame.setIconImage(icons.appIcon.getImage());
             }
@@ -469,7 +475,7 @@ public final class Presentation implements ActionListener {
         // INITIALIZE
         panel.setExperiment(experiment);
         toolBar.setExperiment(experiment);
-        statusBar.initialize();
+        statusBar.startTimer();
         panel.initialize();
         // In non-application modes this call returns at once, so only application windows are
         // sized to the experiment's window width and height.
@@ -503,7 +509,7 @@ public final class Presentation implements ActionListener {
                     popUpText = null;
                 }
             } catch (Throwable t) {
-                EngineSupport.handleThrowable(t);
+                EngineSupport.handleError(t);
             }
         }
         if (popUpText != null) {
@@ -531,7 +537,7 @@ public final class Presentation implements ActionListener {
                 && !Thread.holdsLock(experiment.getMutexWrite_xjal())) {
             closeWindow();
         } else {
-            experiment.modelExecutionCommandQueue.enqueue(new PresentationCloseTask(this));
+            experiment.modelExecutionCommandQueue.submit(new PresentationCloseTask(this));
         }
     }
 
@@ -585,7 +591,7 @@ public final class Presentation implements ActionListener {
         // stopped, the queues are flushed, and only then is the experiment destroyed and the GUI
         // disposed.
         if (isSimulationRunning()) {
-            simulationControl.deactivate();
+            simulationControl.stop();
         }
 
         // The stop is issued before the flush when command 7 is enabled or the state is 2.
@@ -626,7 +632,7 @@ public final class Presentation implements ActionListener {
 
         // DISPOSE COMPONENTS
         panel.release();
-        statusBar.release();
+        statusBar.stopTimer();
 
         // The JVM exits only for application windows started from the launcher or the model.
         // Embedded and applet presentations leave the process running.
@@ -870,7 +876,7 @@ public final class Presentation implements ActionListener {
         // experiment, a launcher start and a non-zero feature level. Any other case throws, even
         // when the request is to stop.
         if (!canControlSimulation()) {
-            throw EngineSupport.prepareException(new RuntimeException(Messages.SIMULATION_CONTROL_UNAVAILABLE));
+            throw EngineSupport.wrap(new RuntimeException(Messages.SIMULATION_CONTROL_UNAVAILABLE));
         }
 
         // The bridge is created lazily, and only for an activation request. A stop request before
@@ -880,23 +886,23 @@ public final class Presentation implements ActionListener {
                 return;
             }
 
-            simulationControl = ((ExperimentSimulation)getExperiment()).createExperimentBridge();
+            simulationControl = ((ExperimentSimulation)getExperiment()).ep_xjal();
         }
 
         if (simulationControl == null) {
-            throw EngineSupport.prepareException(new RuntimeException(Messages.SIMULATION_CONTROL_UNAVAILABLE));
+            throw EngineSupport.wrap(new RuntimeException(Messages.SIMULATION_CONTROL_UNAVAILABLE));
         }
 
         // Repeating the current state does nothing, so activate and deactivate are never called
         // twice in a row from here.
-        if (simulationControl.isActive() == go) {
+        if (simulationControl.isRunning() == go) {
             return;
         }
 
         if (go) {
-            simulationControl.activate();
+            simulationControl.start();
         } else {
-            simulationControl.deactivate();
+            simulationControl.stop();
         }
     }
 
@@ -904,14 +910,14 @@ public final class Presentation implements ActionListener {
      * Returns whether the simulation control is active.
      */
     final boolean isSimulationRunning() {
-        return (simulationControl != null && simulationControl.isActive()) ? true : false;
+        return (simulationControl != null && simulationControl.isRunning()) ? true : false;
     }
 
     final boolean canControlSimulation() {
         // Every condition is required. Embedded, applet and model-started presentations always
         // return false.
         if (mode == MODE_APPLICATION && experiment instanceof ExperimentSimulation && launchedFromLauncher
-                && ((BitFlags)experiment.getEngine().getVMethods()).getFeatureLevel() != 0 && getFrame() != null) {
+                && ((BitFlags)experiment.getEngine().getVMethods()).getSizeMask() != 0 && getFrame() != null) {
             return true;
         }
         return false;
@@ -937,7 +943,7 @@ public final class Presentation implements ActionListener {
 
         panel.updateView();
         toolBar.update(true);
-        statusBar.update(true);
+        statusBar.updateStatus(true);
         if (simulationControl != null) {
             simulationControl.update();
         }
@@ -950,7 +956,7 @@ public final class Presentation implements ActionListener {
      */
     private void importInteractive() {
         // A feature level of 0 refuses the import with a dialog, and no file chooser is shown.
-        if (((BitFlags)experiment.getEngine().getVMethods()).getFeatureLevel() == 0) {
+        if (((BitFlags)experiment.getEngine().getVMethods()).getSizeMask() == 0) {
             showErrorDialog(Messages.FEATURE_NOT_AVAILABLE, Messages.FEATURE_NOT_AVAILABLE_TITLE);
         } else {
             try {
@@ -990,7 +996,7 @@ public final class Presentation implements ActionListener {
      * Exports data to a human-readable format.
      */
     private void exportCsv() {
-        if (((BitFlags)experiment.getEngine().getVMethods()).getFeatureLevel() == 0) {
+        if (((BitFlags)experiment.getEngine().getVMethods()).getSizeMask() == 0) {
             showErrorDialog(Messages.FEATURE_NOT_AVAILABLE, Messages.FEATURE_NOT_AVAILABLE_TITLE);
         } else {
             try {
@@ -1032,7 +1038,7 @@ public final class Presentation implements ActionListener {
     }
 
     private void loadSnapshotInteractive() {
-        if (((BitFlags)experiment.getEngine().getVMethods()).getFeatureLevel() == 0) {
+        if (((BitFlags)experiment.getEngine().getVMethods()).getSizeMask() == 0) {
             showErrorDialog(Messages.FEATURE_NOT_AVAILABLE, Messages.FEATURE_NOT_AVAILABLE_TITLE);
         } else {
             File file = null;
@@ -1053,7 +1059,7 @@ public final class Presentation implements ActionListener {
                     file = ((ExtensionFileFilter)dialog.getFileFilter()).withExtension(file);
                 }
             } catch (Throwable ex) {
-                EngineSupport.handleThrowable(ex);
+                EngineSupport.handleError(ex);
                 showErrorDialog(formatThrowable(ex), Messages.ERROR_TITLE);
                 ex.printStackTrace();
                 return;
@@ -1126,7 +1132,7 @@ public final class Presentation implements ActionListener {
             // The simulation control belongs to the outgoing experiment, so it is switched off and
             // dropped. The next activation creates a new one.
             if (simulationControl != null) {
-                simulationControl.deactivate();
+                simulationControl.stop();
                 simulationControl = null;
             }
 
@@ -1137,6 +1143,11 @@ public final class Presentation implements ActionListener {
             }
             this.experiment.onDestroy_xjal();
             this.experiment = experiment.value;
+            // The loaded experiment's presentation field is transient, so it is registered here,
+            // and the panel and tool bar are pointed at it as in start().
+            this.experiment.registerPresentation_xjal(this);
+            panel.setExperiment(this.experiment);
+            toolBar.setExperiment(this.experiment);
             setPresentable(presentable.value);
             // The zoom is applied before the offsets, and the saved zoom and mark lists are
             // applied after both.
@@ -1153,7 +1164,7 @@ public final class Presentation implements ActionListener {
     }
 
     private void saveModelInteractive() {
-        if (((BitFlags)experiment.getEngine().getVMethods()).getFeatureLevel() == 0) {
+        if (((BitFlags)experiment.getEngine().getVMethods()).getSizeMask() == 0) {
             showErrorDialog(Messages.FEATURE_NOT_AVAILABLE, Messages.FEATURE_NOT_AVAILABLE_TITLE);
         } else {
             try {
@@ -1294,7 +1305,7 @@ public final class Presentation implements ActionListener {
                                         // it passes, the compressed part is written.
                                         if (((BitFlags)
                                                 experiment.getEngine().getVMethods())
-                                                .getFeatureLevel() == 0) {
+                                                .getSizeMask() == 0) {
                                             StackTraceElement[] trace = (new RuntimeException(
                                                     Messages.SNAPSHOTS_NOT_SUPPORTED)).getStackTrace();
                                             if (trace.length > 0) {
@@ -1359,7 +1370,7 @@ public final class Presentation implements ActionListener {
 
     /**
      * Adds a {@link SnapshotEventListener} that will be notified about model snapshot save and restore operations. If
-     * the listener was added successfully, its {@link SnapshotEventListener#onRegistered(Presentation)} method is
+     * the listener was added successfully, its {@link SnapshotEventListener#attach(Presentation)} method is
      * called. If this listener is already in the list of listeners, the method returns without any activity.
      * 
      * @param listener The new listener.
@@ -1370,12 +1381,12 @@ public final class Presentation implements ActionListener {
             throw new IllegalArgumentException(Messages.NULL_LISTENER);
         }
 
-        // onRegistered runs while the list lock is held. A listener already present is neither
+        // attach runs while the list lock is held. A listener already present is neither
         // added again nor notified.
         synchronized (snapshotListeners) {
             if (!snapshotListeners.contains(listener)) {
                 snapshotListeners.add(listener);
-                listener.onRegistered(this);
+                listener.attach(this);
             }
         }
     }
@@ -1408,10 +1419,10 @@ public final class Presentation implements ActionListener {
      */
     private void notifySnapshotError(String snapshotFileName, Throwable cause) {
         System.err.println(String.format(Messages.SNAPSHOT_ERROR,
-                EngineSupport.describe(cause)));
+                EngineSupport.getErrorMessage(cause)));
 
         for (SnapshotEventListener listener : getSnapshotListeners()) {
-            listener.onSnapshotError(snapshotFileName, cause);
+            listener.notifyError(snapshotFileName, cause);
         }
     }
 
@@ -1426,7 +1437,7 @@ public final class Presentation implements ActionListener {
         // With a feature level of 0, the exception is thrown at once in the caller's thread and
         // carries only the outermost stack frame. Otherwise the save runs later on the model
         // execution queue, and this call returns before it is done.
-        if (((BitFlags)experiment.getEngine().getVMethods()).getFeatureLevel() == 0) {
+        if (((BitFlags)experiment.getEngine().getVMethods()).getSizeMask() == 0) {
             StackTraceElement[] trace = (new RuntimeException(Messages.SNAPSHOTS_NOT_SUPPORTED)).getStackTrace();
             if (trace.length > 0) {
                 RuntimeException re = new RuntimeException(Messages.SNAPSHOTS_NOT_SUPPORTED);
@@ -1435,7 +1446,7 @@ public final class Presentation implements ActionListener {
             }
             throw new RuntimeException(Messages.SNAPSHOTS_NOT_SUPPORTED);
         } else {
-            experiment.modelExecutionCommandQueue.enqueue(new PresentationSnapshotSaver(this, snapshotFileName));
+            experiment.modelExecutionCommandQueue.submit(new PresentationSnapshotSaver(this, snapshotFileName));
         }
     }
 
@@ -1447,7 +1458,7 @@ public final class Presentation implements ActionListener {
     public final void loadSnapshot(final String snapshotFileName) {
         // This has the same rules as saveSnapshot: it fails at once with a feature level of 0 and
         // is otherwise queued for the model execution.
-        if (((BitFlags)experiment.getEngine().getVMethods()).getFeatureLevel() == 0) {
+        if (((BitFlags)experiment.getEngine().getVMethods()).getSizeMask() == 0) {
             StackTraceElement[] trace = (new RuntimeException(Messages.SNAPSHOTS_NOT_SUPPORTED)).getStackTrace();
             if (trace.length > 0) {
                 RuntimeException re = new RuntimeException(Messages.SNAPSHOTS_NOT_SUPPORTED);
@@ -1456,7 +1467,7 @@ public final class Presentation implements ActionListener {
             }
             throw new RuntimeException(Messages.SNAPSHOTS_NOT_SUPPORTED);
         } else {
-            experiment.modelExecutionCommandQueue.enqueue(new PresentationSnapshotLoader(this, snapshotFileName));
+            experiment.modelExecutionCommandQueue.submit(new PresentationSnapshotLoader(this, snapshotFileName));
         }
     }
 
@@ -1712,7 +1723,9 @@ public final class Presentation implements ActionListener {
                 frameRate = prevFrameRate - 50;
             }
         }
-        panel.setFrameRate(frameRate / 10.0);
+        // Off-step rates are clamped to the 1..500 range, so 4 fps going down gives 0.1 fps,
+        // not -1, and 47 fps going up gives 50, not 52.
+        panel.setFrameRate(Math.max(prevFRSteps, Math.min(newFRSteps, frameRate)) / 10.0);
         toolBar.update(true);
     }
 
@@ -1753,11 +1766,12 @@ public final class Presentation implements ActionListener {
 
         // The zoom stays between 0.25 and 10. It moves by 0.25 below 1 and by 0.5 above 1. For
         // example, zooming in from 0.75 gives 1.0 and then 1.5. Zooming out from 1.0 gives 0.75.
+        // Reaching a limit ends the steps, and the zoom reached so far is still applied.
         double zoom = panel.getZoom();
         for (int i = 1; i <= times; ++i) {
             if (in) {
                 if (zoom >= maxZoom) {
-                    return;
+                    break;
                 }
                 // A zoom below the minimum uses one step just to reach 0.25, and a zoom above the
                 // maximum uses one step to reach 10.
@@ -1768,7 +1782,7 @@ public final class Presentation implements ActionListener {
                 zoom += (zoom < zoomThreshold) ? unitScale / 4.0 : unitScale / 2.0;
             } else {
                 if (zoom <= minZoom) {
-                    return;
+                    break;
                 }
                 if (zoom > maxZoom) {
                     zoom = maxZoom;
@@ -1991,7 +2005,7 @@ public final class Presentation implements ActionListener {
      */
     final void setViewAsync(final double x, final double y, final int time) {
         // The view change is not applied at once but queued as a model action.
-        experiment.mutexModelActionQueue.enqueue(new PresentationViewAction(this, x, y, time));
+        experiment.mutexModelActionQueue.submit(new PresentationViewAction(this, x, y, time));
     }
 
     final void setBarsEnabled(final boolean enabled) {
@@ -2006,7 +2020,7 @@ public final class Presentation implements ActionListener {
         }
 
         toolBar.update(enabled);
-        statusBar.update(enabled);
+        statusBar.updateStatus(enabled);
     }
 
     // --------------------------------------------------------------------------------------------
@@ -2031,7 +2045,7 @@ public final class Presentation implements ActionListener {
         // exact constants as its action command. An equal string built elsewhere matches no branch
         // and the event is silently ignored.
         if (command == importCommand) {
-            if (((BitFlags)experiment.getEngine().getVMethods()).getFeatureLevel() == 0) {
+            if (((BitFlags)experiment.getEngine().getVMethods()).getSizeMask() == 0) {
                 showErrorDialog(Messages.FEATURE_NOT_AVAILABLE, Messages.FEATURE_NOT_AVAILABLE_TITLE);
             } else {
                 try {
@@ -2066,7 +2080,7 @@ public final class Presentation implements ActionListener {
                 getContainer().setCursor(defaultCursor);
             }
         } else if (command == exportCsvCommand) {
-            if (((BitFlags)experiment.getEngine().getVMethods()).getFeatureLevel() == 0) {
+            if (((BitFlags)experiment.getEngine().getVMethods()).getSizeMask() == 0) {
                 showErrorDialog(Messages.FEATURE_NOT_AVAILABLE, Messages.FEATURE_NOT_AVAILABLE_TITLE);
             } else {
                 try {
@@ -2103,7 +2117,7 @@ public final class Presentation implements ActionListener {
                 }
             }
         } else if (command == loadSnapshotCommand) {
-            if (((BitFlags)experiment.getEngine().getVMethods()).getFeatureLevel() == 0) {
+            if (((BitFlags)experiment.getEngine().getVMethods()).getSizeMask() == 0) {
                 showErrorDialog(Messages.FEATURE_NOT_AVAILABLE, Messages.FEATURE_NOT_AVAILABLE_TITLE);
             } else {
                 File file = null;
@@ -2124,7 +2138,7 @@ public final class Presentation implements ActionListener {
                         file = ((ExtensionFileFilter)dialog.getFileFilter()).withExtension(file);
                     }
                 } catch (Throwable ex) {
-                    EngineSupport.handleThrowable(ex);
+                    EngineSupport.handleError(ex);
                     showErrorDialog(formatThrowable(ex), Messages.ERROR_TITLE);
                     ex.printStackTrace();
                     return;
@@ -2147,21 +2161,21 @@ public final class Presentation implements ActionListener {
         } else if (command == stepCommand) {
             // Step, pause and stop run on the model execution queue, not on the event dispatch
             // thread.
-            experiment.modelExecutionCommandQueue.enqueue(new Runnable() {
+            experiment.modelExecutionCommandQueue.submit(new Runnable() {
                 @Override
                 public final void run() {
                     stepModel();
                 }
             });
         } else if (command == pauseCommand) {
-            experiment.modelExecutionCommandQueue.enqueue(new Runnable() {
+            experiment.modelExecutionCommandQueue.submit(new Runnable() {
                 @Override
                 public final void run() {
                     pauseModel();
                 }
             });
         } else if (command == stopCommand) {
-            experiment.modelExecutionCommandQueue.enqueue(new Runnable() {
+            experiment.modelExecutionCommandQueue.submit(new Runnable() {
                 @Override
                 public final void run() {
                     stopModel();
@@ -2223,14 +2237,14 @@ public final class Presentation implements ActionListener {
         } else if (command == levelRootCommand) {
             setPresentable(experiment.getEngine().getRoot());
         } else if (command == levelUpCommand) {
-            // Going up from an object without an owner shows the experiment.
+            // Going up from an object without an owner, or from the experiment, shows the experiment.
             Presentable presentable = panel.getPresentable();
-            ActiveObject activeObject = ((ActiveObject)presentable).getOwner();
+            ActiveObject activeObject = (presentable instanceof ActiveObject) ? ((ActiveObject)presentable).getOwner() : null;
             setPresentable((activeObject == null) ? experiment : activeObject);
         } else if (command == customizeToolBarCommand) {
             toolBar.customize();
         } else if (command == customizeStatusBarCommand) {
-            statusBar.customize();
+            statusBar.showContextMenu();
         } else if (command == logoCommand) {
             openHomePage();
         } else if (command == gcCommand) {

@@ -415,7 +415,7 @@ final class RunTimePopupMenu extends JPopupMenu {
 			statusToolBar = new JToolBar();
 
 			// grid bag constraints are only used in one engine mode
-			boolean provideContraints = EngineSupport.getMode() != 789;
+			boolean provideContraints = EngineSupport.getPlatformId() != 789;
 			if (!provideContraints) {
 				statusToolBar.setLayout(new GridBagLayout());
 			}
@@ -511,7 +511,7 @@ final class RunTimePopupMenu extends JPopupMenu {
 
 	RunTimePopupMenu(Presentation presentation, ToolBar toolBar,
 			ExperimentTimeSettings settings) {
-		EngineSupport.register(this);
+		EngineSupport.configurePopupMenu(this);
 
 		ExperimentSimulation experiment = (ExperimentSimulation) presentation
 				.getExperiment();
@@ -613,15 +613,15 @@ final class RunTimePopupMenu extends JPopupMenu {
 	final class PopupVisibilityListener implements ChangeListener,
 			PopupMenuListener {
 		public final void popupMenuWillBecomeVisible(PopupMenuEvent e) {
-			presentation.getStatusBar().addListener(this);
+			presentation.getStatusBar().addChangeListener(this);
 		}
 
 		public final void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
-			presentation.getStatusBar().removeListener(this);
+			presentation.getStatusBar().removeChangeListener(this);
 		}
 
 		public final void popupMenuCanceled(PopupMenuEvent e) {
-			presentation.getStatusBar().removeListener(this);
+			presentation.getStatusBar().removeChangeListener(this);
 		}
 
 		public final void stateChanged(ChangeEvent e) {

@@ -28,7 +28,7 @@ final class SetterTask implements Runnable {
 			synchronized (experiment.getMutexWrite_xjal()) {
 				synchronized (experiment.getMutexRead_xjal()) {
 					try {
-						Class<?> cls = EngineSupport.classOf(owner.presentable);
+						Class<?> cls = EngineSupport.getModelClass(owner.presentable);
 						// Prefers a public, non-static set_<field> method taking exactly
 						// valueType. If it is missing, non-public, static or throws, the error is
 						// logged and the field is written directly.

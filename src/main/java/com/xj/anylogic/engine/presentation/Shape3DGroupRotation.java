@@ -157,7 +157,7 @@ final class Shape3DGroupRotation extends ShapePresentationBase< Shape3DGroup >
 		{
 			// The flag is cleared only after the command is queued, so later flushes send nothing
 			// until an angle changes.
-			visitor.enqueue(createShapeMessage());
+			visitor.add(createShapeMessage());
 			dirty = false;
 		}
 	}

@@ -212,7 +212,7 @@ public class ShapeControlManager
 		// The commit does not run on the calling thread. It is queued on the experiment's
 		// mutexModelActionQueue behind earlier tasks.
 		Experiment experiment = panel.getPresentation().getExperiment();
-		experiment.mutexModelActionQueue.enqueue(
+		experiment.mutexModelActionQueue.submit(
 				new ControlUpdateTask(this, experiment, control));
 	}
 }

@@ -88,7 +88,7 @@ public class ShapeCurve extends ShapePolyLine {
 		if(!shouldDraw(visible))
 			return;
 		
-        PresentationSupport.drawCurve(panel, g, screenTransform, x, y, rotation, scaleX, scaleY, fillColor, lineColor, pointCount, manualControlPoints, dx, dy, closed, lineWidth, lineStyle);
+        PresentationSupport.drawCurve(panel, g, screenTransform, x, y, rotation, scaleX, scaleY, lineColor, fillColor, pointCount, manualControlPoints, dx, dy, closed, lineWidth, lineStyle);
 	}
 	
 	// --------- ShapePolyLine methods not supported by ShapeCurve ----------------------

@@ -33,14 +33,15 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 		this.visible = visible;
 		this.x = x;
 		this.y = y;
+		this.z = z;
 		this.rotation = rotation;
 		this.showIn3D = show3d;
 		// Going through the setter registers this shape as the embedded object's owner shape.
 		setEmbeddedObject_xjal(embedded);
 		
 		location = new ShapePresentationBase<ShapeEmbeddedObjectPresentation>(this);
-		// z is kept in location.rotation, and getZ reads it back from there.
-		location.rotation = z;		
+		// The rotation is kept in location.rotation too; z is the shape's own z (elevation).
+		location.rotation = rotation;		
 	}
 	
 	@Override
@@ -188,14 +189,14 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 	 * @see #setPos(double, double, double)
 	 */
 	public void setZ(double z) {
-		location.setRotation(z);
+		location.setElevation(z);
 	}
 	
 	/**
 	 * Returns the Z coordinate of the shape.
 	 */
 	@Override public double getZ() {
-		return location.rotation;
+		return z;
 	}
 
 	/**
@@ -233,7 +234,8 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 	 * @see #setScale(double)
 	 */
 	public void setPos(double x, double y, double z) {
-		location.setPositionAndRotation(x, y, z);
+		location.setPosition(x, y);
+		location.setElevation(z);
 	}
 	
 	/**
@@ -281,7 +283,9 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 	 */
 	@Override
 	public void setRotation(double rotation) {
-		location.setElevation(rotation);
+		// The shape's rotation is used by 2D drawing and clicks, location.rotation by 3D.
+		this.rotation = rotation;
+		location.setRotation(rotation);
 	}
 	
 	/**
@@ -295,8 +299,10 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 		
 	@Override
 	final void attachToGroup(ShapeGroup attachedToGroup) {
-		// Compares the current group with the new one before the superclass reattaches the shape.
-		location.isSameValue(getGroup(), attachedToGroup);
+		// Compares the current group with the new one before the superclass reattaches the shape;
+		// a new group makes the group command be sent again.
+		if (!ShapePresentationBase.isSameValue(getGroup(), attachedToGroup))
+			location.markGroupDirty();
 		super.attachToGroup(attachedToGroup);
 	}
 	

@@ -4,7 +4,7 @@ import com.xj.anylogic.engine.Presentable;
 import com.xj.anylogic.engine.internal.support.BitFlags;
 import com.xj.anylogic.engine.internal.support.EngineSupport;
 import com.xj.anylogic.engine.internal.support.ExtensionFileFilter;
-import com.xj.anylogic.engine.internal.support.FileDialogWrapper;
+import com.xj.anylogic.engine.internal.support.ModelFileChooser;
 import com.xj.anylogic.engine.internal.support.Messages;
 
 import java.awt.BorderLayout;
@@ -236,7 +236,7 @@ public class ShapeFileChooser extends ShapeControl implements ActionListener {
 	 */
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		FileDialogWrapper newFileDialogWrapper = new FileDialogWrapper();
+		ModelFileChooser newFileDialogWrapper = new ModelFileChooser();
 		
         newFileDialogWrapper.setDialogTitle(dialogTitle);
 

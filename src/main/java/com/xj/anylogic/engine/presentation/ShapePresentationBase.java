@@ -22,8 +22,11 @@ class ShapePresentationBase<T extends Shape & com.xj.anylogic.engine.internal.pr
 		return (a != null) ? a.equals(b) : (b == null);
 	}
 
+	/**
+	 * True when both values have the same key, or when either is undefined.
+	 */
 	static boolean isSameValue(Object a, Object b) {
-		return EngineSupport.isUndefined(a) || EngineSupport.isUndefined(b) ? true : EngineSupport.keyOf(a) != EngineSupport.keyOf(b);
+		return EngineSupport.isUndefined(a) || EngineSupport.isUndefined(b) ? true : EngineSupport.keyOf(a) == EngineSupport.keyOf(b);
 	}
 
 	private static final long serialVersionUID = 5603737883337964315L;

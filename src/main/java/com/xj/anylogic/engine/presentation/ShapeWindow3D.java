@@ -1,13 +1,13 @@
 package com.xj.anylogic.engine.presentation;
 
 import com.xj.anylogic.engine.Presentable;
-import com.xj.anylogic.engine.internal.draw.DrawEvent;
 import com.xj.anylogic.engine.internal.draw.DrawVisitor;
 import com.xj.anylogic.engine.internal.draw.IndexCommand;
 import com.xj.anylogic.engine.internal.draw.Matrix3D;
 import com.xj.anylogic.engine.internal.draw.RendererProvider;
 import com.xj.anylogic.engine.internal.draw.RotationController3D;
-import com.xj.anylogic.engine.internal.draw.SpriteWrapper;
+import com.xj.anylogic.engine.internal.draw.SceneCommand;
+import com.xj.anylogic.engine.internal.draw.SpriteCommand;
 import com.xj.anylogic.engine.internal.presentation.Element3DContainer;
 import com.xj.anylogic.engine.internal.support.EngineSupport;
 import com.xj.anylogic.engine.internal.support.Messages;
@@ -117,7 +117,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DContainer {
     /**
      * Передаёт изменения режима навигации и камеры в отрисовку, если окно видимо.
      */
-    final void refresh() {
+    final void updateTransforms() {
         // Nothing is sent while hidden or without a draw visitor, and the flags stay set, so the
         // pending change goes out on a later refresh.
         if (this.visible(false)) {
@@ -192,7 +192,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DContainer {
             (mode != ShapeWindow3D.NAVIGATION_FULL) &&
             (mode != ShapeWindow3D.NAVIGATION_LIMITED_TO_Z_ABOVE_ZERO) &&
             (mode != ShapeWindow3D.NAVIGATION_ROTATION_ONLY)) {
-            throw EngineSupport.wrapException(new IllegalArgumentException(Messages.INVALID_NAVIGATION_MODE));
+            throw EngineSupport.wrap(new IllegalArgumentException(Messages.INVALID_NAVIGATION_MODE));
          }
      }
 
@@ -233,7 +233,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DContainer {
     public void setCamera(Camera3D camera, boolean attach, long timestamp) {
         // Negative timestamps are stored as 0, so -1 here can only come from the reset in
         // createSpriteCommand.
-        this.timestamp = Math.max(0, timestamp); // см. SpriteWrapper
+        this.timestamp = Math.max(0, timestamp); // см. SpriteCommand
 
         if (attach) {
             // The camera is stored before setNavigationMode, because that method reduces the mode
@@ -317,12 +317,12 @@ public class ShapeWindow3D extends ShapeControl implements Element3DContainer {
         drawVisitor.sendCamera(this.createSpriteCommand());
      }
 
-    private SpriteWrapper createSpriteCommand() {
+    private SpriteCommand createSpriteCommand() {
         // The stored timestamp is used only once: after this command it becomes -1 until the next
         // setCamera.
         final long ts = this.timestamp;
         this.timestamp = -1;
-        return new SpriteWrapper(this,
+        return new SpriteCommand(this,
             ((float) this.defaultCamera.x), 
             ((float) this.defaultCamera.y), 
             ((float) this.defaultCamera.z), 
@@ -428,7 +428,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DContainer {
                 if ((drawVisitor = panel.getDrawVisitor()) != null) {
                     // CREATE uses up the stored timestamp through createSpriteCommand. The
                     // navigation mode is sent right after it.
-                    drawVisitor.sendEvent(this, DrawEvent.Kind.CREATE, this.createSpriteCommand());
+                    drawVisitor.sendEvent(this, SceneCommand.Batch.CREATE, this.createSpriteCommand());
                     drawVisitor.sendNavigationMode(this.createIndexCommand());
                 } else {
                     // Without a draw visitor, or when a controller is present, showing falls back
@@ -442,7 +442,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DContainer {
             if (this.rotationController != null) {
                 final DrawVisitor drawVisitor;
                 if ((drawVisitor = panel.getDrawVisitor()) != null) {
-                    drawVisitor.sendEvent(this, DrawEvent.Kind.DESTROY, null);
+                    drawVisitor.sendEvent(this, SceneCommand.Batch.DESTROY, null);
                 } else {
                     super.setShown(isVisible);
                  }
@@ -547,7 +547,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DContainer {
                 if ((drawVisitor = ShapeWindow3D.this.presentable.
                     getPresentation().getPanel().getDrawVisitor()) != null) {
                     drawVisitor.sendEvent(
-                        ShapeWindow3D.this, DrawEvent.Kind.RESIZE, 
+                        ShapeWindow3D.this, SceneCommand.Batch.RESIZE, 
                         null);
                  }
              }

@@ -1,7 +1,7 @@
 package com.xj.anylogic.engine.presentation;
 
 import com.xj.anylogic.engine.internal.support.EngineSupport;
-import com.xj.anylogic.engine.internal.support.EngineVMethods;
+import com.xj.anylogic.engine.internal.support.BitFlags;
 import com.xj.anylogic.engine.internal.support.Messages;
 
 /**
@@ -92,7 +92,7 @@ public class SnapshotEventListener {
         try {
             this.snapshotLoaded(path);
         } catch (Throwable e) {
-            EngineSupport.reportError(e);
+            EngineSupport.logError(e);
             e.printStackTrace();
          }
      }
@@ -107,7 +107,7 @@ public class SnapshotEventListener {
         try {
             this.snapshotSaved(path);
         } catch (Throwable e) {
-            EngineSupport.reportError(e);
+            EngineSupport.logError(e);
             e.printStackTrace();
          }
      }
@@ -125,7 +125,7 @@ public class SnapshotEventListener {
         try {
             this.errorOccured(path, e);
         } catch (Throwable f) {
-            EngineSupport.reportError(f);
+            EngineSupport.logError(f);
             f.printStackTrace();
          }
      }
@@ -137,7 +137,7 @@ public class SnapshotEventListener {
     final void attach(Presentation presentation) {
         // Attaching is refused when the size mask is zero. In that case the listener stays
         // unbound.
-        if (0 == ((EngineVMethods) presentation.getExperiment().getEngine().getVMethods()).getSizeMask()) {
+        if (0 == ((BitFlags) presentation.getExperiment().getEngine().getVMethods()).getSizeMask()) {
             RuntimeException e;
             final StackTraceElement[] see = (e = new RuntimeException(Messages.SNAPSHOT_LISTENER_ERROR)).getStackTrace();
             // The trace is cut to its outermost frame, or left empty when there are no frames.

@@ -9,6 +9,7 @@ import com.xj.anylogic.engine.internal.presentation.DisabledIcon;
 import com.xj.anylogic.engine.internal.presentation.PresentationSupport;
 import com.xj.anylogic.engine.internal.support.EngineSupport;
 import com.xj.anylogic.engine.internal.support.Messages;
+import com.xj.anylogic.engine.presentation.Presentation.ToolBarButton;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -650,7 +651,7 @@ public class StatusBar extends JToolBar {
 	
 	StatusBar(final Presentation presentation) {
 		// versions other than 789 use the toolbar's default layout
-		boolean oldVersion = EngineSupport.getCompatibilityVersion() != 789;
+		boolean oldVersion = EngineSupport.getPlatformId() != 789;
 		if (!oldVersion) {
 			this.setLayout(new GridBagLayout());
 		}

@@ -122,4 +122,32 @@ public abstract class DrawVisitor {
 	public abstract void visit(ShapeWindow3D window, SceneCommand.Batch batch, SpriteCommand sprite);
 
 	public abstract boolean isBatched();
+
+	/**
+	 * Passes the command to the overload of its own type (through the command's accept).
+	 */
+	public void add(DrawCommand command) {
+		command.accept(this);
+	}
+
+	/**
+	 * Passes a 3D window's navigation mode to the visitor.
+	 */
+	public void sendNavigationMode(IndexCommand command) {
+		visit(command);
+	}
+
+	/**
+	 * Passes a 3D window's camera to the visitor.
+	 */
+	public void sendCamera(SpriteCommand camera) {
+		visit(camera);
+	}
+
+	/**
+	 * Passes a 3D window's scene event (with its camera for CREATE, else null) to the visitor.
+	 */
+	public void sendEvent(ShapeWindow3D window, SceneCommand.Batch batch, SpriteCommand camera) {
+		visit(window, batch, camera);
+	}
 }

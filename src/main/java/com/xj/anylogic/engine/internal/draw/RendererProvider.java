@@ -36,7 +36,7 @@ public abstract class RendererProvider {
 			}
 		}
 		throw EngineSupport
-				.prepareException(new RuntimeException(
+				.wrap(new RuntimeException(
 						Messages.rendererUnavailable));
 	}
 

@@ -39,7 +39,7 @@ public final class DoubleBuffer {
 	
 	public final void beginFrame() {
 		if(this.active)
-			throw new IllegalStateException(new EncodedString(new long[]{1519444719955811874L, 654814603503554861L,
+			throw new IllegalStateException(new EncodedStrings(new long[]{1519444719955811874L, 654814603503554861L,
 					-2711491813600091772L, -5891810890457836089L, -6993840485537956480L, -7730941757517856161L,
 					8424355688914506401L, -3008040404385618282L, -545706892318857045L, -4810900912855714763L})
 					.toString());

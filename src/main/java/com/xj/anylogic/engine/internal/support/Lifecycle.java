@@ -13,4 +13,9 @@ public interface Lifecycle {
 
 	public void reset();
 
+	/**
+	 * Brings the component up to date with its subject; called after every refresh of the view.
+	 */
+	public void update();
+
 }

@@ -15,19 +15,19 @@ public class Localization {
 
 	// == Constants == //
 
-	private static String baseName = new EncodedString(new long[]{7031826835264645599L, 7899570024561735058L,
+	private static String baseName = new EncodedStrings(new long[]{7031826835264645599L, 7899570024561735058L,
 			4254524092091217666L}).toString();
 
 	public static final String BUNDLE_BASE = baseName + ResourceLookup.PATH_SUFFIX;
 
-	private static String defaultLanguage = new EncodedString(new long[]{8884944559574345050L, -8979721482915811906L,
+	private static String defaultLanguage = new EncodedStrings(new long[]{8884944559574345050L, -8979721482915811906L,
 			1545222820086496209L, 7640861143215838350L}).toString();
 	private static final String[] SUPPORTED_LANGUAGES = {
-		new EncodedString(new long[]{6370453706437947423L, -6574424396292450939L}).toString(),
-		new EncodedString(new long[]{-5797799414157483684L, -417254333815176470L}).toString(),
-		new EncodedString(new long[]{24135028299187483L, 4814853505623583665L}).toString(),
-		new EncodedString(new long[]{-8982925409960831558L, 5608094012810572575L}).toString(),
-		new EncodedString(new long[]{6124315159069031446L, 5674848896876365353L}).toString()
+		new EncodedStrings(new long[]{6370453706437947423L, -6574424396292450939L}).toString(),
+		new EncodedStrings(new long[]{-5797799414157483684L, -417254333815176470L}).toString(),
+		new EncodedStrings(new long[]{24135028299187483L, 4814853505623583665L}).toString(),
+		new EncodedStrings(new long[]{-8982925409960831558L, 5608094012810572575L}).toString(),
+		new EncodedStrings(new long[]{6124315159069031446L, 5674848896876365353L}).toString()
 	};
 	private static boolean initialized = false;
 	private static Locale resolvedLocale = null;
@@ -49,7 +49,7 @@ public class Localization {
 				if (!initialized) {
 					final String baseName = Localization.baseName;
 					final String defaultLanguage = Localization.defaultLanguage;
-					String language = ResourceLookup.lookup(baseName, defaultLanguage);
+					String language = ResourceLookup.getString(baseName, defaultLanguage);
 					// The stored value is cut at its first '0'.
 					int index = language.indexOf('0');
 					if (index >= 0)
@@ -107,7 +107,7 @@ public class Localization {
 	private static Locale resolveLocaleNoCache() {
 		final String baseName = Localization.baseName;
 		final String defaultLanguage = Localization.defaultLanguage;
-		String language = ResourceLookup.lookup(baseName, defaultLanguage);
+		String language = ResourceLookup.getString(baseName, defaultLanguage);
 		int index = language.indexOf('0');
 		if (index >= 0)
 			language = language.substring(0, index);
@@ -169,7 +169,7 @@ public class Localization {
 	public static boolean isNonDefaultLanguage() {
 		Locale locale = getLocale();
 		// Only the language part is compared, so differing countries do not count as non-default.
-		Locale defLocale = new Locale(new EncodedString(new long[]{-5797799414157483684L, -417254333815176470L}).toString());
+		Locale defLocale = new Locale(new EncodedStrings(new long[]{-5797799414157483684L, -417254333815176470L}).toString());
 		return !locale.getLanguage().equals(defLocale.getLanguage());
 	}
 

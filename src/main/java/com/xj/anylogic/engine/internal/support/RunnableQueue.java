@@ -96,6 +96,27 @@ public final class RunnableQueue {
 		}
 	}
 	
+	/**
+	 * Runs the tasks still queued, also on a paused queue, which is resumed. With sync, returns only
+	 * after they ran (unless called from the worker itself).
+	 */
+	public final void flush(boolean sync) {
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		final boolean onWorker;
+		synchronized(this.tasks) {
+			this.paused = false;
+			this.tasks.add(done::countDown);
+			this.startWorker();
+			onWorker = Thread.currentThread() == this.worker;
+		}
+		if(sync && !onWorker)
+			try {
+				done.await();
+			} catch(InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
+	}
+	
 	// == Inner Types == //
 	
 	private final class WorkerThread extends Thread {

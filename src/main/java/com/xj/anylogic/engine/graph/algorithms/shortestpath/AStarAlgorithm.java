@@ -207,10 +207,13 @@ public class AStarAlgorithm {
 					open.add(opo);
 				}
 				else {
-					// A cheaper route to an open vertex replaces its cost and predecessor.
+					// A cheaper route to an open vertex replaces its cost and predecessor; the vertex
+					// is taken out of the queue and put back so the queue order follows the new cost.
 					if (gCosts.get(opo) > gCost) {
+						open.remove(opo);
 						gCosts.put(opo, gCost);
 						vertexPath.put(opo, vertex);
+						open.add(opo);
 					}
 				}
 			}
@@ -251,8 +254,9 @@ public class AStarAlgorithm {
 		// opo here is the vertex being expanded, which always has a gCosts entry.
 		Vertex opo = edge.getOpposite(vertex);
 		double prevGCost = gCosts.get(opo);
-		// invert is true when the vertex being reached is the edge's target.
-		boolean invert = (edge.getTarget() == vertex);
+		// invert is true when the edge is walked against its direction, i.e. the vertex being
+		// reached is the edge's source.
+		boolean invert = (edge.getSource() == vertex);
 		double gCost = prevGCost +
 				this.costs.getEdgeGCost(edge, invert);
 		return gCost;
@@ -280,9 +284,10 @@ public class AStarAlgorithm {
 
 		// Follows predecessors back from the target. For S to A to T, vertexPath holds A to S and
 		// T to A. The loop adds T, then A, stops at S, and S is added after it, giving S, A, T.
+		// When the target is the source, the path is that vertex alone.
 		LinkedList<Vertex> vertices = new LinkedList<Vertex>();
 		Vertex curVertex = targetVertex;
-		do {
+		while (curVertex != sourceVertex) {
 			// A broken predecessor chain gives a null path.
 			if (curVertex == null) {
 				return null;
@@ -291,7 +296,6 @@ public class AStarAlgorithm {
 
 			curVertex = vertexPath.get(curVertex);
 		}
-		while (curVertex != sourceVertex);
 		vertices.addFirst(sourceVertex);
 		return new GraphPath(this.graph, vertices);
 	}

@@ -398,9 +398,9 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
 
     @Override
     public IReferenceCollection getReferenceCollection() {
-        // Gathers the graph, the triangles and the references each of them reports, which
-        // resolveReference later looks up by UID.
-        ReferenceCollectionImpl result = new ReferenceCollectionImpl();
+        // Gathers this triangulation (the triangles refer to it), the graph, the triangles and the
+        // references each of them reports, which resolveReference later looks up by UID.
+        ReferenceCollectionImpl result = new ReferenceCollectionImpl(this);
         result.addReference(this.graph);
         result.addReferences(this.triangles);
         result.addReferences(this.graph.getReferenceCollection());

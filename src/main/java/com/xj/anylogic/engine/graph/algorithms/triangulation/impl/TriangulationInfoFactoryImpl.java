@@ -6,12 +6,16 @@ import com.xj.anylogic.engine.graph.algorithms.triangulation.IEdgeTriangulationI
 import com.xj.anylogic.engine.graph.algorithms.triangulation.ITriangulationInfoFactory;
 import com.xj.anylogic.engine.graph.algorithms.triangulation.IVertexTriangulationInfo;
 
+import java.io.Serializable;
 import java.util.Map;
 
 /**
  * Creates a new triangulation record for each vertex or edge. The params map is ignored.
+ * Serializable, because a Triangulation keeps its factory when it is written.
  */
-public class TriangulationInfoFactoryImpl implements ITriangulationInfoFactory {
+public class TriangulationInfoFactoryImpl implements ITriangulationInfoFactory, Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     @Override
     @SuppressWarnings("unchecked")
