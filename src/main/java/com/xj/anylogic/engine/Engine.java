@@ -877,14 +877,27 @@ public class Engine implements Serializable {
 	// ================================================================================ snapshots
 
 	/**
-	 * Loads the root object of the model from a snapshot file. Snapshot loading is an edition
-	 * feature: without it (size mask 0) the call is refused.
+	 * Loads the root object of the model from a snapshot file (written as the presentation saves
+	 * it: header, then the engine holding the root). Snapshot loading is an edition feature:
+	 * without it (size mask 0) the call is refused.
 	 */
 	public ActiveObject loadRootObjectFromSnapshot(final String fileName) {
 		if (getVMethods().getSizeMask() == 0) {
 			throw new RuntimeException(Messages.snapshotLoadingNotAvailable);
 		}
-		throw new UnsupportedOperationException(fileName);
+		try (java.io.DataInputStream in = new java.io.DataInputStream(
+				new java.io.BufferedInputStream(new java.io.FileInputStream(fileName)))) {
+			if (!in.readUTF().startsWith(EngineSupport.snapshotPrefix)) {
+				throw new IOException(Messages.NOT_A_SNAPSHOT_FILE);
+			}
+			in.readInt();
+			in.readInt();
+			final ObjectInputStream input = new ObjectInputStream(new java.util.zip.GZIPInputStream(in));
+			input.readUTF();
+			return ((Engine) input.readObject()).getRoot();
+		} catch (IOException | ClassNotFoundException e) {
+			throw EngineSupport.wrap(e);
+		}
 	}
 
 	// ================================================================================ queue

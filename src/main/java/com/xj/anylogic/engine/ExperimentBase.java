@@ -295,7 +295,8 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
             }
 
 			experiment.elapsedMillis += System.currentTimeMillis() - experiment.startTime;
-			// A headless run has no presentation registered; its results are in, so there is nothing to refresh.
+			// A headless run has no presentation registered: its results are in and there is
+			// nothing to refresh.
 			if (experiment.getExperiment().getPresentation() != null) {
 				experiment.getExperiment().getPresentation().refresh();
 			}

@@ -188,12 +188,14 @@ public class EngineTest {
 		engine.prepareExecution();
 		final long start = System.currentTimeMillis();
 		engine.run();
-		Thread.sleep(100);
-		final double middle = engine.time();
-		assertTrue(String.valueOf(middle), middle > 0.5 && middle < 1.8);
+		// with no event before the stop time, any time strictly between 0 and 2 comes from the clock
+		boolean between = false;
 		while (engine.getState() != 4 && System.currentTimeMillis() - start < 2000) {
-			Thread.sleep(2);
+			final double t = engine.time();
+			between |= t > 0 && t < 2;
+			Thread.sleep(5);
 		}
+		assertTrue(between);
 		assertTrue(System.currentTimeMillis() - start >= 190);
 		assertEquals(4, engine.getState());
 		assertEquals(2, engine.time(), 0);

@@ -39,8 +39,17 @@ public class ExperimentParamVariationTest {
 	@Test
 	public void rangeVariationRunsEveryCombinationOnce() throws Exception {
 		Sweep sweep = new Sweep(false, 0);
-		sweep.run();
-		awaitEnd(sweep);
+		final List<Throwable> uncaught = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+		try {
+			sweep.run();
+			awaitEnd(sweep);
+			sweep.lastThread.join(2000); // the run thread ends with no presentation to refresh
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(Collections.emptyList(), uncaught);
 
 		assertEquals(Experiment.FINISHED, sweep.getState());
 		// x varies fastest: (1,0) (2,0) (3,0) (1,10) (2,10) (3,10)
@@ -220,6 +229,8 @@ public class ExperimentParamVariationTest {
 			assertTrue(System.currentTimeMillis() < end);
 			Thread.sleep(2);
 		}
+		// the pause was called under the model mutexes, so it was deferred to the command queue
+		sweep.modelExecutionCommandQueue.flush(true);
 		sweep.run();
 		awaitEnd(sweep);
 		assertEquals(Experiment.FINISHED, sweep.getState());

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.xj.anylogic.engine.ActiveObject;
+import com.xj.anylogic.engine.Engine;
+
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -59,5 +62,16 @@ public class ImageCacheTest {
 		assertEquals(Color.BLACK.getRGB(), image.getRGB(0, 20));
 		assertEquals(Color.BLACK.getRGB(), image.getRGB(49, 20));
 		assertEquals(100, new ImageCache().getImage(null, "scope", path, -1, -1).getWidth());
+	}
+
+	@Test
+	public void cadIsNotRenderedWithTheFixedEditionFlags() throws Exception {
+		ActiveObject owner = new ActiveObject(new Engine(), null, null) {
+			private static final long serialVersionUID = 1L;
+		};
+		File file = folder.newFile("plan.dwg");
+		ImageCache cache = new ImageCache();
+		assertNull(cache.getCAD(owner, "scope", file.getAbsolutePath(), 0, 100, 80, null, null, null, null, 2, false));
+		assertNull(cache.getCAD(owner, "scope", file.getAbsolutePath(), 0, 100, 80, null, null, null, null, 2, true));
 	}
 }

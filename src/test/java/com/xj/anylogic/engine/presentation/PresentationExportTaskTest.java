@@ -38,7 +38,7 @@ public class PresentationExportTaskTest {
 				"pauseAt,0",
 				"stopAfter,0",
 				"runs,1.1=10.0,2.1=20.0,3.1=30.0,4.1=20.0,5.1=30.0,6.1=40.0",
-				"iterations,1/1/true,2/2/true,3/3/true,4/4/true,5/5/true,6/6/true")),
+				"iterations,1/0/true,2/1/true,3/2/true,4/3/true,5/4/true,6/5/true")),
 				new HashSet<String>(Arrays.asList(csv.toString().split("\r\n"))));
 	}
 

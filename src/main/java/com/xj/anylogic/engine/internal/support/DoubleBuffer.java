@@ -33,8 +33,8 @@ public final class DoubleBuffer {
 	public final void allocate(int width, int height, boolean needAlpha) {
 		// Old images are dropped and bounds reset before the new pair is created.
 		this.clear();
-		this.front = EngineSupport.createImage(width, height, true);
-		this.back  = EngineSupport.createImage(width, height, true);
+		this.front = EngineSupport.createImage(width, height, needAlpha);
+		this.back  = EngineSupport.createImage(width, height, needAlpha);
 	}
 	
 	public final void beginFrame() {

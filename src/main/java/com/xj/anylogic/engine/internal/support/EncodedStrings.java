@@ -1,38 +1,34 @@
 package com.xj.anylogic.engine.internal.support;
 
-import java.io.Serializable;
 import java.util.Arrays;
 
 /**
- * Holds a text that the code keeps hidden from a reader, as the numbers it was written with. Nothing here
- * turns them back into the text: {@link #toString()} gives the numbers as written.
+ * A string the code keeps hidden as numbers. It is stored as given and never turned back into
+ * plain text: {@link #toString()} gives the numbers as written.
  */
-public final class EncodedStrings implements Serializable {
-
-	// == Constants == //
-
-	private static final long serialVersionUID = 1L;
+public final class EncodedStrings {
 
 	// == Fields == //
 
 	private final long[] data;
 
-	// == Constructors == //
+	// == Construction == //
 
 	/**
-	 * Keeps the given numbers.
+	 * @param data the encoded numbers, kept as given
 	 */
 	public EncodedStrings(long[] data) {
-		this.data = data.clone();
+		this.data = data;
 	}
 
 	// == Methods == //
 
 	/**
-	 * Returns the kept numbers as written, not a plain text.
+	 * @return the numbers as written, e.g. "[12, -3]"; no plain text
 	 */
 	@Override
-	public String toString() {
-		return Arrays.toString(data);
+	public final String toString() {
+		return Arrays.toString(this.data);
 	}
+
 }

@@ -1,12 +1,15 @@
 package com.xj.anylogic.engine.internal.support;
 
 /**
- * An object that knows its owner and gets it back after being read from a stream.
+ * An object whose owner is not serialized and is given back after deserialization.
  */
 public interface OwnerRestorable {
 
 	/**
-	 * Makes the given object this one's owner.
+	 * Sets the owner again (after deserialization or copying).
+	 *
+	 * @param owner the new owner
 	 */
 	void restoreOwner(Object owner);
+
 }

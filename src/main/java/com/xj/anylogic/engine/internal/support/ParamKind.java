@@ -1,7 +1,7 @@
 package com.xj.anylogic.engine.internal.support;
 
 /**
- * The parts that describe an element annotated with {@link ArgumentNames}.
+ * The parts of a described element that {@link ArgumentNames} can select.
  */
 public enum ParamKind {
 	/** The element's name. */

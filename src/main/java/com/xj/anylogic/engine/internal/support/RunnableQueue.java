@@ -98,7 +98,7 @@ public final class RunnableQueue {
 	
 	/**
 	 * Runs the tasks still queued, also on a paused queue, which is resumed. With sync, returns only
-	 * after they ran (unless called from the worker itself).
+	 * after they ran (called from a task of this queue, it cannot wait for them and returns at once).
 	 */
 	public final void flush(boolean sync) {
 		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
