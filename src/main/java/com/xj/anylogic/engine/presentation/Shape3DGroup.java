@@ -40,24 +40,6 @@ public class Shape3DGroup extends ShapeGroup implements Renderable3D, Element3DH
 			((AbstractLight3D) shape).setOwner(this);
 	}
 
-	/**
-	 * Rotates the group about its X axis.
-	 *
-	 * @param angle the angle, radians
-	 */
-	public void setRotationX(double angle) {
-		placement.setAngleX(angle);
-	}
-
-	/**
-	 * Rotates the group about its Y axis.
-	 *
-	 * @param angle the angle, radians
-	 */
-	public void setRotationY(double angle) {
-		placement.setAngleY(angle);
-	}
-
 	@Override
 	public void setRotation(double rotation) {
 		super.setRotation(rotation);

@@ -46,31 +46,6 @@ public class Shape3DPhantom extends Shape implements Renderable3D, Element3DHold
 		return innerShape;
 	}
 
-	/**
-	 * Replaces the wrapped shape.
-	 */
-	public void setShape(Shape shape) {
-		placement.setInnerShape(shape);
-	}
-
-	/**
-	 * Tilts the shape about its X axis.
-	 *
-	 * @param angle the angle, radians
-	 */
-	public void setTiltX(double angle) {
-		placement.setTiltX(angle);
-	}
-
-	/**
-	 * Tilts the shape about its Y axis.
-	 *
-	 * @param angle the angle, radians
-	 */
-	public void setTiltY(double angle) {
-		placement.setTiltY(angle);
-	}
-
 	@Override
 	public void setRotation(double rotation) {
 		super.setRotation(rotation);

@@ -32,7 +32,7 @@ public class Shape3DGroupTest {
 		Shape3DGroup group = new Shape3DGroup(null, true, 0, 0, 0, 0, lamp);
 		assertSame(group, lamp.getGroup());
 		lamp.setDiffuseColor(Color.RED);
-		group.setRotationX(0.5);
+		group.setRotation(0.5);
 
 		Panel panel = new Panel(null);
 		assertNull(panel.getDrawVisitor());
