@@ -631,18 +631,18 @@ public class AgentContinuous3D extends AgentContinuous {
 
 	@Override
 	final void appendInfo(StringBuilder b) {
-		b.append(Messages.LABEL_X).append(format(getX())).append(EngineSupport.SEPARATOR);
-		b.append(Messages.LABEL_Y).append(format(getY())).append(EngineSupport.SEPARATOR);
+		b.append(Messages.INFO_X_LABEL).append(format(getX())).append(EngineSupport.SEPARATOR);
+		b.append(Messages.INFO_Y_LABEL).append(format(getY())).append(EngineSupport.SEPARATOR);
 		b.append(Messages.LABEL_Z).append(format(getZ())).append(EngineSupport.SEPARATOR);
-		b.append(Messages.LABEL_ROTATION).append(format(getRotation())).append(EngineSupport.SEPARATOR);
+		b.append(Messages.INFO_ROTATION_LABEL).append(format(getRotation())).append(EngineSupport.SEPARATOR);
 		b.append(Messages.LABEL_VERTICAL_ROTATION).append(format(getVerticalRotation())).append(EngineSupport.SEPARATOR);
-		b.append(Messages.LABEL_VELOCITY).append(getVelocity());
-		b.append(EngineSupport.SEPARATOR).append(Messages.LABEL_TARGET);
+		b.append(Messages.INFO_VELOCITY_LABEL).append(getVelocity());
+		b.append(EngineSupport.SEPARATOR).append(Messages.INFO_TARGET_LABEL);
 		// A target is shown only while the arrival timer runs.
 		if (movement != null && movement.isTimerRunning())
 			b.append(String.format(Messages.TARGET_XYZ_FORMAT, format(getTargetX()), format(getTargetY()), format(getTargetZ())));
 		else
-			b.append(Messages.NO_TARGET);
+			b.append(Messages.INFO_NO_TARGET);
 		b.append(EngineSupport.SEPARATOR);
 	}
 	

@@ -113,7 +113,7 @@ public class AgentContinuousGIS extends AgentContinuous {
 	@Override
 	public double getX() {
 		validateEnvironment();
-		if (movement == null || !movement.isTimerRunning()) return x;
+		if (movement == null || !movement.isTimerRunning()) return AbstractShapeGISMap.normalizeLongitude(x);
 		// Interpolating back from the stored endpoint can leave the usual longitude range when a
 		// leg crosses ±180 degrees, so the result is wrapped.
 		return AbstractShapeGISMap.normalizeLongitude(x - movement.arrivalTimer.getRest() * movement.dx);
@@ -328,16 +328,16 @@ public class AgentContinuousGIS extends AgentContinuous {
 
 	@Override
 	final void appendInfo(StringBuilder b) {
-		b.append(Messages.LABEL_X).append(formatLongitude(getX())).append(EngineSupport.SEPARATOR);
-		b.append(Messages.LABEL_Y).append(formatLatitude(getY())).append(EngineSupport.SEPARATOR);
+		b.append(Messages.INFO_X_LABEL).append(formatLongitude(getX())).append(EngineSupport.SEPARATOR);
+		b.append(Messages.INFO_Y_LABEL).append(formatLatitude(getY())).append(EngineSupport.SEPARATOR);
 		b.append(Messages.LABEL_GIS_ROTATION).append(format(getRotation())).append(EngineSupport.SEPARATOR);
 		b.append(Messages.LABEL_HEADING).append(formatGeoHeading(getGISHeading())).append(EngineSupport.SEPARATOR);
-		b.append(Messages.LABEL_VELOCITY).append(getVelocity()).append(Messages.VELOCITY_SUFFIX).append(EngineSupport.SEPARATOR);
-		b.append(Messages.LABEL_TARGET);
+		b.append(Messages.INFO_VELOCITY_LABEL).append(getVelocity()).append(Messages.VELOCITY_SUFFIX).append(EngineSupport.SEPARATOR);
+		b.append(Messages.INFO_TARGET_LABEL);
 		if (movement != null && movement.isTimerRunning())
 			b.append(String.format(Messages.TARGET_LON_LAT_FORMAT, formatLongitude(getTargetX()), formatLatitude(getTargetY())));
 		else
-			b.append(Messages.NO_TARGET);
+			b.append(Messages.INFO_NO_TARGET);
 		b.append(EngineSupport.SEPARATOR);
 	}
 	

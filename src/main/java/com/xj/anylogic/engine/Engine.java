@@ -172,6 +172,9 @@ public class Engine implements Serializable {
 		return root;
 	}
 
+	/**
+	 * Links this engine to the presentation showing its model.
+	 */
 	public void setPresentation(final Presentation presentation) {
 		this.presentation = presentation;
 	}
@@ -272,6 +275,9 @@ public class Engine implements Serializable {
 		return timeToDate(time());
 	}
 
+	/**
+	 * Returns the model time at which a run starts.
+	 */
 	public double getStartTime() {
 		return startTime;
 	}
@@ -397,6 +403,9 @@ public class Engine implements Serializable {
 
 	// ================================================================================ real time
 
+	/**
+	 * Returns {@code true} when {@link #run()} is paced by the wall clock.
+	 */
 	public boolean getRealTimeMode() {
 		return realTimeMode;
 	}
@@ -867,7 +876,7 @@ public class Engine implements Serializable {
 		final String text = message == null ? EngineSupport.getErrorMessage(t)
 				: message + EngineSupport.messageSeparator + EngineSupport.getErrorMessage(t);
 		if (presentation != null) {
-			presentation.showErrorDialog(text, Messages.errorDialogTitle);
+			presentation.showErrorDialog(text, Messages.ERROR_TITLE);
 		} else {
 			System.err.println(text);
 			t.printStackTrace();

@@ -89,12 +89,5 @@ public abstract class Environment<T extends Agent> implements Serializable {
 		public int size() {
 			return list.size();
 		}
-
-		/**
-		 * @return the agent with the given index, 0 &lt;= index &lt; size()
-		 */
-		public E get(int index) {
-			return list.get(index);
-		}
 	}
 }

@@ -58,7 +58,7 @@ public class EnvironmentContinuousGIS extends EnvironmentContinuous<AgentContinu
 			this.scaleY = height / (north - south);
 		}
 
-		/** longitude east of the window centre, in [-180, 180) */
+		/** longitude east of the window centre, in [-180, 180] */
 		private double offset(double lon) {
 			return AbstractShapeGISMap.normalizeLongitude(lon - centerLon);
 		}

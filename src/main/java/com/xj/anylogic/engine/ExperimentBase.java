@@ -170,8 +170,12 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 		// Time is added even when runModel threw.
 		elapsedMillis += System.currentTimeMillis() - startTime;
 
-		if (e != null) {
-			this.getExperiment().getPresentation().showErrorDialog(EngineSupport.getErrorMessage(e), Messages.errorDialogTitle);
+		// Headless (no presentation registered) the error is reported through the engine, as the
+		// run thread does.
+		if (e != null && this.getExperiment().getPresentation() == null) {
+			getEngine().reportError(e, null);
+		} else if (e != null) {
+			this.getExperiment().getPresentation().showErrorDialog(EngineSupport.getErrorMessage(e), Messages.ERROR_TITLE);
 		}
 	}
 

@@ -942,11 +942,11 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		// either case engine.stop is skipped and the exception propagates to Evaluate.
 		if (engine.getState() == 5) {
 			throw new RuntimeException(String.format(
-					Messages.iterationFailedFormat, currentSolution));
+					Messages.iterationFailed, currentSolution));
 		}
 		if (engine.getState() == 1) {
 			throw new RuntimeException(String.format(
-					Messages.iterationNotFinishedFormat, currentSolution));
+					Messages.iterationNotFinished, currentSolution));
 		}
 		engine.stop();
 	}
@@ -1357,11 +1357,11 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 					// This runs on the evaluator thread, so getCurrentIteration reports this
 					// task's solution.
 					throw new RuntimeException(String.format(
-							Messages.iterationFailedFormat, owner.getCurrentIteration()));
+							Messages.iterationFailed, owner.getCurrentIteration()));
 				}
 				if ((engine.getState() == 1)) {
 					throw new RuntimeException(String.format(
-							Messages.iterationNotFinishedFormat, owner.getCurrentIteration()));
+							Messages.iterationNotFinished, owner.getCurrentIteration()));
 				}
 			} catch (Throwable t) {
 				EngineSupport.handleError(t);

@@ -2095,14 +2095,15 @@ public abstract class Presentable
         }
 
         // Same conversion as clickLayer: shape 0's position and rotation, with scale 1.0, are used
-        // for both layers.
+        // for both layers; the converted point goes to the group content, as in clickLayer (through
+        // contains( i ) the placement would be applied a second time).
         final double a = this.getShapeX( 0, 0 );
         final double b = this.getShapeY( 0, 0 );
         final double r = this.getShapeRotation( 0, 0 );
         final double x_absolute = PresentationSupport.toLocalX( x, y, a, b, r, 1.0 );
         final double y_absolute = PresentationSupport.toLocalY( x, y, a, b, r, 1.0 );
 
-        return this.contains( i, x_absolute, y_absolute );
+        return this.containsShapeGroup( i, x_absolute, y_absolute );
     }
 
     /**

@@ -97,6 +97,9 @@ public class AgentContinuousGISTest {
 		runTo(root, time * 3 / 4);
 		assertEquals(-179.5, s.getX(), 1e-3);
 		assertEquals(-179, s.getTargetX(), 1e-4);
+		// after arrival the longitude stays in range too
+		runTo(root, time * 2);
+		assertEquals(-179, s.getX(), 1e-4);
 	}
 
 	@Test
@@ -144,7 +147,7 @@ public class AgentContinuousGISTest {
 		Ship s = new Ship(10, 20);
 		s.moveTo(11, 20);
 		String info = s.agentInfo();
-		assertTrue(info.contains(Messages.LABEL_X + Utilities.formatLongitude(10)));
+		assertTrue(info.contains(Messages.INFO_X_LABEL + Utilities.formatLongitude(10)));
 		assertTrue(info.contains(Messages.LABEL_HEADING + Utilities.formatGeoHeading(s.getGISHeading())));
 		assertTrue(info.contains(String.format(Messages.TARGET_LON_LAT_FORMAT, Utilities.formatLongitude(11), Utilities.formatLatitude(20))));
 	}

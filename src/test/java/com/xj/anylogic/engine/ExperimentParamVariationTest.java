@@ -244,6 +244,15 @@ public class ExperimentParamVariationTest {
 	}
 
 	@Test
+	public void aFailingStepEndsInTheErrorStateAndReachesOnError() {
+		Sweep.Failing sweep = new Sweep.Failing();
+		sweep.step();
+		sweep.step(); // headless: the error is reported, not thrown to the caller
+		assertEquals(Experiment.ERROR, sweep.getState());
+		assertEquals("iteration 2 failed", sweep.errors.get(0).getMessage());
+	}
+
+	@Test
 	public void stopConditionEndsTheVariation() throws Exception {
 		Sweep sweep = new Sweep(false, 5);
 		sweep.stopAfter = 2;

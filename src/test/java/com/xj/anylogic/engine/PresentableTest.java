@@ -31,6 +31,7 @@ public class PresentableTest {
 		private static final long serialVersionUID = 1L;
 		final List<String> clicks = new ArrayList<String>();
 		boolean hideRectangles, consumeTop = true;
+		double layerX;
 
 		@Override public Engine getEngine() { return null; }
 		@Override public Presentation getPresentation() { return null; }
@@ -41,7 +42,7 @@ public class PresentableTest {
 		@Override public int[] getShapeGroupContent(int i) { return i == 0 ? new int[] { 1, 8, 2, 3, 4, 5, 6, 7 } : super.getShapeGroupContent(i); }
 		@Override public boolean isShapeVisible(int i) { return !(hideRectangles && (i == 1 || i == 8)); }
 		@Override public int getShapeReplication(int i) { return i == 7 ? 2 : 1; }
-		@Override public double getShapeX(int i, int j) { return new double[] { 0, 10, 100, 10, 10, 10, 80, j == 0 ? 150 : 220, 20 }[i]; }
+		@Override public double getShapeX(int i, int j) { return new double[] { layerX, 10, 100, 10, 10, 10, 80, j == 0 ? 150 : 220, 20 }[i]; }
 		@Override public double getShapeY(int i, int j) { return new double[] { 0, 10, 30, 80, 100, 150, 150, j == 0 ? 10 : 60, 20 }[i]; }
 		@Override public double getShapeRotation(int i, int j) { return i == 7 && j == 1 ? Math.PI / 2 : 0; }
 		@Override public double getShapeScaleX(int i, int j) { return i == 7 && j == 1 ? 2 : 1; }
@@ -124,6 +125,12 @@ public class PresentableTest {
 		scene.hideRectangles = true;
 		assertFalse(scene.presentationContains(30, 30));
 		assertTrue(scene.presentationContains(160, 20));
+		// a moved layer: its placement is taken off once, as for clicks
+		scene.layerX = 100;
+		assertTrue(scene.presentationContains(260, 20));
+		assertFalse(scene.presentationContains(160, 20));
+		assertTrue(scene.onClickPresentationAt(260, 20, false));
+		assertEquals("[7/0@10,10]", scene.clicks.toString());
 	}
 
 	/** A presentation made of persistent shapes: a group holding a curve and replicated curves. */

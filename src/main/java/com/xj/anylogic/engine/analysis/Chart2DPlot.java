@@ -2,6 +2,7 @@ package com.xj.anylogic.engine.analysis;
 
 import com.xj.anylogic.engine.Presentable;
 import com.xj.anylogic.engine.Utilities;
+import com.xj.anylogic.engine.internal.presentation.PresentationSupport;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -126,7 +127,7 @@ public abstract class Chart2DPlot extends Chart {
     }
 
     private static java.awt.Font fontOf() {
-        return com.xj.anylogic.engine.internal.presentation.PresentationSupport.getPlotFont();
+        return PresentationSupport.getPlotFont();
     }
 
     /** @return {xMin, xMax, yMin, yMax} of the data (0..1 each way when there is none) */

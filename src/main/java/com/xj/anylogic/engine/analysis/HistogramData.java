@@ -25,11 +25,6 @@ public class HistogramData implements Serializable {
         count++;
     }
 
-    /** @return the number of values added */
-    public int count() {
-        return count;
-    }
-
     public int getNumberOfIntervals() {
         return counts.length;
     }

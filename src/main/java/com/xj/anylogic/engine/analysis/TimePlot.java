@@ -1,6 +1,7 @@
 package com.xj.anylogic.engine.analysis;
 
 import com.xj.anylogic.engine.Presentable;
+import com.xj.anylogic.engine.internal.presentation.PresentationSupport;
 
 /**
  * A plot of data sets over model time; with a date format in its properties the time axis shows calendar dates on
@@ -22,9 +23,9 @@ public class TimePlot extends Chart2DPlot {
     static Axis timeAxis(Chart2DPlot chart) {
         Properties p = chart.properties;
         if (p.dateFormat == null)
-            return new Axis(Axis.BOTTOM, true, false, 1, com.xj.anylogic.engine.internal.presentation.PresentationSupport.getPlotFont(),
+            return new Axis(Axis.BOTTOM, true, false, 1, PresentationSupport.getPlotFont(),
                 p.gridColor, p.scaleColor, true);
-        return new DateAxis(chart.getPresentable(), 1, com.xj.anylogic.engine.internal.presentation.PresentationSupport.getPlotFont(),
+        return new DateAxis(chart.getPresentable(), 1, PresentationSupport.getPlotFont(),
             p.gridColor, p.scaleColor, true, p.dateFormat);
     }
 }

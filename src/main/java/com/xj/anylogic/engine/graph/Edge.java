@@ -33,10 +33,16 @@ public class Edge extends GraphNode {
 		this.target = target;
 	}
 
+	/**
+	 * Returns the vertex the edge starts at.
+	 */
 	public Vertex getSource() {
 		return source;
 	}
 
+	/**
+	 * Returns the vertex the edge ends at.
+	 */
 	public Vertex getTarget() {
 		return target;
 	}

@@ -126,7 +126,7 @@ class DateTimePanel extends JPanel implements ActionListener, FocusListener, Key
 			Dimension maxSize = new Dimension();
 			// Sizes the spinner to its widest month name, so the control keeps one width as the
 			// user steps through months.
-			for (int month : EngineSupport.MONTHS)
+			for (int month : EngineSupport.MONTH_BY_INDEX)
 			{
 		    	cal.set(Calendar.MONTH, month);
 				monthSpinner.setValue(cal.getTime());
@@ -230,7 +230,6 @@ class DateTimePanel extends JPanel implements ActionListener, FocusListener, Key
 	        cal.add(Calendar.MINUTE, -1);
 	        model.setEnd(cal.getTime());
 	        model.setCalendarField(Calendar.MINUTE);
-	        model.setValue(minDate);
 
 	        this.timeSpinner = new JSpinner(model);
 	        

@@ -20,7 +20,7 @@ final class ErrorDialogTask implements Runnable {
 	public final void run() {
 		if(exceptionString != null) {
 			m.m.panel
-			.getPresentation().showErrorDialog(exceptionString, Messages.ERROR_DIALOG_TITLE);
+			.getPresentation().showErrorDialog(exceptionString, Messages.ERROR_TITLE);
 		}
 		m.m.panel.getPresentation().refresh();
 	}

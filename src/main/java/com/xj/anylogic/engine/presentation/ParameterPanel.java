@@ -1111,7 +1111,7 @@ final class ParameterPanel extends JPanel implements ActionListener, FocusListen
 			return;
 		if (this.resizing) {
 			if (getCursor().getType() != Cursor.SE_RESIZE_CURSOR)
-				setCursor(Presentation.moveCursor);
+				setCursor(Presentation.resizeCursor);
 
 			boolean chart = content == chartComponent && plot != null;
 			boolean field = content == editPanel;
@@ -1171,7 +1171,7 @@ final class ParameterPanel extends JPanel implements ActionListener, FocusListen
 		if (overResizeGrip != this.hoverResizeGrip) {
 			this.hoverResizeGrip = overResizeGrip;
 			isTitleRepaintNeeded = true;
-			setCursor(overResizeGrip ? Presentation.moveCursor : Presentation.defaultCursor);
+			setCursor(overResizeGrip ? Presentation.resizeCursor : Presentation.defaultCursor);
 		}
 
 		if (isTitleRepaintNeeded)

@@ -81,7 +81,7 @@ final class PresentationExportTask extends ProgressTask<Boolean> {
         for (Field f : EngineSupport.getModelClass(experiment).getDeclaredFields()) {
             int mod = f.getModifiers();
             Class<?> type = f.getType().isArray() ? f.getType().getComponentType() : f.getType();
-            boolean collection = Collection.class.isAssignableFrom(type);
+            boolean collection = Collection.class.isAssignableFrom(f.getType());
             if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || f.isSynthetic()
                     || !(collection || isValueType(type) && !Modifier.isFinal(mod))) {
                 continue;

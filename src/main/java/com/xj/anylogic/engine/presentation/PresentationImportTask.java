@@ -87,6 +87,11 @@ final class PresentationImportTask extends ProgressTask<Boolean> {
                     collection.add(parse(element instanceof Class ? (Class<?>)element : String.class, row.get(i)));
                 }
             } else if (type.isArray()) {
+                // The export writes a null array as the single cell "null".
+                if (row.size() == 2 && "null".equals(row.get(1))) {
+                    f.set(experiment, null);
+                    continue;
+                }
                 Object array = Array.newInstance(type.getComponentType(), row.size() - 1);
                 for (int i = 1; i < row.size(); i++) {
                     Array.set(array, i - 1, parse(type.getComponentType(), row.get(i)));

@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
 
@@ -41,6 +42,21 @@ public class DateTimePanelTest {
 		DateTimePanel panel = new DateTimePanel(Locale.UK, date(2025, Calendar.APRIL, 10, 14, 35, 50), null);
 		dayField(panel).setText("30");
 		assertEquals(date(2025, Calendar.APRIL, 30, 14, 35, 0), panel.readDate());
+	}
+
+	@Test
+	public void timeSpinnerStepsWithinTheDay() {
+		DateTimePanel panel = new DateTimePanel(Locale.UK, date(2025, Calendar.APRIL, 10, 14, 35, 50), null);
+		JSpinner time = null;
+		for (Component c : panel.getComponents()) {
+			if (c instanceof JSpinner) {
+				time = (JSpinner) c; // the time spinner is the last one
+			}
+		}
+		// The spinner holds the time of day only, so both arrows step by a minute.
+		time.setValue(time.getNextValue());
+		assertEquals(date(2025, Calendar.APRIL, 10, 14, 36, 0), panel.readDate());
+		assertNotNull(time.getPreviousValue());
 	}
 
 	@Test

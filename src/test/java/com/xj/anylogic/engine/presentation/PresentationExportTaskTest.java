@@ -1,6 +1,7 @@
 package com.xj.anylogic.engine.presentation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.xj.anylogic.engine.Experiment;
@@ -57,5 +58,11 @@ public class PresentationExportTaskTest {
 		assertEquals(Arrays.asList("a,\"b\""), other.runs);
 		assertEquals(2, other.offsets.length);
 		assertEquals(-2, other.offsets[1], 0);
+
+		// A null array is written as "null" and read back as null.
+		csv = new StringWriter();
+		PresentationExportTask.writeCsv(new Sweep(false, 0), csv);
+		PresentationImportTask.readCsv(other, new StringReader(csv.toString()));
+		assertNull(other.offsets);
 	}
 }

@@ -133,6 +133,30 @@ public class Sweep extends ExperimentParamVariation<Sweep.Model> {
 		}
 	}
 
+	/** A free-form variation whose second iteration fails while it is set up. */
+	public static class Failing extends Sweep {
+		private static final long serialVersionUID = 1L;
+		/** Errors passed to onError. */
+		public final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+
+		public Failing() {
+			super(false, 3);
+		}
+
+		@Override
+		public void setupRootParameters(Model root, int iterationIndex, boolean load) {
+			if (getCurrentIteration() == 2) {
+				throw new IllegalStateException("iteration 2 failed");
+			}
+			super.setupRootParameters(root, iterationIndex, load);
+		}
+
+		@Override
+		public void onError(Throwable error) {
+			errors.add(error);
+		}
+	}
+
 	/** A compare-runs experiment: its construction is refused by the edition check. */
 	public static class Compare extends ExperimentCompareRuns<Model> {
 		private static final long serialVersionUID = 1L;

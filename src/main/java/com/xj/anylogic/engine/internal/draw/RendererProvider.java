@@ -37,7 +37,7 @@ public abstract class RendererProvider {
 		}
 		throw EngineSupport
 				.wrap(new RuntimeException(
-						Messages.rendererUnavailable));
+						Messages.RENDERER_NOT_AVAILABLE));
 	}
 
 	/**

@@ -9,7 +9,7 @@ public final class SceneCommand extends PresentationCommand {
 
 	/**
 	 * What happens to a 3D window's scene; sent with
-	 * {@link DrawVisitor#sendEvent(com.xj.anylogic.engine.presentation.ShapeWindow3D, Batch, SpriteCommand)}.
+	 * {@link DrawVisitor#sendEvent}.
 	 */
 	public enum Batch {
 		/** The window is shown: create its scene. */

@@ -39,12 +39,10 @@ public final class EngineSupport {
 	public static final String LINE_SEPARATOR = System.lineSeparator();
 	/** Start of the first header line of a snapshot file (followed by the version). */
 	public static final String snapshotPrefix = "MODEL SNAPSHOT ";
-	/** The calendar months, January first (as {@link Calendar#MONTH} values). */
-	public static final int[] MONTHS = { Calendar.JANUARY, Calendar.FEBRUARY, Calendar.MARCH, Calendar.APRIL,
+	/** Calendar month value of a 0-based month index, January first; see {@link #monthIndex(int)}. */
+	public static final int[] MONTH_BY_INDEX = { Calendar.JANUARY, Calendar.FEBRUARY, Calendar.MARCH, Calendar.APRIL,
 		Calendar.MAY, Calendar.JUNE, Calendar.JULY, Calendar.AUGUST, Calendar.SEPTEMBER, Calendar.OCTOBER,
 		Calendar.NOVEMBER, Calendar.DECEMBER };
-	/** Calendar month value of a 0-based month index; see {@link #monthIndex(int)}. */
-	public static final int[] MONTH_BY_INDEX = MONTHS;
 
 	/** Platform ids returned by {@link #getPlatformId()}. */
 	private static final int PLATFORM_WINDOWS = 123, PLATFORM_OTHER = 456, PLATFORM_MAC = 789;

@@ -21,8 +21,6 @@ public final class Messages {
 	// == Common titles and buttons == //
 
 	public static String ERROR_TITLE = "Error";
-	public static String ERROR_DIALOG_TITLE = ERROR_TITLE;
-	public static String errorDialogTitle = ERROR_TITLE;
 	public static String CONFIRMATION_TITLE = "Confirmation";
 	public static String COPY = "Copy";
 	public static String CLOSE = "Close";
@@ -50,7 +48,7 @@ public final class Messages {
 	public static String unknownCommandFormat = "Unknown command: %s";
 	public static String snapshotLoadingNotAvailable = "Snapshot loading is not available in this edition";
 	public static String unknownEngineState = "Unknown engine state";
-	public static String modelStartFailed = "Error during model startup";
+	public static String modelStartFailed = "Error during model startup:";
 	public static String pauseCommandName = "pause";
 	public static String serializationNotSupported = "Serialization of this experiment is not supported";
 	public static String invalidReplicationsNumbers =
@@ -62,10 +60,6 @@ public final class Messages {
 	public static String iterationFailed = "Iteration %s failed: the model run ended with an error";
 	/** Format: the iteration number. */
 	public static String iterationNotFinished = "Iteration %s did not finish: the model run stopped before its end";
-	/** Format: the iteration or solution. */
-	public static String iterationFailedFormat = iterationFailed;
-	/** Format: the iteration or solution. */
-	public static String iterationNotFinishedFormat = iterationNotFinished;
 	public static String optimizationExperimentName = "Optimization";
 	/** Format: the optimizer's description of the error. */
 	public static String optimizationErrorFormat = "Optimization error: %s";
@@ -100,21 +94,15 @@ public final class Messages {
 	/** Format: target x and y. */
 	public static String INFO_TARGET_FORMAT = "(%s, %s)";
 	public static String INFO_NO_TARGET = "none";
-	public static String LABEL_X = INFO_X_LABEL;
-	public static String LABEL_Y = INFO_Y_LABEL;
 	public static String LABEL_Z = "Z: ";
-	public static String LABEL_ROTATION = INFO_ROTATION_LABEL;
 	public static String LABEL_VERTICAL_ROTATION = "Vertical rotation: ";
 	public static String LABEL_GIS_ROTATION = "Rotation: ";
 	public static String LABEL_HEADING = "Heading: ";
-	public static String LABEL_VELOCITY = INFO_VELOCITY_LABEL;
 	public static String VELOCITY_SUFFIX = " m/s";
-	public static String LABEL_TARGET = INFO_TARGET_LABEL;
 	/** Format: target x, y and z. */
 	public static String TARGET_XYZ_FORMAT = "(%s, %s, %s)";
 	/** Format: target longitude and latitude. */
 	public static String TARGET_LON_LAT_FORMAT = "(%s, %s)";
-	public static String NO_TARGET = INFO_NO_TARGET;
 
 	// == Shapes and presentation == //
 
@@ -134,7 +122,6 @@ public final class Messages {
 	public static String INVALID_NAVIGATION_MODE = "Invalid navigation mode";
 	public static String WINDOW_3D_PLACEHOLDER = "3D window";
 	public static String RENDERER_NOT_AVAILABLE = "The 3D renderer is not available";
-	public static String rendererUnavailable = RENDERER_NOT_AVAILABLE;
 	/** Format: the file name. */
 	public static String imageFileNotFound = "Image file not found: %s";
 	public static String imageNotLoaded = "Image not loaded:";
