@@ -56,8 +56,11 @@ public abstract class Agent extends ActiveObject {
 		// The type check runs before the field changes and before the agent is registered with the
 		// environment.
 		checkEnvironment(environment);
+		if (this.environment != null && this.environment != environment)
+			this.environment.unregisterAgent(this);
 		this.environment = environment;
-		this.environment.registerAgent(this);
+		if (environment != null)
+			environment.registerAgent(this);
 	}
 	
 	public Environment<?> getEnvironment() {

@@ -30,7 +30,7 @@ public abstract class DynamicEvent extends EventOriginator {
 	 * Called when the event fires; the event is then out of the queue for good.
 	 */
 	@Override
-	void execute() {
+	protected void execute() {
 		super.execute();
 	}
 

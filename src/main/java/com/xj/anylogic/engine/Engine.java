@@ -725,12 +725,9 @@ public class Engine implements Serializable {
 			}
 			realTimeMaintained = true;
 			realTimeLimit = target;
+			// cleared when the event is executed or the loop ends, so the clock keeps advancing between slices
 			realTimeWaiting = true;
-			try {
-				monitor.wait(Math.min(due - now, REAL_TIME_SLICE));
-			} finally {
-				realTimeWaiting = false;
-			}
+			monitor.wait(Math.min(due - now, REAL_TIME_SLICE));
 			return false;
 		}
 	}
@@ -750,11 +747,13 @@ public class Engine implements Serializable {
 						if (!Double.isInfinite(stopTime)) {
 							time = stopTime;
 						}
+						realTimeWaiting = false;
 						finishRequested = true;
 						return false;
 					}
 					removeNode(n);
 					time = n.time;
+					realTimeWaiting = false;
 					step++;
 					e = n.originator;
 					e.node = null;
@@ -773,6 +772,7 @@ public class Engine implements Serializable {
 	}
 
 	private void endLoop() {
+		realTimeWaiting = false;
 		runTimeMillis += System.currentTimeMillis() - loopStartMillis;
 		loopStartMillis = 0;
 	}

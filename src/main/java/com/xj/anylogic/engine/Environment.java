@@ -40,7 +40,7 @@ public abstract class Environment<T extends Agent> implements Serializable {
 		}
 	}
 
-	// Called by Agent.onDestroy
+	// Called by Agent.onDestroy, and by Agent.setEnvironment when the agent leaves for another environment
 	void unregisterAgent(Agent agent) {
 		agents.list.remove(agent);
 	}

@@ -108,7 +108,7 @@ public class EventTimeout extends EventOriginator implements OwnerRestorable {
 	 * {@code super.execute()} runs.
 	 */
 	@Override
-	void execute() {
+	protected void execute() {
 		super.execute();
 	}
 

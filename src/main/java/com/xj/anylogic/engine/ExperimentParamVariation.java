@@ -366,10 +366,10 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	/**
 	 * Returns the value from the Student's t-distribution with given parameter
 	 * 
-	 * @param expectedValuesCount row of the table; rows beyond the table use the infinity row
+	 * @param expectedValuesCount row of the table (degrees of freedom); rows beyond the table use the infinity row
 	 */
 	private double getTCriticalValue(int expectedValuesCount) {
-		// The sample count itself picks the row. Any count of 32 or more uses the infinity row.
+		// The degrees of freedom pick the row. Any count of 32 or more uses the infinity row.
 		if (expectedValuesCount >= tCriticalValues.length) {
 			return tCriticalValues[0][confidenceLevelIndex - 1];
 		} else {
@@ -390,9 +390,9 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 		if (n == 0) {
 			return 0;
 		}
-		double t = getTCriticalValue(n);
+		double t = getTCriticalValue(n - 1);
 		double stdDev = statistics.deviation(); 
-		// For example, t = 2.776, a deviation of 2 and n = 4 give 2.776 * 2 / 2 = 2.776.
+		// For example, n = 4 (3 degrees of freedom, t = 3.182 at 95%) and a deviation of 2 give 3.182 * 2 / 2 = 3.182.
 		return t * stdDev / Math.sqrt(n);
 	}
 	

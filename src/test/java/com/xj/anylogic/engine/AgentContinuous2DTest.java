@@ -3,6 +3,7 @@ package com.xj.anylogic.engine;
 import static org.junit.Assert.*;
 
 import com.xj.anylogic.engine.internal.support.Messages;
+import com.xj.anylogic.engine.presentation.ShapePolyLine;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +61,7 @@ public class AgentContinuous2DTest {
 		new DynamicEvent(root, time - engine.time()) {
 			private static final long serialVersionUID = 1L;
 			@Override
-			void execute() {
+			protected void execute() {
 				super.execute();
 				engine.pause();
 			}
@@ -134,6 +135,22 @@ public class AgentContinuous2DTest {
 		assertEquals(1, a.log.size());
 		assertEquals(3.2, Double.parseDouble(a.log.get(0).substring(8)), 1e-6);
 		assertEquals(12, a.getY(), 0);
+	}
+
+	@Test
+	public void aDrawnPolylineIsAPathAndAnArea() {
+		// the triangle (5,5)-(15,5)-(15,15)
+		ShapePolyLine line = new ShapePolyLine(true, 5, 5, null, null, 3, new double[] {0, 10, 10}, new double[] {0, 0, 10}, true, 1, 0);
+		Walker a = new Walker("a", 5, 5);
+		a.setVelocity(2);
+		a.moveTo(15, 15, line);
+		runTo(root, 20);
+		assertEquals(Arrays.asList("arrival@10.0"), a.log);
+		assertEquals(15, a.getY(), 0);
+
+		assertArrayEquals(new double[] {5, 15, 5, 15}, new double[] {line.getXMin(), line.getXMax(), line.getYMin(), line.getYMax()}, 1e-9);
+		assertTrue(line.contains(14, 6));
+		assertFalse(line.contains(6, 14));
 	}
 
 	@Test
@@ -246,5 +263,19 @@ public class AgentContinuous2DTest {
 			assertEquals(Messages.NOT_CONTINUOUS_2D_ENVIRONMENT, e.getMessage());
 		}
 		assertNull(a.getEnvironment());
+	}
+
+	@Test
+	public void anAgentLeavesItsEnvironmentForAnotherOrNone() {
+		EnvironmentContinuous2D first = new EnvironmentContinuous2D(root), second = new EnvironmentContinuous2D(root);
+		Walker a = new Walker("a", 0, 0), b = new Walker("b", 1, 0);
+		a.setEnvironment(first);
+		b.setEnvironment(first);
+		a.setEnvironment(second);
+		assertEquals(Arrays.asList(b), new ArrayList<Agent>(first.getAgentCollection()));
+		assertEquals(Arrays.asList(a), new ArrayList<Agent>(second.getAgentCollection()));
+		a.setEnvironment(null);
+		assertNull(a.getEnvironment());
+		assertTrue(second.getAgentCollection().isEmpty());
 	}
 }

@@ -46,7 +46,7 @@ public class EngineTest {
 		}
 
 		@Override
-		void execute() {
+		protected void execute() {
 			super.execute();
 			log.add(label + "@" + getOwnerEngine().time());
 			if (then != null) {
@@ -106,7 +106,7 @@ public class EngineTest {
 			private static final long serialVersionUID = 1L;
 
 			@Override
-			void execute() {
+			protected void execute() {
 				super.execute();
 				log.add(engine.time() + (isActive() ? " active" : " idle"));
 				if (log.size() < 3) {
@@ -118,7 +118,7 @@ public class EngineTest {
 			private static final long serialVersionUID = 1L;
 
 			@Override
-			void execute() {
+			protected void execute() {
 				log.add("cancelled timer fired");
 			}
 		};
@@ -177,7 +177,7 @@ public class EngineTest {
 	}
 
 	@Test
-	public void realTimeModePacesTheRunAndTheClockAdvancesBetweenEvents() throws InterruptedException {
+	public void realTimeModePacesTheRunAndTheClockAdvancesSteadilyBetweenEvents() throws InterruptedException {
 		final Engine engine = new Engine(); // one model time unit is 1000 ms
 		engine.setStopTime(2);
 		engine.setRealTimeMode(true);
@@ -188,12 +188,16 @@ public class EngineTest {
 		engine.prepareExecution();
 		final long start = System.currentTimeMillis();
 		engine.run();
-		// with no event before the stop time, any time strictly between 0 and 2 comes from the clock
+		// with no event before the stop time, any time strictly between 0 and 2 comes from the clock,
+		// which never goes back during the wait, even when the scale is set again and cuts the wait short
 		boolean between = false;
+		double last = 0;
 		while (engine.getState() != 4 && System.currentTimeMillis() - start < 2000) {
+			engine.setRealTimeScale(10);
 			final double t = engine.time();
 			between |= t > 0 && t < 2;
-			Thread.sleep(5);
+			assertTrue(last + " then " + t, t >= last);
+			last = t;
 		}
 		assertTrue(between);
 		assertTrue(System.currentTimeMillis() - start >= 190);

@@ -65,16 +65,17 @@ public class ExperimentParamVariationTest {
 		Sweep sweep = new Sweep(false, 2);
 		sweep.offsets = new double[] { -2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		sweep.setUseReplications(true);
-		// 95% level, error 10% of the value: x=1 (values 8, 12, 10, ...) needs 8 replications, where
-		// the half-width 2.306 * 1.069 / sqrt(8) = 0.87 is within 1; x=2 needs 5 (1.63 within 2)
-		sweep.setVariableReplicationsNumber(2, 12, ReplicatedExperiment.CONFIDENCE_LEVEL_95, 0.1);
+		// 95% level, error 8.5% of the value: x=1 (values 8, 12, 10, ...) needs 9 replications, where
+		// the half-width 2.306 (8 degrees of freedom) * 1 / sqrt(9) = 0.77 is within 0.85; x=2 needs 6:
+		// after 5, 2.776 (4 degrees of freedom) * 1.414 / sqrt(5) = 1.76 is not within 1.7
+		sweep.setVariableReplicationsNumber(2, 12, ReplicatedExperiment.CONFIDENCE_LEVEL_95, 0.085);
 		sweep.run();
 		awaitEnd(sweep);
 
 		assertEquals(Experiment.FINISHED, sweep.getState());
-		assertEquals(8 + 5, sweep.runs.size());
-		assertEquals("1.8=10.0", sweep.runs.get(7));
-		assertEquals("2.5=20.0", sweep.runs.get(12));
+		assertEquals(9 + 6, sweep.runs.size());
+		assertEquals("1.9=10.0", sweep.runs.get(8));
+		assertEquals("2.6=20.0", sweep.runs.get(14));
 		assertEquals(Arrays.asList("1/0/true", "2/1/true"), sweep.iterations);
 	}
 

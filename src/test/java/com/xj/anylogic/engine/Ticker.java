@@ -21,7 +21,7 @@ public class Ticker extends ActiveObject {
 		private static final long serialVersionUID = 1L;
 
 		@Override
-		void execute() {
+		protected void execute() {
 			super.execute();
 			ticks++;
 			if (ticks == failAt) {

@@ -86,34 +86,59 @@ public abstract class Shape implements Serializable, Cloneable, PresentationElem
 		return shouldDraw(isTriggerPresented);
 	}
 
+	// A shape with a 3D placement changes through it, so that the change is sent to the 3D view.
+
 	public void setX(double x) {
-		this.x = x;
+		if (getPlacement() != null)
+			getPlacement().setX(x);
+		else
+			this.x = x;
 	}
 
 	public void setY(double y) {
-		this.y = y;
+		if (getPlacement() != null)
+			getPlacement().setY(y);
+		else
+			this.y = y;
 	}
 
 	public void setPos(double x, double y) {
-		this.x = x;
-		this.y = y;
+		if (getPlacement() != null)
+			getPlacement().setPosition(x, y);
+		else {
+			this.x = x;
+			this.y = y;
+		}
 	}
 
 	public void setScale(double scale) {
-		scaleX = scaleY = scale;
+		if (getPlacement() != null)
+			getPlacement().setUniformSize(scale);
+		else
+			scaleX = scaleY = scale;
 	}
 
 	public void setScale(double scaleX, double scaleY) {
-		this.scaleX = scaleX;
-		this.scaleY = scaleY;
+		if (getPlacement() != null)
+			getPlacement().setSize(scaleX, scaleY);
+		else {
+			this.scaleX = scaleX;
+			this.scaleY = scaleY;
+		}
 	}
 
 	public void setScaleX(double scaleX) {
-		this.scaleX = scaleX;
+		if (getPlacement() != null)
+			getPlacement().setWidth(scaleX);
+		else
+			this.scaleX = scaleX;
 	}
 
 	public void setScaleY(double scaleY) {
-		this.scaleY = scaleY;
+		if (getPlacement() != null)
+			getPlacement().setHeight(scaleY);
+		else
+			this.scaleY = scaleY;
 	}
 
 	public void setRotation(double rotation) {
@@ -121,7 +146,10 @@ public abstract class Shape implements Serializable, Cloneable, PresentationElem
 	}
 
 	public void setVisible(boolean visible) {
-		this.visible = visible;
+		if (getPlacement() != null)
+			getPlacement().setVisible(visible);
+		else
+			this.visible = visible;
 	}
 
 	/** @return a copy of this shape that belongs to no group */

@@ -37,21 +37,8 @@ public class ShapeCurve extends ShapePolyLine {
 		this(visible, x, y, (Object)fillColor, (Object)lineColor, pointCount, manualControlPoints, dx, dy, closed, lineWidth, lineStyle);
 	}
 	public ShapeCurve(boolean visible, double x, double y, Object fillColor, Object lineColor, int pointCount, boolean manualControlPoints, final double[] dx, final double[] dy, boolean closed, double lineWidth, int lineStyle) {
-		this.visible = visible;
-		this.x = x;
-		this.y = y;
-		this.fillColor = fillColor;
-		this.lineColor = lineColor;
-		this.pointCount = pointCount;
+		super(visible, x, y, fillColor, lineColor, pointCount, dx, dy, closed, lineWidth, lineStyle);
 		this.manualControlPoints = manualControlPoints;
-		// dx and dy are stored by reference and are not checked against pointCount, so later
-		// changes to the caller's arrays change the curve.
-		this.dx = dx;
-		this.dy = dy;
-		this.closed = closed;
-		// The line width is narrowed to float.
-		this.lineWidth = (float) lineWidth;
-		this.lineStyle = lineStyle;
 	}
 	
 	@Override

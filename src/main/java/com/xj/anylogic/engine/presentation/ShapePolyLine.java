@@ -1,5 +1,6 @@
 package com.xj.anylogic.engine.presentation;
 
+import com.xj.anylogic.engine.Path2D;
 import com.xj.anylogic.engine.Point;
 import com.xj.anylogic.engine.internal.presentation.PresentationSupport;
 
@@ -10,8 +11,9 @@ import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * A polyline through pointCount points (dx, dy) relative to the shape origin. Colours are Paints (or null for none).
+ * An agent can move along it (see {@link Path2D}).
  */
-public class ShapePolyLine extends Shape {
+public class ShapePolyLine extends Shape implements Path2D {
 	private static final long serialVersionUID = -4790338937286733870L;
 
 	Object fillColor, lineColor;
@@ -22,6 +24,23 @@ public class ShapePolyLine extends Shape {
 	int lineStyle;
 
 	public ShapePolyLine() {
+	}
+
+	public ShapePolyLine(boolean visible, double x, double y, Object fillColor, Object lineColor, int pointCount, final double[] dx, final double[] dy, boolean closed, double lineWidth, int lineStyle) {
+		this.visible = visible;
+		this.x = x;
+		this.y = y;
+		this.fillColor = fillColor;
+		this.lineColor = lineColor;
+		this.pointCount = pointCount;
+		// dx and dy are stored by reference and are not checked against pointCount, so later
+		// changes to the caller's arrays change the shape.
+		this.dx = dx;
+		this.dy = dy;
+		this.closed = closed;
+		// The line width is narrowed to float.
+		this.lineWidth = (float) lineWidth;
+		this.lineStyle = lineStyle;
 	}
 
 	@Override
@@ -81,6 +100,21 @@ public class ShapePolyLine extends Shape {
 				return new Point(px, py);
 		}
 		return new Point(parentCoordinate(0, 0), parentCoordinate(0, 1));
+	}
+
+	@Override
+	public double getX() {
+		return x;
+	}
+
+	@Override
+	public double getY() {
+		return y;
+	}
+
+	@Override
+	public int getNPoints() {
+		return pointCount;
 	}
 
 	public double getPointDx(int num) {
