@@ -38,7 +38,7 @@ public final class Matrix3D {
 	private double m33;
 
 	public Matrix3D(boolean keepIdentity) {
-		reset(true);
+		reset(keepIdentity);
 	}
 
 	/**

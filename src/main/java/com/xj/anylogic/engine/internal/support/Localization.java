@@ -29,7 +29,7 @@ public class Localization {
 		new EncodedStrings(new long[]{-8982925409960831558L, 5608094012810572575L}).toString(),
 		new EncodedStrings(new long[]{6124315159069031446L, 5674848896876365353L}).toString()
 	};
-	private static boolean initialized = false;
+	private static volatile boolean initialized = false;
 	private static Locale resolvedLocale = null;
 	public static final Locale DEFAULT_LOCALE = Locale.getDefault();
 

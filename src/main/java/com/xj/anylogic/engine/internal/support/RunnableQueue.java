@@ -21,19 +21,19 @@ public final class RunnableQueue {
 	private final int    priority;
 	private final int idleMode;
 	private Thread worker = null;
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	
 	// == Construction == //
 	
 	public RunnableQueue(String threadName, int priority, boolean daemon) {
-		this(threadName, priority, true, IDLE_TIMEOUT);
+		this(threadName, priority, daemon, IDLE_TIMEOUT);
 	}
 	
 	private RunnableQueue(String threadName, int priority, boolean daemon, int idleMode) {
 		this.threadName = threadName;
 		this.priority   = priority;
 		this.daemon     = daemon;
-		this.idleMode = IDLE_TIMEOUT;
+		this.idleMode = idleMode;
 	}
 
 	// == Methods == //

@@ -1,6 +1,7 @@
 package com.xj.anylogic.engine.internal.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Collections;
 import java.util.List;
@@ -46,6 +47,16 @@ public class RunnableQueueTest {
 		assertEquals(0, done.size());
 		queue.flush(true);
 		assertEquals(Collections.singletonList("queued"), done);
+	}
+
+	@Test
+	public void aNonDaemonQueueRunsItsTasksOnANonDaemonThread() {
+		RunnableQueue queue = new RunnableQueue("test", Thread.NORM_PRIORITY, false);
+		List<Boolean> daemon = Collections.synchronizedList(new ArrayList<Boolean>());
+		queue.submit(() -> daemon.add(Thread.currentThread().isDaemon()));
+		queue.flush(true);
+		assertFalse(daemon.get(0));
+		queue.shutdown(true);
 	}
 
 }
