@@ -193,7 +193,7 @@ public abstract class Agent extends ActiveObject {
 	}
 	
 	final void receiveFrom(Object data, Agent sender) {
-		sender.handleReceive(data, this);
+		handleReceive(data, sender);
 	}
 	
 	/**

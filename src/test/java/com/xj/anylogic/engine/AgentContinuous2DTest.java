@@ -189,6 +189,14 @@ public class AgentContinuous2DTest {
 	}
 
 	@Test
+	public void anAgentReceivesFromTheGivenSender() {
+		Walker a = new Walker("a", 0, 0), b = new Walker("b", 1, 1);
+		b.receiveFrom("hello", a);
+		assertEquals(Arrays.asList("hello from a@0.0"), b.log);
+		assertTrue(a.log.isEmpty());
+	}
+
+	@Test
 	public void networkAndDeliveryModes() {
 		EnvironmentContinuous2D env = new EnvironmentContinuous2D(root);
 		Walker a = new Walker("a", 0, 0), b = new Walker("b", 1, 0), c = new Walker("c", 2, 0);
