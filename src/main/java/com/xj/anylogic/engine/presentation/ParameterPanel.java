@@ -507,6 +507,7 @@ final class ParameterPanel extends JPanel implements ActionListener, FocusListen
 					this.height += chartSize.height;
 					setSize(screenWidth(), screenHeight());
 				}
+				chartSize = null; // grown once; later switches use the minimum sizes below
 			}
 			else if (target == chartComponent && plot != null) {
 				if (width < chartMinWidth || height < chartMinHeight) {
@@ -792,9 +793,9 @@ final class ParameterPanel extends JPanel implements ActionListener, FocusListen
 		case BYTE:
 			return Byte.valueOf(s.trim());
 		case CHAR:
-			// Takes the first character after trimming; validateInput has already required a
+			// Takes the character as typed, blanks included; validateInput has already required a
 			// length of exactly 1.
-			return Character.valueOf(s.trim().charAt(0));
+			return Character.valueOf(s.charAt(0));
 		default:
 			return null;
 		}

@@ -27,7 +27,9 @@ public abstract class ShapeControl extends Shape {
 	protected boolean settingValue;
 	/** Size of the control in its own frame. */
 	protected double width, height;
-	private transient boolean confirmed, shown;
+	private transient boolean confirmed;
+	/** Whether the control is shown; ShapeWindow3D also sets it when the renderer shows or hides it. */
+	transient boolean shown;
 
 	/** Creates a control with the given bounds. */
 	protected ShapeControl(Presentable presentable, boolean visible, int x, int y, int width, int height) {

@@ -301,12 +301,13 @@ class ShapePresentationBase<T extends Shape & com.xj.anylogic.engine.internal.pr
 	}
 
 	void detachFromPanel(DrawVisitor visitor) {
-		// A clear is sent only if the full list was sent earlier. Otherwise only the element
-		// reference is dropped.
+		// A clear is sent only if the full list was sent earlier, and only once. The element
+		// reference is dropped either way, so a later attach sends the full list again.
 		if (visitor != null && shapeAdded) {
 			visitor.add(new ClearCommand(shape));
-		} else
-			element3D = null;
+			shapeAdded = false;
+		}
+		element3D = null;
 	}
 
 	final void setElement3D(Element3D_xjal element) {

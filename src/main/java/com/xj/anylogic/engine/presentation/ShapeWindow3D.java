@@ -430,6 +430,9 @@ public class ShapeWindow3D extends ShapeControl implements Element3DContainer {
                     // navigation mode is sent right after it.
                     drawVisitor.sendEvent(this, SceneCommand.Batch.CREATE, this.createSpriteCommand());
                     drawVisitor.sendNavigationMode(this.createIndexCommand());
+                    // Recorded here, as super is not called, so CREATE is not sent again and a
+                    // later hide is not skipped.
+                    this.shown = true;
                 } else {
                     // Without a draw visitor, or when a controller is present, showing falls back
                     // to the base class.
@@ -443,6 +446,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DContainer {
                 final DrawVisitor drawVisitor;
                 if ((drawVisitor = panel.getDrawVisitor()) != null) {
                     drawVisitor.sendEvent(this, SceneCommand.Batch.DESTROY, null);
+                    this.shown = false;
                 } else {
                     super.setShown(isVisible);
                  }

@@ -93,7 +93,7 @@ public class StatusBar extends JToolBar {
 	 * These fields are written by the stats timer thread and read on the event dispatch thread,
 	 * hence volatile.
 	 */
-	private volatile long lastRefreshMillis = Long.MIN_VALUE;
+	private volatile long lastRefreshMillis = 0L;
 	private Timer timer;
 	private volatile double eventsPerSecond;
 	private volatile double framesPerSecond;
@@ -247,9 +247,9 @@ public class StatusBar extends JToolBar {
 		// Calling this twice is harmless: a running timer is kept. The same timer is handed to the
 		// parallel progress panel, so cancelling it here also stops that panel's tasks.
 		timer = new Timer(Messages.statusBarTimerName);
-		// The first sample is taken 100 ms after start, then one every 1000 ms. Fixed-rate
-		// scheduling runs missed ticks in a burst after a delay.
-		timer.scheduleAtFixedRate(new StatsUpdater(), 100L, 1000L);
+		// The first sample is taken 100 ms after start, then one 1000 ms after the previous one.
+		// Fixed-delay scheduling runs no missed ticks in a burst after a delay.
+		timer.schedule(new StatsUpdater(), 100L, 1000L);
 		if (simulationProgress instanceof ProgressPanel) {
 			((ProgressPanel)simulationProgress).setTimer(timer);
 		}

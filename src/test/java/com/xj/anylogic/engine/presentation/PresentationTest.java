@@ -6,7 +6,9 @@ import static org.junit.Assert.fail;
 
 import com.xj.anylogic.engine.internal.support.Messages;
 
+import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -64,5 +66,18 @@ public class PresentationTest {
 			assertEquals(Messages.SNAPSHOT_LISTENER_ERROR, e.getMessage());
 		}
 		assertEquals(1, presentation.getSnapshotListeners().length);
+	}
+
+	@Test
+	public void aThrottledStatusUpdateRefreshesTheLabelsBeforeAnyTimerTick() throws Exception {
+		final StatusBar bar = new StatusBar(refusedPresentation());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				bar.updateStatus(false);
+			}
+		});
+		// the time value (after status label, count, icon, text, separator and time label)
+		assertEquals("-", ((JLabel) bar.getComponent(6)).getText());
 	}
 }

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import com.xj.anylogic.engine.internal.draw.*;
 
 import java.awt.Color;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -104,5 +106,28 @@ public class Shape3DGroupTest {
 			VisibilityCommand visibility = (VisibilityCommand) recorder.sent.get(kinds.indexOf(VisibilityCommand.class));
 			assertFalse(visibility.visible);
 		}
+	}
+
+	@Test
+	public void aShapeHiddenAtRuntimeIsClearedOnceAndLaterResentInFull() throws Exception {
+		Recorder recorder = new Recorder();
+		Panel panel = new Panel(null);
+		Field visitor = Panel.class.getDeclaredField("drawVisitor"); // no renderer here
+		visitor.setAccessible(true);
+		visitor.set(panel, recorder);
+		Shape3DGroup shape = new Shape3DGroup(null, true, 0, 0, 0, 0);
+		new Shape3DGroup(null, true, 0, 0, 0, 0, shape);
+		assertTrue(shape.getPlacement().attachToPanel(panel, true));
+		shape.set3DElement_xjal(new Element3D_xjal() { }); // the renderer's answer
+		shape.shownAtRuntime = false;
+		assertFalse(shape.getPlacement().attachToPanel(panel, true));
+		assertFalse(shape.getPlacement().attachToPanel(panel, true));
+		shape.shownAtRuntime = true;
+		assertTrue(shape.getPlacement().attachToPanel(panel, true));
+
+		List<Class<?>> kinds = new ArrayList<Class<?>>();
+		for (DrawCommand command : recorder.sent)
+			kinds.add(command.getClass());
+		assertEquals(Arrays.asList(CommandList.class, ClearCommand.class, CommandList.class), kinds);
 	}
 }
