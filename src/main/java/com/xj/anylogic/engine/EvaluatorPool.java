@@ -7,6 +7,7 @@ import com.xj.anylogic.engine.internal.support.Messages;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.SortedSet;
+import java.util.TreeSet;
 
 /**
  * Internal queue of evaluations of {@link ReplicatedExperiment}.
@@ -28,8 +29,8 @@ final class EvaluatorPool {
      */
     EvaluatorPool(final ReplicatedExperiment<?> owner, final boolean finishing) {
         this.owner = owner;
-        this.finishing = false;
-        this.completedQueue = null;
+        this.finishing = finishing;
+        this.completedQueue = finishing ? new TreeSet<Event>() : null;
 
         // Threads are created but not started here; startAll() starts them.
         evaluators = new EvaluatorThread[EngineSupport.getProcessorCount()];
@@ -150,6 +151,11 @@ final class EvaluatorPool {
 	                        }
 	                	} while (event.repeat());
 	
+	                } catch (Throwable t) {
+	                    // An error of the event is reported and the event is completed as usual,
+	                    // so this evaluator stays in the pool and its busy flag is cleared.
+	                    EngineSupport.handleError(t);
+	                    engine.reportError(t, null);
 	                } finally {
 	                    event.engine = null;
 	                }
@@ -234,6 +240,7 @@ final class EvaluatorPool {
 				}
 	    	}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
     }
 
@@ -252,6 +259,7 @@ final class EvaluatorPool {
 	    		}
 	    	}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
     }
 

@@ -23,11 +23,13 @@ abstract class Event implements Serializable, Comparable {
 	 * If {@code true}, then {@link #onStart()} is executed under the experiment's locks right before
 	 * {@link #process()}; {@code hasEpilogue} does the same for {@link #onFinish()} right after it.
 	 */
-	final boolean hasPrologue = true;
-	final boolean hasEpilogue = true;
+	final boolean hasPrologue;
+	final boolean hasEpilogue;
 
 	public Event(boolean hasPrologue, boolean hasEpilogue) {
 	    super();
+	    this.hasPrologue = hasPrologue;
+	    this.hasEpilogue = hasEpilogue;
     }
 
 	/**

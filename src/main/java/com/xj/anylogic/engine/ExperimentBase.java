@@ -129,8 +129,8 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
     abstract String initQueues();
 
     /**
-     * Called before the model is run, on the thread giving the command and again on the run
-     * thread: drops requests left on the engine from an earlier execution.
+     * Called in the {@link #run()} command before the run thread starts: drops requests left on
+     * the engine from an earlier execution.
      */
     void beforeRun() {
         getEngine().prepareExecution();
@@ -202,8 +202,8 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 
 		state = 6;
 		paused = true;
+        // The run thread adds the span of this run when runModel returns.
         joinRunThread();
-		elapsedMillis += System.currentTimeMillis() - startTime;
         state = 1;
     }
 
@@ -224,8 +224,8 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 
         state = 6;
 		paused = true;
+        // The run thread adds the span of this run when runModel returns.
         joinRunThread();
-		elapsedMillis += System.currentTimeMillis() - startTime;
 		state = 0;
 
 		System.gc();
@@ -284,7 +284,6 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 				startMonitor.notify();
 			}
 
-			beforeRun();
 			Throwable thrown = null;
 
 			try {
@@ -337,8 +336,8 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
 
-		// The engine is transient and is read from the stream after the default fields, in the
-		// same order it was written.
+		// The engine is transient: the experiment takes the engine read last from the same stream
+		// (a snapshot writes it before the experiment), or a new engine if the stream held none.
 		engine = EngineSerialization.readEngine(in);
 	}
 

@@ -980,14 +980,15 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 	}
 
 	@Override
-	final int runModel(boolean resume) throws Throwable {
+	final int runModel(boolean starting) throws Throwable {
 		// Cleared first, so a failure stored by a previous run isn't rethrown.
 		failure = null;
 		try {
-			// A normal start after an earlier evaluation continues the search with
-			// OptimizeAdditional. A resume, or a first run, resets state, and if anything was
-			// evaluated before, results are recalculated and the search restarted.
-			if (!resume && optimization.evaluated) {
+			// starting is true when the runtime was just initialized (a new optimization). A
+			// resume after an earlier evaluation continues the search with OptimizeAdditional. A
+			// start resets state, and if anything was evaluated before, results are recalculated
+			// and the search restarted.
+			if (!starting && optimization.evaluated) {
 				optimization.OptimizeAdditional();
 			} else {
 				prepareRun();

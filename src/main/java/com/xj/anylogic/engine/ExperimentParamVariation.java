@@ -174,9 +174,12 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	@Override
 	public void setUseReplications(boolean value) {
 		useReplications = value;
-		// Turning replications off drops the statistics, so later runs add no confidence values.
+		// Turning replications off drops the statistics, so later runs add no confidence values;
+		// turning them on again with variable replications set brings them back.
 		if (!useReplications) {
 			replicationStatistics = null;
+		} else if (!fixedReplications && maxReplications > 0 && !isParallel() && replicationStatistics == null) {
+			replicationStatistics = new StatisticsDiscrete();
 		}
 	}
 	
@@ -735,8 +738,8 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
 		// The evaluator pool is recreated and started according to the thread count configured at
-		// load time.
-		if (EngineSupport.getProcessorCount() > 1) {
+		// load time, unless parallel evaluation was disallowed (the pending list is then immutable).
+		if (EngineSupport.getProcessorCount() > 1 && pendingIterations != Collections.<IterationTask>emptyList()) {
 			parallelEvaluators = new EvaluatorPool(this, false);
 			parallelEvaluators.startAll();
 		}

@@ -98,6 +98,19 @@ public class ExperimentParamVariationTest {
 	}
 
 	@Test
+	public void variableReplicationsSurviveSwitchingReplicationsOffAndOn() throws Exception {
+		Sweep sweep = new Sweep(false, 2);
+		sweep.setUseReplications(true);
+		sweep.setVariableReplicationsNumber(2, 4, ReplicatedExperiment.CONFIDENCE_LEVEL_95, 0.1);
+		sweep.setUseReplications(false);
+		sweep.setUseReplications(true);
+		sweep.run();
+		awaitEnd(sweep);
+		assertEquals(Experiment.FINISHED, sweep.getState());
+		assertEquals(Arrays.asList("1.1=10.0", "1.2=10.0", "2.1=20.0", "2.2=20.0"), sweep.runs);
+	}
+
+	@Test
 	public void invalidReplicationSettingsAreRefused() {
 		Sweep sweep = new Sweep(false, 1);
 		try {
@@ -139,6 +152,61 @@ public class ExperimentParamVariationTest {
 		assertEquals(sequential.getRunCount(), parallel.getRunCount());
 		assertEquals(sequential.getStep(), parallel.getStep());
 		assertEquals(1.0, parallel.getProgress(), 0);
+	}
+
+	/** Sleeps in process and may fail there; records its hooks and its completion. */
+	private static class Job extends Event {
+		private final List<String> log;
+		private final long millis;
+		private final boolean fail;
+
+		Job(List<String> log, long millis, boolean fail) {
+			super(false, false);
+			this.log = log;
+			this.millis = millis;
+			this.fail = fail;
+		}
+
+		@Override
+		void onStart() {
+			log.add("start");
+		}
+
+		@Override
+		void process() {
+			try {
+				Thread.sleep(millis);
+			} catch (InterruptedException e) {
+			}
+			if (fail) {
+				throw new IllegalStateException("job failed");
+			}
+		}
+
+		@Override
+		void onFinish() {
+			log.add("finish");
+		}
+
+		@Override
+		void onComplete() {
+			log.add("complete " + sequence);
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void orderedPoolCompletesInSequenceWithoutHooksAndSurvivesAFailingEvent() {
+		Sweep.Failing owner = new Sweep.Failing();
+		EvaluatorPool pool = new EvaluatorPool(owner, true);
+		assumeTrue(pool.evaluators.length > 1);
+		pool.startAll();
+		List<String> log = Collections.synchronizedList(new ArrayList<String>());
+		pool.enqueue(new Job(log, 300, false));
+		pool.enqueue(new Job(log, 0, true));
+		pool.enqueue(new Job(log, 0, false));
+		pool.waitUntilIdle();
+		assertEquals(Arrays.asList("complete 0", "complete 1", "complete 2"), log);
+		assertEquals("job failed", owner.errors.get(0).getMessage());
 	}
 
 	@Test

@@ -293,6 +293,30 @@ public class ExperimentOptimizationTest {
 	}
 
 	@Test
+	public void pauseAndStopCountTheRunTimeOnce() throws Exception {
+		QuadOptimization e = new QuadOptimization(false, 100) {
+			@Override
+			public void onAfterIteration() {
+				super.onAfterIteration();
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException x) {
+				}
+			}
+		};
+		long begin = System.currentTimeMillis();
+		e.run();
+		Thread.sleep(100);
+		e.pause();
+		double wall = (System.currentTimeMillis() - begin) / 1000.0;
+		assertEquals(1, e.getState());
+		assertTrue(e.getRunTimeSeconds() <= wall);
+		Thread.sleep(100); // paused: not run time
+		e.stop();
+		assertTrue(e.getRunTimeSeconds() <= wall);
+	}
+
+	@Test
 	public void aFailingRunEndsTheSearchInTheErrorState() throws Exception {
 		QuadOptimization e = new QuadOptimization(false, 50) {
 			@Override
