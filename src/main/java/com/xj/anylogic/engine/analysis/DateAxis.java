@@ -154,25 +154,6 @@ final class DateAxis extends Axis {
             return ((int) Math.floor((double) value / amount)) * amount;
         }
 
-        @SuppressWarnings("fallthrough")
-        private void clearFields(Calendar calendar) {
-            switch (field) {
-                case YEAR:
-                    calendar.set(Calendar.MONTH, 0);
-                case MONTH:
-                    calendar.set(Calendar.DATE, 1);
-                case DATE:
-                    calendar.set(Calendar.HOUR_OF_DAY, 0);
-                case HOUR_OF_DAY:
-                    calendar.set(Calendar.MINUTE, 0);
-                case MINUTE:
-                    calendar.set(Calendar.SECOND, 0);
-                case SECOND:
-                    calendar.set(Calendar.MILLISECOND, 0);
-                    break;
-            }
-        }
-
         /**
          * Uses the same two fields as equals, so equal steps hash alike.
          */
@@ -625,51 +606,4 @@ final class DateAxis extends Axis {
     		this.presentable = (Presentable) presentable;
     	}
     }
-
-	private static TimeStep stepForPattern(String format) {
-        TimeStep result;
-        if (format.indexOf('S') >= 0) {
-            result = MILLISECOND_STEP;
-        } else if (format.indexOf('s') >= 0) {
-            result = SECOND_STEP;
-        } else if (format.indexOf('m') >= 0) {
-            result = MINUTE_STEP;
-        } else if ((format.indexOf('H') >= 0) || (format.indexOf('k') >= 0) ||
-                   (format.indexOf('K') >= 0) || (format.indexOf('h') >= 0) ||
-                   (format.indexOf('a') >= 0)) {
-            result = HOUR_STEP;
-        } else if ((format.indexOf('d') >= 0) || (format.indexOf('D') >= 0) ||
-                   (format.indexOf('F') >= 0) || (format.indexOf('E') >= 0)) {
-            result = DAY_STEP;
-        } else if ((format.indexOf('M') >= 0) || (format.indexOf('w') >= 0) ||
-                   (format.indexOf('W') >= 0)) {
-            result = MONTH_STEP;
-        } else {
-            result = YEAR_STEP;
-        }
-        
-		return result;
-	}
-
-	private static TimeStep nearestStep(TimeStep step) {
-        int index = Arrays.binarySearch(STEPS, step);
-        if (index < 0)
-            index = -index - 1;
-        else
-            index++;
-        if (index == STEPS.length) {
-            if (step.field != YEAR) throw
-                new IllegalStateException(new EncodedStrings(new long[] { -7151412723557080228L, -229865013221464029L, 8306739486443895355L, -27259339075969750L, -9181763557972076044L, -3011478616506471058L, 8800027237569870979L, -7869524621521271210L, -3157698990307061584L, 7925524658580201171L, 1735374418878145976L, 4345189885124556993L, 2285167754573260883L, -5047543214862311643L }).toString());
-
-            double amount = Math.log10(step.amount);
-            long newAmount = (Math.abs(amount - Math.round(amount)) < 0.001) ?
-                (step.amount * 5L) : ((long) step.amount << 1);
-            if ((newAmount > Integer.MAX_VALUE) || (newAmount > 291672107L))
-                throw new IllegalStateException(
-                    new EncodedStrings(new long[] { 6672234715109625880L, -6619626301246004345L, -4699467568435296525L, -4442563690160351833L, 2585766085625358769L, 7883115222946838234L, -1819812762992033018L, 5050349300684483560L, 8065644596931058153L, 6799555184038610493L, 7394876704822820695L }).toString());
-
-            return new TimeStep(YEAR, (int) newAmount);
-        } else
-            return STEPS[index];
-	}
 }
