@@ -53,7 +53,7 @@ class Axis implements Serializable {
 
     private DecimalFormat format;
 
-    private static double LN_10 = Math.log(10.0);
+    private static final double LN_10 = Math.log(10.0);
 
     Axis(int side, boolean fixedBounds, boolean drawEndLabels, int labelSide,
          Font font, Color gridColor, Color tickColor, boolean dashed) {

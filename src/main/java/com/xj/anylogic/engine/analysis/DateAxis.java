@@ -199,21 +199,21 @@ final class DateAxis extends Axis {
         }
     }
 
-    private static long MILLIS_PER_SECOND = 1000L;
+    private static final long MILLIS_PER_SECOND = 1000L;
 
-    private static long MILLIS_PER_MINUTE = 60 * MILLIS_PER_SECOND;
+    private static final long MILLIS_PER_MINUTE = 60 * MILLIS_PER_SECOND;
 
-    private static long MILLIS_PER_HOUR = 60 * MILLIS_PER_MINUTE;
+    private static final long MILLIS_PER_HOUR = 60 * MILLIS_PER_MINUTE;
 
-    private static long MILLIS_PER_DAY = 24 * MILLIS_PER_HOUR;
+    private static final long MILLIS_PER_DAY = 24 * MILLIS_PER_HOUR;
 
     /**
      * Thresholds for stepForSpan. They use the same 31-day month and 366-day year as
      * TimeStep.toMillis.
      */
-    private static long MILLIS_PER_MONTH = 31 * MILLIS_PER_DAY;
+    private static final long MILLIS_PER_MONTH = 31 * MILLIS_PER_DAY;
 
-    private static long MILLIS_PER_YEAR = 366 * MILLIS_PER_DAY;
+    private static final long MILLIS_PER_YEAR = 366 * MILLIS_PER_DAY;
 
     private static final TimeStep MILLISECOND_STEP = new TimeStep(MILLISECOND, 1);
     private static final TimeStep SECOND_STEP = new TimeStep(SECOND, 1);
