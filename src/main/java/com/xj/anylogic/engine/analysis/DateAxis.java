@@ -60,17 +60,17 @@ final class DateAxis extends Axis {
         final long toMillis() {
             switch (field) {
                 case YEAR:
-                    return 31622400000L * amount;
+                    return MILLIS_PER_YEAR * amount;
                 case MONTH:
-                    return 2678400000L * amount;
+                    return MILLIS_PER_MONTH * amount;
                 case DATE:
-                    return 86400000L * amount;
+                    return MILLIS_PER_DAY * amount;
                 case HOUR_OF_DAY:
-                    return 3600000L * amount;
+                    return MILLIS_PER_HOUR * amount;
                 case MINUTE:
-                    return 60000L * amount;
+                    return MILLIS_PER_MINUTE * amount;
                 case SECOND:
-                    return 1000L * amount;
+                    return MILLIS_PER_SECOND * amount;
                 default:
                     return amount;
             }
@@ -513,7 +513,7 @@ final class DateAxis extends Axis {
             result = HOUR_STEP;
         } else if (value > MILLIS_PER_MINUTE) {
             result = MINUTE_STEP;
-        } else if (value > 1000L) {
+        } else if (value > MILLIS_PER_SECOND) {
             result = SECOND_STEP;
         } else {
             result = MILLISECOND_STEP;
@@ -547,16 +547,16 @@ final class DateAxis extends Axis {
     	}
     	
         int field, amount;
-        if (size == 3600000L) {
+        if (size == MILLIS_PER_HOUR) {
             field = HOUR_OF_DAY;
             amount = 1;
-        } else if (size == 60000L) {
+        } else if (size == MILLIS_PER_MINUTE) {
             field = MINUTE;
             amount = 1;
-        } else if (size == 1000L) {
+        } else if (size == MILLIS_PER_SECOND) {
             field = SECOND;
             amount = 1;
-        } else if (size == 86400000L) {
+        } else if (size == MILLIS_PER_DAY) {
             field = DATE;
             amount = 1;
         } else if (size == 604800000L) {
