@@ -279,16 +279,16 @@ class Axis implements Serializable {
 
         // Power of ten one below the magnitude of the range. A range of 37 gives 10, so the
         // candidate steps are 2, 5, 10, 20 and 50.
-        double exponenetialStep = Math.pow(10.0, Math.ceil(Math.log(max - min) / LN_10) - 1);
-        tickStep = exponenetialStep / 5;
+        double exponentialStep = Math.pow(10.0, Math.ceil(Math.log(max - min) / LN_10) - 1);
+        tickStep = exponentialStep / 5;
         if (tickStep < minimumStep) {
-            tickStep = exponenetialStep / 2;
+            tickStep = exponentialStep / 2;
             if (tickStep < minimumStep) {
-                tickStep = exponenetialStep;
+                tickStep = exponentialStep;
                 if (tickStep < minimumStep) {
-                    tickStep = 2 * exponenetialStep;
+                    tickStep = 2 * exponentialStep;
                     if (tickStep < minimumStep) {
-                        tickStep = 5 * exponenetialStep;
+                        tickStep = 5 * exponentialStep;
                     }
                 }
             }

@@ -407,14 +407,14 @@ final class DateAxis extends Axis {
             PresentationSupport.fontRenderContext.get());
         // Pixel budget for each label: the width of the formatted start date, rounded up to a
         // multiple of 5, plus 10. A width of 47.3 px gives 50+10 = 60.
-        int bestCount = (int) Math.ceil(extent.getWidth() / 5.0) * 5 + 10;
+        int labelSpace = (int) Math.ceil(extent.getWidth() / 5.0) * 5 + 10;
         
         // Smallest step whose labels still fit. With width 600 and a budget of 60, there is room
         // for 9 labels, so a span of 9 days needs at least one day per step. The result never
         // falls below minStep.
         long bestLabelStepMillis = Math.max(
             (long) Math.ceil((double) (rangeEndMillis - rangeStartMillis) /
-                Math.max(width / bestCount - 1, 1)),
+                Math.max(width / labelSpace - 1, 1)),
             minStep.toMillis()
         );
 
