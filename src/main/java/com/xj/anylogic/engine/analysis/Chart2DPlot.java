@@ -116,18 +116,14 @@ public abstract class Chart2DPlot extends Chart {
 
     /** @return the horizontal axis (numeric by default) */
     Axis createHorizontalAxis() {
-        return new Axis(Axis.BOTTOM, horizontalScale != 0, false, horizontalLabels, fontOf(), properties.gridColor,
-            properties.scaleColor, true);
+        return new Axis(Axis.BOTTOM, horizontalScale != 0, false, horizontalLabels, PresentationSupport.getPlotFont(),
+            properties.gridColor, properties.scaleColor, true);
     }
 
     /** @return the vertical axis, or null for none */
     Axis createVerticalAxis() {
-        return new Axis(Axis.LEFT, verticalScale != 0, false, verticalLabels, fontOf(), properties.gridColor,
-            properties.scaleColor, true);
-    }
-
-    private static java.awt.Font fontOf() {
-        return PresentationSupport.getPlotFont();
+        return new Axis(Axis.LEFT, verticalScale != 0, false, verticalLabels, PresentationSupport.getPlotFont(),
+            properties.gridColor, properties.scaleColor, true);
     }
 
     /** @return {xMin, xMax, yMin, yMax} of the data (0..1 each way when there is none) */
