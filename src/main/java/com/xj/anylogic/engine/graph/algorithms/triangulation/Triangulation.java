@@ -204,25 +204,11 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
     private void registerTriangle(Triangle triangle) {
         // Зарегистрировать треугольник в гранях
         for (Edge edge : triangle.getEdges()) {
-            final Triangle finTriangle = triangle;
-            final Edge finEdge = edge;
-            EdgeTriangulationInfoImpl triangulationInfo = (EdgeTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(edge);
-            Set<Triangle> incidents = triangulationInfo.getTriangles();
-            for (Triangle incident : incidents) {
-                if (finTriangle != incident) {
-                    // Добавить треугольники к примыкающим
-                    incident.addIncident(finTriangle);
-                    finTriangle.addIncident(incident);
-                }
-            }
-            triangulationInfo.addTriangle(finTriangle);
+            registerEdgeTriangle(edge, triangle);
         }
         // Зарегистрировать треугольник в вершинах
         for (Vertex vertex : triangle.getVertices()) {
-            final Triangle finTriangle = triangle;
-            final Vertex finVertex = vertex;
-            VertexTriangulationInfoImpl triangulationInfo = (VertexTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(vertex);
-            triangulationInfo.addTriangle(finTriangle);
+            registerVertexTriangle(vertex, triangle);
         }
     }
 
@@ -251,25 +237,11 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
     private void unregisterTriangle(Triangle triangle) {
         // Отменить регистрацию треугольника в гранях
         for (Edge edge : triangle.getEdges()) {
-            final Triangle finTriangle = triangle;
-            final Edge finEdge = edge;
-            EdgeTriangulationInfoImpl triangulationInfo = (EdgeTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(edge);
-            Set<Triangle> incidents = triangulationInfo.getTriangles();
-            for (Triangle incident : incidents) {
-                if (incident != finTriangle) {
-                    // Удалить треугольники из примыкающих
-                    incident.removeIncident(finTriangle);
-                    finTriangle.removeIncident(incident);
-                }
-            }
-            triangulationInfo.removeTriangle(finTriangle);
+            unregisterEdgeTriangle(edge, triangle);
         }
         // Отменить регистрацию треугольника в вершинах
         for (Vertex vertex : triangle.getVertices()) {
-            final Triangle finTriangle = triangle;
-            final Vertex finVertex = vertex;
-            VertexTriangulationInfoImpl triangulationInfo = (VertexTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(vertex);
-            triangulationInfo.removeTriangle(finTriangle);
+            unregisterVertexTriangle(vertex, triangle);
         }
     }
 
