@@ -183,10 +183,8 @@ public class AStarAlgorithm {
 					? vertex.getInternalEdges()
 					: vertex.getIncidents();
 			for (Edge edge: edges) {
-				if (this.filter != null) {
-					if (!this.filter.accept(edge)) {
-						continue;
-					}
+				if (!acceptEdge(edge)) {
+					continue;
 				}
 				Vertex opo = edge.getOpposite(vertex);
 				if (!acceptVertex(opo)) {
@@ -314,7 +312,7 @@ public class AStarAlgorithm {
 	 * стоимости G - затратам на пройденный до вершины путь.
 	 */
 	private final class VertexCostComparator
-			implements Comparator {
+			implements Comparator<Vertex> {
 
 		private Map<Vertex, Double> costMap;
 
@@ -332,41 +330,12 @@ public class AStarAlgorithm {
 		 * Сравнивает вершины по стоимости; null считается
 		 * наибольшим.
 		 */
-		private int compareCosts(
+		public final int compare(
 				Vertex vertex1,
 				Vertex vertex2) {
 
-			if (vertex1 == null) {
-				return 1;
-			}
-			if (vertex2 == null) {
-				return -1;
-			}
-			if (vertex1 == vertex2) {
-				return 0;
-			}
-			// Затраты на пройденный путь.
-			double totalCost1 = this.costMap.get(vertex1);
-			double totalCost2 = this.costMap.get(vertex2);
-
-			if (totalCost1 > totalCost2) {
-				return 1;
-			}
-			if (totalCost1 < totalCost2) {
-				return -1;
-			}
-			return 0;
-		};
-
-		public final int compare(
-				Object object1,
-				Object object2) {
-
 			// null sorts after any vertex, and the same vertex compares equal without a cost
 			// lookup.
-			Vertex vertex1 = (Vertex) object1;
-			Vertex vertex2 = (Vertex) object2;
-
 			if (vertex1 == null) {
 				return 1;
 			}
