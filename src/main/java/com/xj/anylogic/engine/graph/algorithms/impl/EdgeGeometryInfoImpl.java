@@ -132,7 +132,7 @@ public class EdgeGeometryInfoImpl
 	public void resolveReference(IReferenceCollection resolver)
 		throws ReferenceNotFoundException {
 
-		this.edge = (Edge) resolver.getReference(this.edgeUid);
+		this.edge = resolver.getReference(this.edgeUid);
 		this.edgeUid = null;
 	}
 

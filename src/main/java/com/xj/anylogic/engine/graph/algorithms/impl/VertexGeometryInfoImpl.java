@@ -85,7 +85,7 @@ public class VertexGeometryInfoImpl
 	public void resolveReference(IReferenceCollection resolver)
 		throws ReferenceNotFoundException {
 
-		this.vertex = (Vertex) resolver.getReference(this.vertexUid);
+		this.vertex = resolver.getReference(this.vertexUid);
 		this.vertexUid = null;
 	}
 

@@ -294,7 +294,7 @@ public class Triangle extends UniqueIdentifiedImpl implements IReferenceContaine
     @Override
     public void resolveReference(IReferenceCollection rc) throws ReferenceNotFoundException {
         // Resolve references and initialize all fields
-        this.triangulation = (Triangulation) rc.getReference(this.triangulationUid);
+        this.triangulation = rc.getReference(this.triangulationUid);
         this.vertices = new LinkedHashSet<>();
         this.vertices.addAll(SerializationUtils.collectReferences(rc, this.vertexUids));
         this.edges = new LinkedHashSet<>();

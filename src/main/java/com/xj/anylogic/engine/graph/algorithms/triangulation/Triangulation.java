@@ -213,7 +213,7 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
     }
 
     private static void registerEdgeTriangle(Edge edge, Triangle triangle) {
-        EdgeTriangulationInfoImpl triangulationInfoEdge = (EdgeTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(edge);
+        EdgeTriangulationInfoImpl triangulationInfoEdge = TriangulationUtils.getTriangulationInfo(edge);
         Set<Triangle> incidents = triangulationInfoEdge.getTriangles();
         for (Triangle incident : incidents) {
             if (triangle != incident) {
@@ -226,7 +226,7 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
     }
 
     private static void registerVertexTriangle(Vertex vertex, Triangle triangle) {
-        VertexTriangulationInfoImpl triangulationInfo = (VertexTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(vertex);
+        VertexTriangulationInfoImpl triangulationInfo = TriangulationUtils.getTriangulationInfo(vertex);
         triangulationInfo.addTriangle(triangle);
     }
 
@@ -246,7 +246,7 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
     }
 
     private static void unregisterEdgeTriangle(Edge edge, Triangle triangle) {
-        EdgeTriangulationInfoImpl triangulationInfoEdge = (EdgeTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(edge);
+        EdgeTriangulationInfoImpl triangulationInfoEdge = TriangulationUtils.getTriangulationInfo(edge);
         Set<Triangle> incidents = triangulationInfoEdge.getTriangles();
         for (Triangle incident : incidents) {
             if (incident != triangle) {
@@ -259,7 +259,7 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
     }
 
     private static void unregisterVertexTriangle(Vertex vertex, Triangle triangle) {
-        VertexTriangulationInfoImpl triangulationInfo = (VertexTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(vertex);
+        VertexTriangulationInfoImpl triangulationInfo = TriangulationUtils.getTriangulationInfo(vertex);
         triangulationInfo.removeTriangle(triangle);
     }
 
@@ -290,7 +290,7 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
         if (!this.graph.getEdges().contains(edge)) {
             throw new IllegalArgumentException("Argument 'edge' not found in graph");
         }
-        EdgeTriangulationInfoImpl triangulationInfo = (EdgeTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(edge);
+        EdgeTriangulationInfoImpl triangulationInfo = TriangulationUtils.getTriangulationInfo(edge);
         // The set is copied so the loop does not iterate a set that removeTriangle changes.
         final Set<Triangle> triangles = new LinkedHashSet<>(triangulationInfo.getTriangles());
         for (Triangle triangle : triangles) {
@@ -328,7 +328,7 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
         if (!this.graph.getVertices().contains(vertex)) {
             throw new IllegalArgumentException("Argument 'vertex' not found in graph");
         }
-        VertexTriangulationInfoImpl triangulationInfo = (VertexTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(vertex);
+        VertexTriangulationInfoImpl triangulationInfo = TriangulationUtils.getTriangulationInfo(vertex);
         // The set is copied because removeTriangle changes this vertex's triangle set.
         final Set<Triangle> triangles = new LinkedHashSet<>(triangulationInfo.getTriangles());
         for (Triangle triangle : triangles) {
@@ -365,7 +365,7 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
     public void resolveReference(IReferenceCollection rc) throws ReferenceNotFoundException {
         // The graph is resolved first, then each triangle rebuilds its links from rc.
         this.graph.resolveReference(rc);
-        SerializationUtils.<Triangle>resolveReferences(this.triangles, rc);
+        SerializationUtils.resolveReferences(this.triangles, rc);
     }
 
     @Override

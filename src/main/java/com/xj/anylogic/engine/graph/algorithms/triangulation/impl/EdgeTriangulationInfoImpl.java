@@ -94,7 +94,7 @@ public class EdgeTriangulationInfoImpl extends UniqueIdentifiedImpl implements I
 
     @Override
     public void resolveReference(IReferenceCollection referenceCollection) throws ReferenceNotFoundException {
-        edge = (Edge) referenceCollection.getReference(edgeUID);
+        edge = referenceCollection.getReference(edgeUID);
         triangles = new LinkedHashSet<Triangle>();
         triangles.addAll(SerializationUtils.collectReferences(referenceCollection, triangleUIDs));
         edgeUID = null;

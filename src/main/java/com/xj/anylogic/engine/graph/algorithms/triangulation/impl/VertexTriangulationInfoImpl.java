@@ -98,7 +98,7 @@ public class VertexTriangulationInfoImpl extends UniqueIdentifiedImpl implements
 
     @Override
     public void resolveReference(IReferenceCollection referenceCollection) throws ReferenceNotFoundException {
-        vertex = (Vertex) referenceCollection.getReference(vertexUID);
+        vertex = referenceCollection.getReference(vertexUID);
         triangles = new LinkedHashSet<Triangle>();
         triangles.addAll(SerializationUtils.collectReferences(referenceCollection, triangleUIDs));
         vertexUID = null;
