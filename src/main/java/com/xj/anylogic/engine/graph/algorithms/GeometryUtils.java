@@ -109,10 +109,10 @@ public final class GeometryUtils {
 		return (T) edge.getInfo(GraphNodeInfos.Geometry.getName());
 	}
 
-	public static boolean isIntersectedLine(Vertex vertexA, Vertex vertexB, Collection<Edge> verticies, boolean bExcludeCommonVertex) {
+	public static boolean isIntersectedLine(Vertex vertexA, Vertex vertexB, Collection<Edge> edges, boolean bExcludeCommonVertex) {
 		IVertexGeometryInfo geomI = getGeometryInfo(vertexA);
 		IVertexGeometryInfo geomJ = getGeometryInfo(vertexB);
-		return isIntersectedLine(geomI.getX(), geomI.getY(), geomJ.getX(), geomJ.getY(), verticies, bExcludeCommonVertex);
+		return isIntersectedLine(geomI.getX(), geomI.getY(), geomJ.getX(), geomJ.getY(), edges, bExcludeCommonVertex);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public final class GeometryUtils {
 	public static boolean isIntersectedLine(double xp00, double yp00, double xp10, double yp10, double xp01, double yp01, double xp11, double yp11, boolean bExcludeCommonVertex) {
 		Point collisionPIntersection = intersectionSegments(new Point(), xp00, yp00, xp10, yp10, xp01, yp01, xp11, yp11, bExcludeCommonVertex);
 
-		return collisionPIntersection != null ? true : false;
+		return collisionPIntersection != null;
 	}
 
 	/**
@@ -185,7 +185,7 @@ public final class GeometryUtils {
 	public static boolean isIntersectedLine(Point collisionPIntersection, double xp00, double yp00, double xp10, double yp10, double xp01, double yp01, double xp11, double yp11, boolean bExcludeCommonVertex) {
 		collisionPIntersection = intersectionSegments(collisionPIntersection, xp00, yp00, xp10, yp10, xp01, yp01, xp11, yp11, bExcludeCommonVertex);
 
-		return collisionPIntersection != null ? true : false;
+		return collisionPIntersection != null;
 	}
 
 
