@@ -35,16 +35,16 @@ public class GeometryInfoFactoryImpl
 		}
 		// containsKey still passes when a key maps to null. The value is then unboxed into a
 		// double and throws NullPointerException.
-		if (!params.containsKey("X")) {
+		if (!params.containsKey(IVertexGeometryInfo.X_PROPERTY)) {
 			throw new IllegalArgumentException("Argument 'params' not contains 'X' property");
 		}
-		if (!params.containsKey("Y")) {
+		if (!params.containsKey(IVertexGeometryInfo.Y_PROPERTY)) {
 			throw new IllegalArgumentException("Argument 'params' not contains 'Y' property");
 		}
 
 		// Values must be Double; an Integer or Float here throws ClassCastException.
-		Double x = (Double) params.get("X");
-		Double y = (Double) params.get("Y");
+		Double x = (Double) params.get(IVertexGeometryInfo.X_PROPERTY);
+		Double y = (Double) params.get(IVertexGeometryInfo.Y_PROPERTY);
 
 		// T is not checked. A caller expecting another IVertexGeometryInfo type gets a
 		// ClassCastException at its own assignment.

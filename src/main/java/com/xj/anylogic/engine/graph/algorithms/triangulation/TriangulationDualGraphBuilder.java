@@ -5,6 +5,7 @@ import com.xj.anylogic.engine.graph.Graph;
 import com.xj.anylogic.engine.graph.Vertex;
 import com.xj.anylogic.engine.graph.algorithms.GeometryUtils;
 import com.xj.anylogic.engine.graph.algorithms.IGeometryInfoFactory;
+import com.xj.anylogic.engine.graph.algorithms.IVertexGeometryInfo;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -109,8 +110,8 @@ public class TriangulationDualGraphBuilder {
 		Vertex vertex = graph.addVertex();
 
 		Map<String, Object>info = new HashMap<>();
-		info.put("X", x);
-		info.put("Y", y);
+		info.put(IVertexGeometryInfo.X_PROPERTY, x);
+		info.put(IVertexGeometryInfo.Y_PROPERTY, y);
 		GeometryUtils.addGeometryInfo(vertex, this.geometryInfofactory, info);
 
 		return vertex;

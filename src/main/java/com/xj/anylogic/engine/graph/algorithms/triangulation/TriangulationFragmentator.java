@@ -4,6 +4,7 @@ import com.xj.anylogic.engine.graph.Edge;
 import com.xj.anylogic.engine.graph.Vertex;
 import com.xj.anylogic.engine.graph.algorithms.GeometryUtils;
 import com.xj.anylogic.engine.graph.algorithms.IGeometryInfoFactory;
+import com.xj.anylogic.engine.graph.algorithms.IVertexGeometryInfo;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -110,8 +111,8 @@ public class TriangulationFragmentator {
 		Vertex vertex = triangulation.addVertex();
 
 		Map<String, Object>info = new HashMap<>();
-		info.put("X", x);
-		info.put("Y", y);
+		info.put(IVertexGeometryInfo.X_PROPERTY, x);
+		info.put(IVertexGeometryInfo.Y_PROPERTY, y);
 		GeometryUtils.addGeometryInfo(vertex, this.geometryInfoFactory, info);
 
 		return vertex;

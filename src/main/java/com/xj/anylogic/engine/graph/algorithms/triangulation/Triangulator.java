@@ -270,8 +270,8 @@ public class Triangulator {
     private Vertex createVertex(Triangulation triangulation, double x, double y) {
         Vertex vertex = triangulation.addVertex();
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("X", x);
-        params.put("Y", y);
+        params.put(IVertexGeometryInfo.X_PROPERTY, x);
+        params.put(IVertexGeometryInfo.Y_PROPERTY, y);
         GeometryUtils.addGeometryInfo(vertex, internalGeometryInfoFactory, params);
         return vertex;
     }
