@@ -37,7 +37,7 @@ public class TriangulationBuilder {
 		
 		// Triangles are added to result itself; the returned set lists only the ones added by this
 		// call.
-		Set<Triangle> triangles = addMissingTriangles(result);
+		addMissingTriangles(result);
 		
 		return result;
 	}
