@@ -204,30 +204,16 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
     private void registerTriangle(Triangle triangle) {
         // Зарегистрировать треугольник в гранях
         for (Edge edge : triangle.getEdges()) {
-            final Triangle finTriangle = triangle;
-            final Edge finEdge = edge;
-            EdgeTriangulationInfoImpl triangulationInfo = (EdgeTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(edge);
-            Set<Triangle> incidents = triangulationInfo.getTriangles();
-            for (Triangle incident : incidents) {
-                if (finTriangle != incident) {
-                    // Добавить треугольники к примыкающим
-                    incident.addIncident(finTriangle);
-                    finTriangle.addIncident(incident);
-                }
-            }
-            triangulationInfo.addTriangle(finTriangle);
+            registerEdgeTriangle(edge, triangle);
         }
         // Зарегистрировать треугольник в вершинах
         for (Vertex vertex : triangle.getVertices()) {
-            final Triangle finTriangle = triangle;
-            final Vertex finVertex = vertex;
-            VertexTriangulationInfoImpl triangulationInfo = (VertexTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(vertex);
-            triangulationInfo.addTriangle(finTriangle);
+            registerVertexTriangle(vertex, triangle);
         }
     }
 
     private static void registerEdgeTriangle(Edge edge, Triangle triangle) {
-        EdgeTriangulationInfoImpl triangulationInfoEdge = (EdgeTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(edge);
+        EdgeTriangulationInfoImpl triangulationInfoEdge = TriangulationUtils.getTriangulationInfo(edge);
         Set<Triangle> incidents = triangulationInfoEdge.getTriangles();
         for (Triangle incident : incidents) {
             if (triangle != incident) {
@@ -240,7 +226,7 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
     }
 
     private static void registerVertexTriangle(Vertex vertex, Triangle triangle) {
-        VertexTriangulationInfoImpl triangulationInfo = (VertexTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(vertex);
+        VertexTriangulationInfoImpl triangulationInfo = TriangulationUtils.getTriangulationInfo(vertex);
         triangulationInfo.addTriangle(triangle);
     }
 
@@ -251,30 +237,16 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
     private void unregisterTriangle(Triangle triangle) {
         // Отменить регистрацию треугольника в гранях
         for (Edge edge : triangle.getEdges()) {
-            final Triangle finTriangle = triangle;
-            final Edge finEdge = edge;
-            EdgeTriangulationInfoImpl triangulationInfo = (EdgeTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(edge);
-            Set<Triangle> incidents = triangulationInfo.getTriangles();
-            for (Triangle incident : incidents) {
-                if (incident != finTriangle) {
-                    // Удалить треугольники из примыкающих
-                    incident.removeIncident(finTriangle);
-                    finTriangle.removeIncident(incident);
-                }
-            }
-            triangulationInfo.removeTriangle(finTriangle);
+            unregisterEdgeTriangle(edge, triangle);
         }
         // Отменить регистрацию треугольника в вершинах
         for (Vertex vertex : triangle.getVertices()) {
-            final Triangle finTriangle = triangle;
-            final Vertex finVertex = vertex;
-            VertexTriangulationInfoImpl triangulationInfo = (VertexTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(vertex);
-            triangulationInfo.removeTriangle(finTriangle);
+            unregisterVertexTriangle(vertex, triangle);
         }
     }
 
     private static void unregisterEdgeTriangle(Edge edge, Triangle triangle) {
-        EdgeTriangulationInfoImpl triangulationInfoEdge = (EdgeTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(edge);
+        EdgeTriangulationInfoImpl triangulationInfoEdge = TriangulationUtils.getTriangulationInfo(edge);
         Set<Triangle> incidents = triangulationInfoEdge.getTriangles();
         for (Triangle incident : incidents) {
             if (incident != triangle) {
@@ -287,7 +259,7 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
     }
 
     private static void unregisterVertexTriangle(Vertex vertex, Triangle triangle) {
-        VertexTriangulationInfoImpl triangulationInfo = (VertexTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(vertex);
+        VertexTriangulationInfoImpl triangulationInfo = TriangulationUtils.getTriangulationInfo(vertex);
         triangulationInfo.removeTriangle(triangle);
     }
 
@@ -318,7 +290,7 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
         if (!this.graph.getEdges().contains(edge)) {
             throw new IllegalArgumentException("Argument 'edge' not found in graph");
         }
-        EdgeTriangulationInfoImpl triangulationInfo = (EdgeTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(edge);
+        EdgeTriangulationInfoImpl triangulationInfo = TriangulationUtils.getTriangulationInfo(edge);
         // The set is copied so the loop does not iterate a set that removeTriangle changes.
         final Set<Triangle> triangles = new LinkedHashSet<>(triangulationInfo.getTriangles());
         for (Triangle triangle : triangles) {
@@ -356,7 +328,7 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
         if (!this.graph.getVertices().contains(vertex)) {
             throw new IllegalArgumentException("Argument 'vertex' not found in graph");
         }
-        VertexTriangulationInfoImpl triangulationInfo = (VertexTriangulationInfoImpl) TriangulationUtils.getTriangulationInfo(vertex);
+        VertexTriangulationInfoImpl triangulationInfo = TriangulationUtils.getTriangulationInfo(vertex);
         // The set is copied because removeTriangle changes this vertex's triangle set.
         final Set<Triangle> triangles = new LinkedHashSet<>(triangulationInfo.getTriangles());
         for (Triangle triangle : triangles) {
@@ -393,7 +365,7 @@ public class Triangulation extends UniqueIdentifiedImpl implements IReferenceCon
     public void resolveReference(IReferenceCollection rc) throws ReferenceNotFoundException {
         // The graph is resolved first, then each triangle rebuilds its links from rc.
         this.graph.resolveReference(rc);
-        SerializationUtils.<Triangle>resolveReferences(this.triangles, rc);
+        SerializationUtils.resolveReferences(this.triangles, rc);
     }
 
     @Override
