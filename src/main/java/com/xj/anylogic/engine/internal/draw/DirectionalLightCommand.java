@@ -10,7 +10,7 @@ import java.awt.Color;
 public final class DirectionalLightCommand extends LightSourceCommand {
 
 	public DirectionalLightCommand(Light3D object, Color diffuseColor,
-			Color specularColor, Color ambientColor, boolean tex, boolean enabled) {
-		super(object, diffuseColor, specularColor, ambientColor, tex, enabled);
+			Color specularColor, Color ambientColor, boolean global, boolean enabled) {
+		super(object, diffuseColor, specularColor, ambientColor, global, enabled);
 	}
 }

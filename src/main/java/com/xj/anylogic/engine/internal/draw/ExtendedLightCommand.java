@@ -17,10 +17,10 @@ public abstract class ExtendedLightCommand extends LightSourceCommand {
 	public final float varianceShadowBlur;
 
 	ExtendedLightCommand(Light3D object, Color diffuseColor, Color specularColor,
-			Color ambientColor, boolean tex, float intensity, float shadowNear,
+			Color ambientColor, boolean global, float intensity, float shadowNear,
 			float shadowFar, float globalShadowIntensity, float varianceBias,
 			float varianceShadowBlur, boolean enabled) {
-		super(object, diffuseColor, specularColor, ambientColor, tex, enabled);
+		super(object, diffuseColor, specularColor, ambientColor, global, enabled);
 		this.intensity = intensity;
 		this.shadowNear = shadowNear;
 		this.shadowFar = shadowFar;

@@ -15,12 +15,12 @@ public final class LightCommand extends ExtendedLightCommand {
 	public final float spread;
 
 	public LightCommand(Light3D object, Color diffuseColor, Color specularColor,
-			Color ambientColor, boolean tex, float intensity, float shadowNear,
+			Color ambientColor, boolean global, float intensity, float shadowNear,
 			float shadowFar, double attenuation, double range, float cutoff,
 			float spread, float globalShadowIntensity, float varianceBias,
 			float varianceShadowBlur, boolean enabled) {
 		// Shadow and intensity settings go to ExtendedLightCommand.
-		super(object, diffuseColor, specularColor, ambientColor, tex, intensity,
+		super(object, diffuseColor, specularColor, ambientColor, global, intensity,
 				shadowNear, shadowFar, globalShadowIntensity, varianceBias,
 				varianceShadowBlur, enabled);
 		this.attenuation = attenuation;

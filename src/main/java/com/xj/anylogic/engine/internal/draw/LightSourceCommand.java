@@ -24,12 +24,12 @@ public abstract class LightSourceCommand extends PresentationCommand {
 	public final boolean enabled;
 
 	LightSourceCommand(Light3D object, Color diffuseColor, Color specularColor,
-			Color ambientColor, boolean tex, boolean enabled) {
+			Color ambientColor, boolean global, boolean enabled) {
 		super(object);
 		this.diffuseColor = diffuseColor;
 		this.specularColor = specularColor;
 		this.ambientColor = ambientColor;
-		this.global = tex;
+		this.global = global;
 		this.enabled = enabled;
 	}
 

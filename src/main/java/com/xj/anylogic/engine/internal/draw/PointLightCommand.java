@@ -13,9 +13,9 @@ public final class PointLightCommand extends LightSourceCommand {
 	public final double exponent;
 
 	public PointLightCommand(Light3D object, Color diffuseColor, Color specularColor,
-			Color ambientColor, boolean tex, double angle, double exponent,
+			Color ambientColor, boolean global, double angle, double exponent,
 			boolean enabled) {
-		super(object, diffuseColor, specularColor, ambientColor, tex, enabled);
+		super(object, diffuseColor, specularColor, ambientColor, global, enabled);
 		this.angle = angle;
 		this.exponent = exponent;
 	}
