@@ -14,12 +14,11 @@ public class ArcCommand extends LineCommand {
 	public final double thickness;
 
 	public ArcCommand(PresentationElement p, double x1, double y1, int lineWidth,
-			double sa, double ea, float size, double radius, double arcWidth, Object circleObj,
-			Object lineObj) {
-		// The circle and line style objects become the fill and stroke of the bounded base.
-		super(p, x1, y1, lineWidth, size, radius, circleObj, lineObj);
-		this.startAngle = sa;
-		this.sweepAngle = ea;
+			double startAngle, double sweepAngle, float size, double radius, double arcWidth, Object fillStyle,
+			Object strokeStyle) {
+		super(p, x1, y1, lineWidth, size, radius, fillStyle, strokeStyle);
+		this.startAngle = startAngle;
+		this.sweepAngle = sweepAngle;
 		this.thickness = arcWidth;
 	}
 

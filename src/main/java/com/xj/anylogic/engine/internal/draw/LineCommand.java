@@ -3,7 +3,7 @@ package com.xj.anylogic.engine.internal.draw;
 import com.xj.anylogic.engine.internal.presentation.PresentationElement;
 
 /**
- * Line from the given point, with fill and stroke styles from the circle and line objects.
+ * Line from the given point, with fill and stroke styles.
  */
 public class LineCommand extends BoundedCommand {
 
@@ -14,8 +14,8 @@ public class LineCommand extends BoundedCommand {
 	public final int lineWidth;
 
 	public LineCommand(PresentationElement p, double x1, double y1, int lineWidth, float size,
-			double radius, Object circleObj, Object lineObj) {
-		super(p, radius, size, circleObj, lineObj);
+			double radius, Object fillStyle, Object strokeStyle) {
+		super(p, radius, size, fillStyle, strokeStyle);
 		this.x1 = x1;
 		this.y1 = y1;
 		this.lineWidth = lineWidth;

@@ -21,8 +21,8 @@ public class PathCommand extends BoundedCommand {
 
 	public PathCommand(PresentationElement presentation, int count, double[] x, double[] y,
 			double[] z, boolean closed, float strokeWeight, double radius,
-			Object circleObj, Object lineObj) {
-		super(presentation, radius, strokeWeight, circleObj, lineObj);
+			Object fillStyle, Object strokeStyle) {
+		super(presentation, radius, strokeWeight, fillStyle, strokeStyle);
 		this.xs = x;
 		this.ys = y;
 		this.zs = z;
