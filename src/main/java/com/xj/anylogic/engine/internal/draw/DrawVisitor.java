@@ -25,8 +25,8 @@ public abstract class DrawVisitor {
 			int[] jvmVersion = EngineSupport.getJavaVersion();
 			canUse = EngineSupport.compareVersions(jvmVersion,
 					new int[] { 1, 6, 0, 12 }) < 0;
-			if (EngineSupport.getPlatformId() == 456
-					|| EngineSupport.getPlatformId() == 789) {
+			if (EngineSupport.getPlatformId() == EngineSupport.PLATFORM_OTHER
+					|| EngineSupport.getPlatformId() == EngineSupport.PLATFORM_MAC) {
 				canUse = false;
 			}
 		} catch (Throwable t) {
@@ -46,7 +46,7 @@ public abstract class DrawVisitor {
 
 	private static String computeConfigFlag() {
 		return ResourceLookup.getString(configKey,
-				EngineSupport.getPlatformId() == 123 ? "true" : "false");
+				EngineSupport.getPlatformId() == EngineSupport.PLATFORM_WINDOWS ? "true" : "false");
 	}
 
 	protected static void init() {

@@ -27,10 +27,10 @@ public abstract class RotationController3D extends Element3D_xjal {
 	private static double doubleClickDelay = 2000.0D;
 
 	static {
-		// The default setting is "alt" except on platform id 789, where it is "ctrl".
+		// The default setting is "alt" except on macOS, where it is "ctrl".
 		String setting = ResourceLookup.getString(
 				"rotation3DModifier",
-				EngineSupport.getPlatformId() != 789 ? "alt"
+				EngineSupport.getPlatformId() != EngineSupport.PLATFORM_MAC ? "alt"
 						: "ctrl");
 		// Matching is by substring: "ctrl" sets 2, "shift" adds 1, and "alt" adds 8. If none of
 		// these match, 8 is still added, so the mask is never 0. For example, "ctrl+shift" gives 3
@@ -51,7 +51,7 @@ public abstract class RotationController3D extends Element3D_xjal {
 	private static void updateModifierMask() {
 		String setting = ResourceLookup.getString(
 				"rotation3DModifier",
-				EngineSupport.getPlatformId() != 789 ? "alt"
+				EngineSupport.getPlatformId() != EngineSupport.PLATFORM_MAC ? "alt"
 						: "ctrl");
 		int mask = setting.contains("ctrl") ? 2 : 0;
 		if (setting.contains("shift")) {
@@ -68,7 +68,7 @@ public abstract class RotationController3D extends Element3D_xjal {
 	private static String readModifierSetting() {
 		return ResourceLookup.getString(
 				"rotation3DModifier",
-				EngineSupport.getPlatformId() != 789 ? "alt"
+				EngineSupport.getPlatformId() != EngineSupport.PLATFORM_MAC ? "alt"
 						: "ctrl");
 	}
 

@@ -45,7 +45,7 @@ public final class EngineSupport {
 		Calendar.NOVEMBER, Calendar.DECEMBER };
 
 	/** Platform ids returned by {@link #getPlatformId()}. */
-	private static final int PLATFORM_WINDOWS = 123, PLATFORM_OTHER = 456, PLATFORM_MAC = 789;
+	public static final int PLATFORM_WINDOWS = 123, PLATFORM_OTHER = 456, PLATFORM_MAC = 789;
 
 	private static final Logger LOG = Logger.getLogger(EngineSupport.class.getName());
 
