@@ -16,7 +16,7 @@ public abstract class CadDrawing {
 	 * @param names the layer names
 	 * @param selected which layers are highlighted (may be null)
 	 * @param colors the layer colors
-	 * @param settings drawing attributes (2: antialiasing)
+	 * @param settings drawing attributes ({@link com.xj.anylogic.engine.Presentable#CAD_ANTIALIASING})
 	 */
 	public abstract void paint(Graphics2D g, int width, int height, String[] names, boolean[] selected,
 			Color[] colors, int settings);

@@ -101,9 +101,9 @@ public final class PresentationSupport {
 		float w = (float) Math.max(width, 0);
 		float u = Math.max(w, 1f);
 		switch (style) {
-			case 1: // dotted
+			case Presentable.LINE_STYLE_DOTTED:
 				return new BasicStroke(w, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[] { u, 2 * u }, 0f);
-			case 2: // dashed
+			case Presentable.LINE_STYLE_DASHED:
 				return new BasicStroke(w, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[] { 6 * u, 4 * u }, 0f);
 			default:
 				return new BasicStroke(w);
@@ -252,7 +252,7 @@ public final class PresentationSupport {
 		int top = 0;
 		for (String line : text.split("\n", -1)) {
 			int w = m.stringWidth(line);
-			g.drawString(line, alignment == 1 ? -w / 2f : alignment == 2 ? -w : 0f, top + m.getAscent());
+			g.drawString(line, alignment == Presentable.ALIGNMENT_CENTER ? -w / 2f : alignment == Presentable.ALIGNMENT_RIGHT ? -w : 0f, top + m.getAscent());
 			top += m.getHeight();
 		}
 		g.setTransform(saved);
@@ -378,7 +378,7 @@ public final class PresentationSupport {
 		double height = lines.length * font.getLineMetrics("Ag", frc).getHeight();
 		for (String line : lines) {
 			double w = font.getStringBounds(line, frc).getWidth();
-			double left = alignment == 1 ? -w / 2 : alignment == 2 ? -w : 0;
+			double left = alignment == Presentable.ALIGNMENT_CENTER ? -w / 2 : alignment == Presentable.ALIGNMENT_RIGHT ? -w : 0;
 			if (x >= left && x <= left + w && y >= 0 && y <= height)
 				return true;
 		}
