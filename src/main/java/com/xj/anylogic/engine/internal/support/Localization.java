@@ -47,8 +47,6 @@ public class Localization {
 		if (!initialized)
 			synchronized (Localization.class) {
 				if (!initialized) {
-					final String baseName = Localization.baseName;
-					final String defaultLanguage = Localization.defaultLanguage;
 					String language = ResourceLookup.getString(baseName, defaultLanguage);
 					// The stored value is cut at its first '0'.
 					int index = language.indexOf('0');
@@ -58,10 +56,8 @@ public class Localization {
 					// The default language leaves the result null, so getLocale falls back to the
 					// JVM default.
 					if (!defaultLanguage.equals(language)) {
-						final String knownLang = language;
-						final Locale[] availLocales = getSupportedLocales();
 						// Supported languages are tried first, then every locale the JVM offers.
-						newLocale = findLocale(knownLang, availLocales);
+						newLocale = findLocale(language, getSupportedLocales());
 						if (newLocale == null)
 							newLocale = findLocale(language, Locale.getAvailableLocales());
 					}
@@ -105,16 +101,12 @@ public class Localization {
 	}
 
 	private static Locale resolveLocaleNoCache() {
-		final String baseName = Localization.baseName;
-		final String defaultLanguage = Localization.defaultLanguage;
 		String language = ResourceLookup.getString(baseName, defaultLanguage);
 		int index = language.indexOf('0');
 		if (index >= 0)
 			language = language.substring(0, index);
 		if (!defaultLanguage.equals(language)) {
-			String knownLang = language;
-			Locale[] availLocales = getSupportedLocales();
-			Locale newLocale = findLocale(knownLang, availLocales);
+			Locale newLocale = findLocale(language, getSupportedLocales());
 			if (newLocale == null)
 				newLocale = findLocale(language, Locale.getAvailableLocales());
 			return newLocale;
@@ -138,8 +130,7 @@ public class Localization {
 		language = new Locale(lang, "", "").getLanguage();
 
 		for (Locale locale : availLocales) {
-			String generatorLang = locale.getLanguage();
-			if (generatorLang.equals(language))
+			if (locale.getLanguage().equals(language))
 				return locale;
 		}
 
