@@ -1515,22 +1515,21 @@ public abstract class Presentable
             return;
         }
 
-        // The case labels are the literal values of the SHAPE_* constants. Renumbering a constant
-        // silently changes which branch handles that type. A type outside 0..30 draws nothing.
+        // A type that is none of the SHAPE_* constants draws nothing.
         switch ( this.getShapeType( i ) ) {
             // Only a group changes the canvas transform itself. Other types get the parent
             // transform and their own placement as arguments. The caller restores the transform
             // afterwards.
-            case 0 : {
+            case SHAPE_GROUP : {
                 PresentationSupport.applyTransform( canvas, parent, x, y, b, kx, ky );
                 this.drawShapeGroup( i, j, panel, canvas, isTriggerPresented );
                 break;
             }
-            case 1 : {
+            case SHAPE_PIXEL : {
                 PresentationSupport.drawPixel( canvas, parent, x, y, this.getShapeFillColor( i, j ) );
                 break;
             }
-            case 2 : {
+            case SHAPE_LINE : {
                 PresentationSupport.drawLine(
                     canvas,
                     parent,
@@ -1547,7 +1546,7 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 3 : {
+            case SHAPE_POLYLINE : {
                 PresentationSupport.drawPolyline(
                         panel,
                     canvas,
@@ -1569,7 +1568,7 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 4 : {
+            case SHAPE_CURVE : {
                 PresentationSupport.drawCurve(
                         panel,
                     canvas,
@@ -1591,7 +1590,7 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 5 : {
+            case SHAPE_ARC : {
                 PresentationSupport.drawArc(
                         canvas,
                     parent,
@@ -1611,7 +1610,7 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 6 : {
+            case SHAPE_RECTANGLE : {
                 PresentationSupport.drawRectangle(
                         canvas,
                     parent,
@@ -1629,7 +1628,7 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 7 : {
+            case SHAPE_ROUNDED_RECTANGLE : {
                 PresentationSupport.drawRoundedRectangle(
                         canvas,
                     parent,
@@ -1648,7 +1647,7 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 8 : {
+            case SHAPE_OVAL : {
                 PresentationSupport.drawOval(
                         canvas,
                     parent,
@@ -1666,7 +1665,7 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 9 : {
+            case SHAPE_TEXT : {
                 PresentationSupport.drawText(
                         canvas,
                     parent,
@@ -1682,7 +1681,7 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 10 : {
+            case SHAPE_IMAGE : {
                 PresentationSupport.drawImage(
                         panel,
                     canvas,
@@ -1702,7 +1701,7 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 11 : {
+            case SHAPE_CAD : {
                 PresentationSupport.drawCad(
                         panel,
                     canvas,
@@ -1728,26 +1727,26 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
-            case 30:
+            case SHAPE_BUTTON:
+            case SHAPE_CHECKBOX:
+            case SHAPE_RADIOBUTTONS:
+            case SHAPE_SLIDER:
+            case SHAPE_TEXTFIELD:
+            case SHAPE_COMBOBOX:
+            case SHAPE_CHART_STACK:
+            case SHAPE_CHART_PIE:
+            case SHAPE_CHART_BAR:
+            case SHAPE_CHART_PLOT:
+            case SHAPE_CHART_TIME_PLOT:
+            case SHAPE_CHART_TIME_STACK:
+            case SHAPE_CHART_TIME_COLOR:
+            case SHAPE_CHART_HISTOGRAM:
+            case SHAPE_CHART_HISTOGRAM2D:
+            case SHAPE_LISTBOX:
+            case SHAPE_FILECHOOSER:
+            case SHAPE_PROGRESSBAR:
             {
-                // Controls and charts, including the progress bar (30), are drawn by the control
+                // Controls and charts, including the progress bar, are drawn by the control
                 // support. Rotation b is not passed for them.
                 PresentationSupport.drawControlShape(
                     panel,
@@ -1762,7 +1761,7 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 18:
+            case SHAPE_EMBEDDED_OBJECT:
             {
                 // An embedded object is drawn in its own public mode (true), whatever
                 // isTriggerPresented is. A null object draws nothing.
@@ -1876,7 +1875,7 @@ public abstract class Presentable
             // An embedded object not held in an ActiveObjectList tests its replications from the
             // first upward. All other replicated shapes test from the last down, so the
             // replication drawn last (on top) gets the click first. The first hit ends the search.
-            if ( this.getShapeType( i ) == 18 && !( this.getShapeEmbeddedObject( i ) instanceof ActiveObjectList ) ) {
+            if ( this.getShapeType( i ) == SHAPE_EMBEDDED_OBJECT && !( this.getShapeEmbeddedObject( i ) instanceof ActiveObjectList ) ) {
                 for ( int j = 0; j < n; ++j ) {
                     if ( this.clickShapeInstance( i, j, x, y, isTriggerPresented ) ) {
                         return true;
@@ -1913,12 +1912,12 @@ public abstract class Presentable
         boolean b = false;
 
         switch ( this.getShapeType( i ) ) {
-            case 0 : {
+            case SHAPE_GROUP : {
                 // A group passes the click to its members. onShapeClick is not called for the
                 // group itself.
                 return this.clickShapeGroup( i, x_absolute, y_absolute, isTriggerPresented );
             }
-            case 2 : {
+            case SHAPE_LINE : {
                 // Clicks on a line get 2 extra units of width as tolerance. contains uses the
                 // plain line width, so a point near a thin line can be clickable without being
                 // contained.
@@ -1931,7 +1930,7 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 3 : {
+            case SHAPE_POLYLINE : {
                 b = PresentationSupport.polylineContains(
                         x_absolute,
                         y_absolute,
@@ -1941,7 +1940,7 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 4 : {
+            case SHAPE_CURVE : {
                 b = PresentationSupport.curveContains(
                         x_absolute,
                         y_absolute,
@@ -1951,7 +1950,7 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 5 : {
+            case SHAPE_ARC : {
                 b = PresentationSupport.arcContains(
                         x_absolute,
                         y_absolute,
@@ -1962,11 +1961,11 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 6 : {
+            case SHAPE_RECTANGLE : {
                 b = PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
                 break;
             }
-            case 7 : {
+            case SHAPE_ROUNDED_RECTANGLE : {
                 b = PresentationSupport.roundedRectangleContains(
                         x_absolute,
                         y_absolute,
@@ -1976,7 +1975,7 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 8 : {
+            case SHAPE_OVAL : {
                 b = PresentationSupport.ovalContains(
                         x_absolute,
                         y_absolute,
@@ -1985,7 +1984,7 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 9 : {
+            case SHAPE_TEXT : {
                 b = PresentationSupport.textContains(
                         x_absolute,
                         y_absolute,
@@ -1995,38 +1994,38 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 10 : {
+            case SHAPE_IMAGE : {
                 b = PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
                 break;
             }
-            case 11 : {
+            case SHAPE_CAD : {
                 b = PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
                 break;
             }
-            // Controls and charts are hit-tested as their width by height rectangle. The pixel (1)
-            // and the progress bar (30) have no case here, so clicks never reach them.
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
+            // Controls and charts are hit-tested as their width by height rectangle. The pixel
+            // and the progress bar have no case here, so clicks never reach them.
+            case SHAPE_BUTTON:
+            case SHAPE_CHECKBOX:
+            case SHAPE_RADIOBUTTONS:
+            case SHAPE_SLIDER:
+            case SHAPE_TEXTFIELD:
+            case SHAPE_COMBOBOX:
+            case SHAPE_CHART_STACK:
+            case SHAPE_CHART_PIE:
+            case SHAPE_CHART_BAR:
+            case SHAPE_CHART_PLOT:
+            case SHAPE_CHART_TIME_PLOT:
+            case SHAPE_CHART_TIME_STACK:
+            case SHAPE_CHART_TIME_COLOR:
+            case SHAPE_CHART_HISTOGRAM:
+            case SHAPE_CHART_HISTOGRAM2D:
+            case SHAPE_LISTBOX:
+            case SHAPE_FILECHOOSER:
             {
                 b = PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
                 break;
             }
-            case 18: {
+            case SHAPE_EMBEDDED_OBJECT: {
                 final ActiveObject shape = this.getShapeEmbeddedObject( i, j );
                 if ( shape == null ) {
                     // A click on an embedded-object shape with no object behind it is an error,
@@ -2141,14 +2140,14 @@ public abstract class Presentable
         final double y_absolute = PresentationSupport.toLocalY( x, y, a, c, r, ky );
 
         switch ( this.getShapeType( i ) ) {
-            case 0 : {
+            case SHAPE_GROUP : {
                 return this.containsShapeGroup( i, x_absolute, y_absolute );
             }
             // A pixel never contains a point.
-            case 1 : {
+            case SHAPE_PIXEL : {
                 break;
             }
-            case 2 : {
+            case SHAPE_LINE : {
                 return PresentationSupport.lineContains(
                         x_absolute,
                     y_absolute,
@@ -2157,7 +2156,7 @@ public abstract class Presentable
                     this.getShapeLineWidth( i, j )
                 );
             }
-            case 3 : {
+            case SHAPE_POLYLINE : {
                 return PresentationSupport.polylineContains(
                         x_absolute,
                     y_absolute,
@@ -2166,7 +2165,7 @@ public abstract class Presentable
                     this.getShapePointsDy( i, j )
                 );
             }
-            case 4 : {
+            case SHAPE_CURVE : {
                 return PresentationSupport.curveContains(
                         x_absolute,
                     y_absolute,
@@ -2175,7 +2174,7 @@ public abstract class Presentable
                     this.getShapePointsDy( i, j )
                 );
             }
-            case 5 : {
+            case SHAPE_ARC : {
                 return PresentationSupport.arcContains(
                         x_absolute,
                     y_absolute,
@@ -2185,10 +2184,10 @@ public abstract class Presentable
                     this.getShapeArcAngle( i, j )
                 );
             }
-            case 6 : {
+            case SHAPE_RECTANGLE : {
                 return PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
             }
-            case 7 : {
+            case SHAPE_ROUNDED_RECTANGLE : {
                 return PresentationSupport.roundedRectangleContains(
                         x_absolute,
                     y_absolute,
@@ -2197,7 +2196,7 @@ public abstract class Presentable
                     this.getShapeRadiusX( i, j )
                 );
             }
-            case 8 : {
+            case SHAPE_OVAL : {
                 return PresentationSupport.ovalContains(
                         x_absolute,
                     y_absolute,
@@ -2205,7 +2204,7 @@ public abstract class Presentable
                     this.getShapeRadiusY( i, j )
                 );
             }
-            case 9 : {
+            case SHAPE_TEXT : {
                 return PresentationSupport.textContains(
                         x_absolute,
                     y_absolute,
@@ -2214,33 +2213,33 @@ public abstract class Presentable
                     this.getShapeTextAlignment( i, j )
                 );
             }
-            case 10 : {
+            case SHAPE_IMAGE : {
                 return PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
             }
-            case 11 : {
+            case SHAPE_CAD : {
                 return PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
             }
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
+            case SHAPE_BUTTON:
+            case SHAPE_CHECKBOX:
+            case SHAPE_RADIOBUTTONS:
+            case SHAPE_SLIDER:
+            case SHAPE_TEXTFIELD:
+            case SHAPE_COMBOBOX:
+            case SHAPE_CHART_STACK:
+            case SHAPE_CHART_PIE:
+            case SHAPE_CHART_BAR:
+            case SHAPE_CHART_PLOT:
+            case SHAPE_CHART_TIME_PLOT:
+            case SHAPE_CHART_TIME_STACK:
+            case SHAPE_CHART_TIME_COLOR:
+            case SHAPE_CHART_HISTOGRAM:
+            case SHAPE_CHART_HISTOGRAM2D:
+            case SHAPE_LISTBOX:
+            case SHAPE_FILECHOOSER:
             {
                 return PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
             }
-            case 18: {
+            case SHAPE_EMBEDDED_OBJECT: {
                 final ActiveObject shape = this.getShapeEmbeddedObject( i, j );
                 // A null embedded object throws NullPointerException here.
                 return shape.presentationContains( x_absolute, y_absolute );
