@@ -1846,10 +1846,10 @@ public abstract class Presentable
         final double a = this.getShapeX( 0, 0 );
         final double b = this.getShapeY( 0, 0 );
         final double r = this.getShapeRotation( 0, 0 );
-        final double x_absolute = PresentationSupport.toLocalX( x, y, a, b, r, 1.0 );
-        final double y_absolute = PresentationSupport.toLocalY( x, y, a, b, r, 1.0 );
+        final double localX = PresentationSupport.toLocalX( x, y, a, b, r, 1.0 );
+        final double localY = PresentationSupport.toLocalY( x, y, a, b, r, 1.0 );
 
-        return clickShapeGroup( i, x_absolute, y_absolute, isTriggerPresented );
+        return clickShapeGroup( i, localX, localY, isTriggerPresented );
     }
 
     public final boolean onShapeClickAt(
@@ -1906,8 +1906,8 @@ public abstract class Presentable
         final double r = this.getShapeRotation( i, j );
         final double kx = this.getShapeScaleX( i, j );
         final double ky = this.getShapeScaleY( i, j );
-        final double x_absolute = PresentationSupport.toLocalX( x, y, a, c, r, kx );
-        final double y_absolute = PresentationSupport.toLocalY( x, y, a, c, r, ky );
+        final double localX = PresentationSupport.toLocalX( x, y, a, c, r, kx );
+        final double localY = PresentationSupport.toLocalY( x, y, a, c, r, ky );
 
         boolean b = false;
 
@@ -1915,15 +1915,15 @@ public abstract class Presentable
             case SHAPE_GROUP : {
                 // A group passes the click to its members. onShapeClick is not called for the
                 // group itself.
-                return this.clickShapeGroup( i, x_absolute, y_absolute, isTriggerPresented );
+                return this.clickShapeGroup( i, localX, localY, isTriggerPresented );
             }
             case SHAPE_LINE : {
                 // Clicks on a line get 2 extra units of width as tolerance. contains uses the
                 // plain line width, so a point near a thin line can be clickable without being
                 // contained.
                 b = PresentationSupport.lineContains(
-                        x_absolute,
-                        y_absolute,
+                        localX,
+                        localY,
                         this.getShapeLineDx( i, j ),
                         this.getShapeLineDy( i, j ),
                         this.getShapeLineWidth( i, j ) + 2.0
@@ -1932,8 +1932,8 @@ public abstract class Presentable
             }
             case SHAPE_POLYLINE : {
                 b = PresentationSupport.polylineContains(
-                        x_absolute,
-                        y_absolute,
+                        localX,
+                        localY,
                         this.getShapeNPoints( i, j ),
                         this.getShapePointsDx( i, j ),
                         this.getShapePointsDy( i, j )
@@ -1942,8 +1942,8 @@ public abstract class Presentable
             }
             case SHAPE_CURVE : {
                 b = PresentationSupport.curveContains(
-                        x_absolute,
-                        y_absolute,
+                        localX,
+                        localY,
                         this.getShapeNPoints( i, j ),
                         this.getShapePointsDx( i, j ),
                         this.getShapePointsDy( i, j )
@@ -1952,8 +1952,8 @@ public abstract class Presentable
             }
             case SHAPE_ARC : {
                 b = PresentationSupport.arcContains(
-                        x_absolute,
-                        y_absolute,
+                        localX,
+                        localY,
                         this.getShapeRadiusX( i, j ),
                         this.getShapeRadiusY( i, j ),
                         this.getShapeArcStartAngle( i, j ),
@@ -1962,13 +1962,13 @@ public abstract class Presentable
                 break;
             }
             case SHAPE_RECTANGLE : {
-                b = PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+                b = PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
                 break;
             }
             case SHAPE_ROUNDED_RECTANGLE : {
                 b = PresentationSupport.roundedRectangleContains(
-                        x_absolute,
-                        y_absolute,
+                        localX,
+                        localY,
                         this.getShapeWidth( i, j ),
                         this.getShapeHeight( i, j ),
                         this.getShapeRadiusX( i, j )
@@ -1977,8 +1977,8 @@ public abstract class Presentable
             }
             case SHAPE_OVAL : {
                 b = PresentationSupport.ovalContains(
-                        x_absolute,
-                        y_absolute,
+                        localX,
+                        localY,
                         this.getShapeRadiusX( i, j ),
                         this.getShapeRadiusY( i, j )
                 );
@@ -1986,8 +1986,8 @@ public abstract class Presentable
             }
             case SHAPE_TEXT : {
                 b = PresentationSupport.textContains(
-                        x_absolute,
-                        y_absolute,
+                        localX,
+                        localY,
                         EngineSupport.toShapeText( this.getShapeText( i, j ) ),
                         this.getShapeFont( i, j ),
                         this.getShapeTextAlignment( i, j )
@@ -1995,11 +1995,11 @@ public abstract class Presentable
                 break;
             }
             case SHAPE_IMAGE : {
-                b = PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+                b = PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
                 break;
             }
             case SHAPE_CAD : {
-                b = PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+                b = PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
                 break;
             }
             // Controls and charts are hit-tested as their width by height rectangle. The pixel
@@ -2022,7 +2022,7 @@ public abstract class Presentable
             case SHAPE_LISTBOX:
             case SHAPE_FILECHOOSER:
             {
-                b = PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+                b = PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
                 break;
             }
             case SHAPE_EMBEDDED_OBJECT: {
@@ -2035,14 +2035,14 @@ public abstract class Presentable
 
                 // The click goes to the embedded object's presentation in local coordinates.
                 // onShapeClick is not called for it.
-                return shape.onClickPresentationAt( x_absolute, y_absolute, true );
+                return shape.onClickPresentationAt( localX, localY, true );
             }
         }
 
         if ( b ) {
             // onShapeClick receives the local coordinates and decides whether the click is
             // consumed. A hit it declines returns false, so the search goes on to shapes below.
-            return this.onShapeClick( i, j, x_absolute, y_absolute );
+            return this.onShapeClick( i, j, localX, localY );
         }
 
         return false;
@@ -2099,10 +2099,10 @@ public abstract class Presentable
         final double a = this.getShapeX( 0, 0 );
         final double b = this.getShapeY( 0, 0 );
         final double r = this.getShapeRotation( 0, 0 );
-        final double x_absolute = PresentationSupport.toLocalX( x, y, a, b, r, 1.0 );
-        final double y_absolute = PresentationSupport.toLocalY( x, y, a, b, r, 1.0 );
+        final double localX = PresentationSupport.toLocalX( x, y, a, b, r, 1.0 );
+        final double localY = PresentationSupport.toLocalY( x, y, a, b, r, 1.0 );
 
-        return this.containsShapeGroup( i, x_absolute, y_absolute );
+        return this.containsShapeGroup( i, localX, localY );
     }
 
     /**
@@ -2136,12 +2136,12 @@ public abstract class Presentable
         final double r = this.getShapeRotation( i, j );
         final double kx = this.getShapeScaleX( i, j );
         final double ky = this.getShapeScaleY( i, j );
-        final double x_absolute = PresentationSupport.toLocalX( x, y, a, c, r, kx );
-        final double y_absolute = PresentationSupport.toLocalY( x, y, a, c, r, ky );
+        final double localX = PresentationSupport.toLocalX( x, y, a, c, r, kx );
+        final double localY = PresentationSupport.toLocalY( x, y, a, c, r, ky );
 
         switch ( this.getShapeType( i ) ) {
             case SHAPE_GROUP : {
-                return this.containsShapeGroup( i, x_absolute, y_absolute );
+                return this.containsShapeGroup( i, localX, localY );
             }
             // A pixel never contains a point.
             case SHAPE_PIXEL : {
@@ -2149,8 +2149,8 @@ public abstract class Presentable
             }
             case SHAPE_LINE : {
                 return PresentationSupport.lineContains(
-                        x_absolute,
-                    y_absolute,
+                        localX,
+                    localY,
                     this.getShapeLineDx( i, j ),
                     this.getShapeLineDy( i, j ),
                     this.getShapeLineWidth( i, j )
@@ -2158,8 +2158,8 @@ public abstract class Presentable
             }
             case SHAPE_POLYLINE : {
                 return PresentationSupport.polylineContains(
-                        x_absolute,
-                    y_absolute,
+                        localX,
+                    localY,
                     this.getShapeNPoints( i, j ),
                     this.getShapePointsDx( i, j ),
                     this.getShapePointsDy( i, j )
@@ -2167,8 +2167,8 @@ public abstract class Presentable
             }
             case SHAPE_CURVE : {
                 return PresentationSupport.curveContains(
-                        x_absolute,
-                    y_absolute,
+                        localX,
+                    localY,
                     this.getShapeNPoints( i, j ),
                     this.getShapePointsDx( i, j ),
                     this.getShapePointsDy( i, j )
@@ -2176,8 +2176,8 @@ public abstract class Presentable
             }
             case SHAPE_ARC : {
                 return PresentationSupport.arcContains(
-                        x_absolute,
-                    y_absolute,
+                        localX,
+                    localY,
                     this.getShapeRadiusX( i, j ),
                     this.getShapeRadiusY( i, j ),
                     this.getShapeArcStartAngle( i, j ),
@@ -2185,12 +2185,12 @@ public abstract class Presentable
                 );
             }
             case SHAPE_RECTANGLE : {
-                return PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+                return PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
             }
             case SHAPE_ROUNDED_RECTANGLE : {
                 return PresentationSupport.roundedRectangleContains(
-                        x_absolute,
-                    y_absolute,
+                        localX,
+                    localY,
                     this.getShapeWidth( i, j ),
                     this.getShapeHeight( i, j ),
                     this.getShapeRadiusX( i, j )
@@ -2198,26 +2198,26 @@ public abstract class Presentable
             }
             case SHAPE_OVAL : {
                 return PresentationSupport.ovalContains(
-                        x_absolute,
-                    y_absolute,
+                        localX,
+                    localY,
                     this.getShapeRadiusX( i, j ),
                     this.getShapeRadiusY( i, j )
                 );
             }
             case SHAPE_TEXT : {
                 return PresentationSupport.textContains(
-                        x_absolute,
-                    y_absolute,
+                        localX,
+                    localY,
                     EngineSupport.toShapeText( this.getShapeText( i, j ) ),
                     this.getShapeFont( i, j ),
                     this.getShapeTextAlignment( i, j )
                 );
             }
             case SHAPE_IMAGE : {
-                return PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+                return PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
             }
             case SHAPE_CAD : {
-                return PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+                return PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
             }
             case SHAPE_BUTTON:
             case SHAPE_CHECKBOX:
@@ -2237,12 +2237,12 @@ public abstract class Presentable
             case SHAPE_LISTBOX:
             case SHAPE_FILECHOOSER:
             {
-                return PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+                return PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
             }
             case SHAPE_EMBEDDED_OBJECT: {
                 final ActiveObject shape = this.getShapeEmbeddedObject( i, j );
                 // A null embedded object throws NullPointerException here.
-                return shape.presentationContains( x_absolute, y_absolute );
+                return shape.presentationContains( localX, localY );
             }
         }
         return false;
