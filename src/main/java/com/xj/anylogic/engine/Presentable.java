@@ -2440,15 +2440,12 @@ public abstract class Presentable
      * walk and readCustomData run once per object.
      */
     public void finishReadObject_xjal(final ObjectInputStream input, Class<? extends Presentable> attached) throws IOException, ClassNotFoundException {
-        Class<?> current;
         // only the class passed by the caller does the work
-        if (!(current = EngineSupport.getModelClass(this)).equals(attached)) {
+        if (!EngineSupport.getModelClass(this).equals(attached)) {
             return;
         }
 
         // Every shape found below gets this object as its owner, however deep it is nested.
-        Presentable topmost = this;
-
         // walks the shapes of both layers without recursion and restores their owner
         for (int layer = -1; layer <= 0; layer++) {
             // subject_stack holds the containers still being walked: a ReplicatedShape, an
@@ -2461,19 +2458,19 @@ public abstract class Presentable
             // Layer -1 is the model/icon layer and layer 0 is the presentation. A persistent
             // ShapeGroup is walked through its shape list. Otherwise the layer is described by the
             // index array from getShapeGroupContent.
-            Object subject = topmost.getPersistentShape(layer);
+            Object subject = this.getPersistentShape(layer);
             // k is the last position visited in an indexed container. It starts at -1 so the
             // pre-increment below reads position 0 first.
             int k = -1;
             if (subject instanceof ShapeGroup) {
-                ((ShapeGroup) subject).restoreOwner(topmost);
+                ((ShapeGroup) subject).restoreOwner(this);
                 subject = ((ShapeGroup)subject).getShapes().iterator();
             }
             else {
                 // The default getShapeGroupContent returns an empty array, so a layer with no
                 // content ends the walk at once. A null array matches no branch and also ends the
                 // walk.
-                subject = topmost.getShapeGroupContent(layer);
+                subject = this.getShapeGroupContent(layer);
             }
 
             // Depth-first walk with explicit stacks, not recursion. Descending into a child saves
@@ -2495,7 +2492,7 @@ public abstract class Presentable
                         // The owner is restored on the element itself before any unwrapping, so a
                         // phantom wrapper also gets the owner.
                         if (shape instanceof OwnerRestorable) {
-                            ((OwnerRestorable)shape).restoreOwner(topmost);
+                            ((OwnerRestorable)shape).restoreOwner(this);
                         }
                         Shape shape_extracted;
                         // A Shape3DPhantom with a wrapped shape gets its wrapped shape's owner
@@ -2503,7 +2500,7 @@ public abstract class Presentable
                         // below, so children of the wrapped shape are reached. A phantom whose
                         // wrapped shape is null is treated as a leaf.
                         if (shape instanceof Shape3DPhantom && (shape_extracted = ((Shape3DPhantom)shape).getShape()) != null) {
-                            shape_extracted.restoreOwner(topmost);
+                            shape_extracted.restoreOwner(this);
                             shape = shape_extracted;
                         }
                         // A nested non-empty ReplicatedShape is entered with k reset to -1. An
@@ -2536,11 +2533,11 @@ public abstract class Presentable
                     while (shape_iterator.hasNext()) {
                         Object shape_subject = shape_iterator.next();
                         if (shape_subject instanceof OwnerRestorable) {
-                            ((OwnerRestorable)shape_subject).restoreOwner(topmost);
+                            ((OwnerRestorable)shape_subject).restoreOwner(this);
                         }
                         Shape shape_extracted;
                         if (shape_subject instanceof Shape3DPhantom && (shape_extracted = ((Shape3DPhantom)shape_subject).getShape()) != null) {
-                            shape_extracted.restoreOwner(topmost);
+                            shape_extracted.restoreOwner(this);
                             shape_subject = shape_extracted;
                         }
                         // Nothing goes onto index_stack in this branch, only the iterator itself.
@@ -2569,7 +2566,7 @@ public abstract class Presentable
                         // An Integer element stands for a shape index. Its group content, when not
                         // empty, is walked as an index array starting at position 0.
                         if (shape_subject instanceof Integer
-                                && (shapes_list = topmost.getShapeGroupContent((Integer)shape_subject)) != null
+                                && (shapes_list = this.getShapeGroupContent((Integer)shape_subject)) != null
                                 && shapes_list.length > 0) {
                             subject_stack.push(subject);
                             subject = shapes_list; k = -1;
@@ -2589,13 +2586,13 @@ public abstract class Presentable
                         // An index with no persistent shape (null) still goes on to the
                         // group-content check below, since the shape may be a group described by
                         // getShapeGroupContent.
-                        Object shape_subject = topmost.getPersistentShape(shape_index);
+                        Object shape_subject = this.getPersistentShape(shape_index);
                         if (shape_subject instanceof OwnerRestorable) {
-                            ((OwnerRestorable)shape_subject).restoreOwner(topmost);
+                            ((OwnerRestorable)shape_subject).restoreOwner(this);
                         }
                         Shape shape_extracted;
                         if (shape_subject instanceof Shape3DPhantom && (shape_extracted = ((Shape3DPhantom)shape_subject).getShape()) != null) {
-                            shape_extracted.restoreOwner(topmost);
+                            shape_extracted.restoreOwner(this);
                             shape_subject = shape_extracted;
                         }
                         if (shape_subject instanceof ReplicatedShape) {
@@ -2619,7 +2616,7 @@ public abstract class Presentable
                         // Reached only when the index has no persistent ShapeGroup or
                         // ReplicatedShape. Its group content is descended into when it is not
                         // empty. A non-group shape gives the default empty array and is a leaf.
-                        int[] shapes_list = topmost.getShapeGroupContent(shape_index);
+                        int[] shapes_list = this.getShapeGroupContent(shape_index);
                         if (shapes_list != null && shapes_list.length > 0) {
                             subject_stack.push(subject); index_stack.push(k);
                             subject = shapes_list; k = -1;
