@@ -248,7 +248,7 @@ public abstract class Agent extends ActiveObject {
 			if(connections == null) {
 				return;
 			}
-			 Iterator agentIt = connections.iterator(); ;
+			 Iterator agentIt = connections.iterator();
 			for(;agentIt.hasNext();) {
 				Agent agent = (Agent) agentIt.next();
 				agent.handleReceive(data, this);
@@ -319,20 +319,20 @@ public abstract class Agent extends ActiveObject {
 		}
 	}
 	
-	public double getShapeX(int ieee, int directionDegrees) {
+	public double getShapeX(int i, int j) {
 		// For index 0 the shape follows the agent's current position; other indexes are left to
 		// the superclass.
-		if(ieee == 0) {
+		if(i == 0) {
 			return currentX();
 		}
-		return super.getShapeX(ieee, directionDegrees);
+		return super.getShapeX(i, j);
 	}
 	
-	public double getShapeY(int ieee, int directionDegrees) {
-		if(ieee == 0) {
+	public double getShapeY(int i, int j) {
+		if(i == 0) {
 			return currentY();
 		}
-		return super.getShapeY(ieee, directionDegrees);
+		return super.getShapeY(i, j);
 	}
 	
 	abstract double currentX();

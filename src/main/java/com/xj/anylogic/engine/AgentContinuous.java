@@ -407,12 +407,12 @@ public abstract class AgentContinuous extends Agent {
 		return getY();
 	}
 
-	public double getShapeRotation(int ieee, int directionDegrees) {
+	public double getShapeRotation(int i, int j) {
 		// Index 0 uses the movement rotation.
-		if(ieee == 0) {
+		if(i == 0) {
 			return getRotation();
 		}
-		return super.getShapeRotation(ieee, directionDegrees);
+		return super.getShapeRotation(i, j);
 	}
 
 	void appendInfo(StringBuilder sb) {
