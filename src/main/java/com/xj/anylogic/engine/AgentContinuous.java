@@ -107,12 +107,9 @@ public abstract class AgentContinuous extends Agent {
 		if(movement.speed == 0) {
 			return;
 		}
-		double maxX, maxY;
-		maxX = x;
-		maxY = y;
 		// Travel time is distance over speed, e.g. 10 at speed 2 gives 5.
-		double time = getDistance(maxX, maxY, this.x, this.y) / movement.speed;
-		startMovement(maxX, maxY, time);
+		double time = getDistance(x, y, this.x, this.y) / movement.speed;
+		startMovement(x, y, time);
 	}
 	
 	/**
@@ -156,7 +153,7 @@ public abstract class AgentContinuous extends Agent {
 	 * Starts the movement to the next waypoint.
 	 * @return false if there are no more waypoints
 	 */
-	boolean advanceWaypoint(boolean deadlockPrvention) {
+	boolean advanceWaypoint(boolean adjust) {
 		float[] vertices = movement.waypoints;
 		// waypoints[0] counts the legs already started and the x,y pairs follow from index 1, so a
 		// count of 1 points at index 3, the second pair.
@@ -167,19 +164,19 @@ public abstract class AgentContinuous extends Agent {
 		if(xIndex >= vertices.length ) {
 			return false;
 		}
-		double maxX, maxY, time;
-		maxX = vertices[xIndex] - x;
-		maxY = vertices[xIndex + 1] - y;
+		double dx, dy, time;
+		dx = vertices[xIndex] - x;
+		dy = vertices[xIndex + 1] - y;
 		// The leg starts at x,y, which is the end of the previous leg.
-		time = getLength(maxX, maxY) / movement.speed;
+		time = getLength(dx, dy) / movement.speed;
 		startMovement(vertices[xIndex], vertices[xIndex + 1], time);
 		return true;
 	}
 	
 	void startMovement(double targetX, double targetY, double time) {
-		double maxX, maxY;
-		maxX = targetX - this.x;
-		maxY = targetY - this.y;
+		double deltaX, deltaY;
+		deltaX = targetX - this.x;
+		deltaY = targetY - this.y;
 		// The end point is stored at once; getX and getY interpolate back from it.
 		this.x = targetX;
 		this.y = targetY;
@@ -192,8 +189,8 @@ public abstract class AgentContinuous extends Agent {
 			}
 			return;
 		}
-		movement.dx = maxX / time;
-		movement.dy = maxY / time;
+		movement.dx = deltaX / time;
+		movement.dy = deltaY / time;
 		if(!movement.rotationFrozen) {
 			// Rotation follows the direction of travel, from atan2, unless frozen.
 			movement.rotation = Math.atan2(movement.dy, movement.dx);
@@ -258,10 +255,10 @@ public abstract class AgentContinuous extends Agent {
 		return movement.speed;
 	}
 
-	void setRotation(double degree, boolean rotationFrozen ) {
+	void setRotation(double angle, boolean rotationFrozen ) {
 		validateEnvironment();
 		ensureMovement();
-		movement.rotation = degree;
+		movement.rotation = angle;
 		movement.rotationFrozen = rotationFrozen;
 	}
 
