@@ -92,15 +92,15 @@ public class AgentContinuous2D extends AgentContinuous {
 		if(!(recipient instanceof AgentContinuous2D)) {
 			error( Messages.INCOMPATIBLE_AGENT);
 		}
-		double maxX_2D, maxY_2D;
+		double dx, dy;
 		AgentContinuous2D agent2D = (AgentContinuous2D) recipient;
-		maxX_2D = agent2D.getX() - getX();
-		maxY_2D = agent2D.getY() - getY();
-		return squaredLength(maxX_2D, maxY_2D);
+		dx = agent2D.getX() - getX();
+		dy = agent2D.getY() - getY();
+		return squaredLength(dx, dy);
 	}
 	
-	private static double squaredLength(double vector0, double vector1) {
-		return vector0 * vector0  + vector1 * vector1 ;
+	private static double squaredLength(double dx, double dy) {
+		return dx * dx  + dy * dy ;
 	}
 	
 	public double distanceTo(double x, double y) {
@@ -124,18 +124,18 @@ public class AgentContinuous2D extends AgentContinuous {
 	 * follows its vertices and leaves it at its point nearest to the target.
 	 * {@link #onArrival()} is called on arrival.
 	 */
-	public void moveTo(double maxX, double maxY, Path2D pathVertices) {
+	public void moveTo(double targetX, double targetY, Path2D pathVertices) {
 		// With speed 0 the method returns with the agent stopped.
 		stop();
 		ensureMovement();
 		if(movement.speed == 0) {
 			return;
 		}
-		double thisPointX, thisPointY, minDist, minDistRecipient, dist;
+		double minDist, minDistTarget, dist;
 		double pathPointXOrigin, pathPointYOrigin;
-		int pathSegmentFirst=-1, recipientSegment=-1;
+		int pathSegmentFirst=-1, targetSegment=-1;
 		minDist = Double.POSITIVE_INFINITY;
-		minDistRecipient = Double.POSITIVE_INFINITY;
+		minDistTarget = Double.POSITIVE_INFINITY;
 		Point2D.Double tuple = new Point2D.Double();
 		pathPointXOrigin = pathVertices.getX();
 		pathPointYOrigin = pathVertices.getY();
@@ -151,29 +151,27 @@ public class AgentContinuous2D extends AgentContinuous {
 			}
 			// same for the target point
 			nearestPointOnSegment(tuple, pathPointXOrigin + pathVertices.getPointDx(i) , pathPointYOrigin + pathVertices.getPointDy(i),
-					pathPointXOrigin + pathVertices.getPointDx(i + 1), pathPointYOrigin + pathVertices.getPointDy(i + 1), maxX, maxY);
-			if ((dist = getDistance(maxX, maxY, tuple.x, tuple.y)) < minDistRecipient) {
-				minDistRecipient = dist; //min
-				recipientSegment = i; //at i-th segment
+					pathPointXOrigin + pathVertices.getPointDx(i + 1), pathPointYOrigin + pathVertices.getPointDy(i + 1), targetX, targetY);
+			if ((dist = getDistance(targetX, targetY, tuple.x, tuple.y)) < minDistTarget) {
+				minDistTarget = dist; //min
+				targetSegment = i; //at i-th segment
 			}
 		}
 		// waypoints: entry point, path vertices between the segments, exit point and the target
-		thisPointX = maxX;
-		thisPointY = maxY;
 		// Points are entry, the |exit - entry| path vertices between, exit and target. Example:
 		// entry segment 1 and exit segment 3 give 5 points in 11 floats: entry, vertices 2 and 3,
 		// exit, target.
-		int triangleN = Math.abs(recipientSegment - pathSegmentFirst) + 3;
-		float[] vertices = new float[1 + (triangleN << 1)];
+		int nPoints = Math.abs(targetSegment - pathSegmentFirst) + 3;
+		float[] vertices = new float[1 + (nPoints << 1)];
 		nearestPointOnSegment(tuple, pathPointXOrigin + pathVertices.getPointDx(pathSegmentFirst) , pathPointYOrigin + pathVertices.getPointDy(pathSegmentFirst),
 				pathPointXOrigin + pathVertices.getPointDx(pathSegmentFirst + 1), pathPointYOrigin + pathVertices.getPointDy(pathSegmentFirst + 1),
 				this.x, this.y);
 		vertices[1] = (float) tuple.x;
 		vertices[2] = (float) tuple.y;
-		for(int i = 1; i < triangleN - 2; i++ ) { // all i-th points forward up to n-2-th point
+		for(int i = 1; i < nPoints - 2; i++ ) { // all i-th points forward up to n-2-th point
 			// Forward takes vertices first+1 onward; backward takes first, first-1 and so on, e.g.
 			// entry 3 and exit 1 give vertices 3 then 2.
-			if( pathSegmentFirst < recipientSegment ) {
+			if( pathSegmentFirst < targetSegment ) {
 				vertices[1 + (i << 1)] = (float) (pathPointXOrigin + pathVertices.getPointDx(pathSegmentFirst + i));
 				vertices[2 + (i << 1)] = (float) (pathPointYOrigin + pathVertices.getPointDy(pathSegmentFirst + i));
 			}
@@ -182,39 +180,39 @@ public class AgentContinuous2D extends AgentContinuous {
 				vertices[2 + (i << 1)] = (float) (pathPointYOrigin + pathVertices.getPointDy(pathSegmentFirst - i + 1));
 			}
 		}
-		nearestPointOnSegment(tuple, pathPointXOrigin + pathVertices.getPointDx(recipientSegment) , pathPointYOrigin + pathVertices.getPointDy(recipientSegment),
-				pathPointXOrigin + pathVertices.getPointDx(recipientSegment + 1), pathPointYOrigin + pathVertices.getPointDy(recipientSegment + 1),
-				maxX, maxY);
+		nearestPointOnSegment(tuple, pathPointXOrigin + pathVertices.getPointDx(targetSegment) , pathPointYOrigin + pathVertices.getPointDy(targetSegment),
+				pathPointXOrigin + pathVertices.getPointDx(targetSegment + 1), pathPointYOrigin + pathVertices.getPointDy(targetSegment + 1),
+				targetX, targetY);
 		vertices[vertices.length - 4] = (float) tuple.x;
 		vertices[vertices.length - 3] = (float) tuple.y;
-		vertices[vertices.length - 2] = (float) thisPointX;
-		vertices[vertices.length - 1] = (float) thisPointY;
+		vertices[vertices.length - 2] = (float) targetX;
+		vertices[vertices.length - 1] = (float) targetY;
 		// drop leading vertices that coincide with the current position (the last point always stays)
-		for(int shifts = 0; shifts < triangleN - 1 && this.x == vertices[1] && this.y == vertices[2]; shifts++ ) {
+		for(int shifts = 0; shifts < nPoints - 1 && this.x == vertices[1] && this.y == vertices[2]; shifts++ ) {
 			// Floats are widened for the comparison, so only exact matches are dropped; each shift
 			// moves the pairs one place left.
 			System.arraycopy(vertices, 3, vertices, 1, vertices.length - 3);
 		}
-		int undefined = 0;
+		int duplicates = 0;
 		// Counts pairs equal to the following pair; a zero-length leg would have no direction.
-		for(int i = 0; i < triangleN - 1; i++ ) {
+		for(int i = 0; i < nPoints - 1; i++ ) {
 			if( vertices[1 + (i << 1)] == vertices[1 + ((i + 1) << 1)] && vertices[1 + (i << 1) + 1] == vertices[1 + ((i + 1) << 1) + 1]) {
-				undefined++;
+				duplicates++;
 			}
 		}
-		if( undefined > 0 ) {
+		if( duplicates > 0 ) {
 			// remove points equal to the next one, otherwise the angle is not defined
-			float[] triangle2 = new float[vertices.length - (undefined << 1)]; 
+			float[] compacted = new float[vertices.length - (duplicates << 1)]; 
 			// Of equal neighbours only the last is kept; slot 0 of the new array is set below.
-			for(int i = 0, cursor = 0; i < triangleN; i++ ) {
-				if (i < triangleN - 1 && vertices[1 + (i << 1)] == vertices[1 + ((i + 1) << 1)] && vertices[1 + (i << 1) + 1] == vertices [1 + ((i + 1) << 1) + 1]) {
+			for(int i = 0, cursor = 0; i < nPoints; i++ ) {
+				if (i < nPoints - 1 && vertices[1 + (i << 1)] == vertices[1 + ((i + 1) << 1)] && vertices[1 + (i << 1) + 1] == vertices [1 + ((i + 1) << 1) + 1]) {
 					continue;
 				}
-				triangle2[1 + (cursor << 1)] = vertices[1 + (i << 1)];
-				triangle2[1 + (cursor << 1) + 1] = vertices[1 + (i << 1) + 1];
+				compacted[1 + (cursor << 1)] = vertices[1 + (i << 1)];
+				compacted[1 + (cursor << 1) + 1] = vertices[1 + (i << 1) + 1];
 				cursor++;
 			}
-			vertices = triangle2;
+			vertices = compacted;
 		}
 	
 		vertices[0] = 0; // index to start
@@ -226,12 +224,12 @@ public class AgentContinuous2D extends AgentContinuous {
 	/**
 	 * @see #setRotation(double, boolean)
 	 */
-	public void setRotation(double degree) {
-		super.setRotation(degree, false);
+	public void setRotation(double angle) {
+		super.setRotation(angle, false);
 	}
 	
-	public void setRotation(double degree, boolean freeze) {
-		super.setRotation(degree, freeze);
+	public void setRotation(double angle, boolean freeze) {
+		super.setRotation(angle, freeze);
 	}
 
 	// projection of the point onto the line through both vertices
