@@ -27,8 +27,8 @@ public class AgentContinuous3D extends AgentContinuous {
 	 */
 	double z;
 
-	public AgentContinuous3D(Engine engine, com.xj.anylogic.engine.ActiveObject population, ActiveObjectCollection<?> owner) {
-		super(engine, population, owner);
+	public AgentContinuous3D(Engine engine, ActiveObject owner, ActiveObjectCollection<?> collection) {
+		super(engine, owner, collection);
 	}
 	
 	@Override
@@ -466,11 +466,11 @@ public class AgentContinuous3D extends AgentContinuous {
 	 * Vertical rotation is not changed.
 	 * 
 	 * @param angle horizontal rotation of the agent
-	 * @param immediate the flag passed to the 2D implementation
+	 * @param freeze whether the rotation stays fixed instead of following the movement
 	 */
 	@Override
-	public void setRotation(double angle, boolean immediate) {
-		super.setRotation(angle, immediate);
+	public void setRotation(double angle, boolean freeze) {
+		super.setRotation(angle, freeze);
 	}
 	
 	/**
@@ -488,10 +488,10 @@ public class AgentContinuous3D extends AgentContinuous {
 	 * 
 	 * @param angle horizontal rotation of the agent
 	 * @param verticalAngle vertical rotation of the agent
-	 * @param immediate the flag passed to {@link #setRotation(double, boolean)}
+	 * @param freeze the flag passed to {@link #setRotation(double, boolean)}
 	 */
-	public void setRotation(double angle, double verticalAngle, boolean immediate) {
-		setRotation(angle, immediate);
+	public void setRotation(double angle, double verticalAngle, boolean freeze) {
+		setRotation(angle, freeze);
 		((Trajectory3D) movement).verticalRotation = verticalAngle;
 	}
 	

@@ -23,8 +23,8 @@ public class AgentContinuousGIS extends AgentContinuous {
 	
 	private static final long serialVersionUID = 1962427400006501820L;
 
-	public AgentContinuousGIS(Engine engine, ActiveObject population, ActiveObjectCollection<?> owner) {
-		super(engine, population, owner);
+	public AgentContinuousGIS(Engine engine, ActiveObject owner, ActiveObjectCollection<?> collection) {
+		super(engine, owner, collection);
 	}
 
 	@Override
@@ -238,15 +238,15 @@ public class AgentContinuousGIS extends AgentContinuous {
 	}
 	
 	@Override
-	final void startMovement(double _geoX, double _geoY, double time) {
+	final void startMovement(double targetX, double targetY, double time) {
 		final double oldX = x;
 		final double oldY = y;
-		final double deltaX = _geoX - oldX;
-		final double deltaY = _geoY - oldY;
+		final double deltaX = targetX - oldX;
+		final double deltaY = targetY - oldY;
 		// The target is stored as the position at once; getX interpolates back from it while the
 		// timer runs.
-		x = _geoX;
-		y = _geoY;
+		x = targetX;
+		y = targetY;
 		if (time == 0) {
 			// Arrives at once; as in ArrivalTimeout.execute, a route goes on or is cleared first.
 			if (movement.waypoints == null || !advanceWaypoint(false)) {
@@ -285,11 +285,11 @@ public class AgentContinuousGIS extends AgentContinuous {
 	 * Sets the rotation of the agent to be the given angle.
 	 * 
 	 * @param angle rotation of the agent
-	 * @param immediate the flag passed to the base implementation
+	 * @param freeze whether the rotation stays fixed instead of following the movement
 	 */
 	@Override
-	public void setRotation(double angle, boolean immediate) {
-		super.setRotation(angle, immediate);
+	public void setRotation(double angle, boolean freeze) {
+		super.setRotation(angle, freeze);
 	}
 	
 	@Override
