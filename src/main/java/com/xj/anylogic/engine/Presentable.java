@@ -389,8 +389,7 @@ public abstract class Presentable
             return ((ActiveObject)res);
         }
 
-        final ActiveObjectCollection col = (ActiveObjectCollection)res;
-        return col.get( j );
+        return ((ActiveObjectCollection)res).get( j );
     }
 
     /**
@@ -1909,7 +1908,7 @@ public abstract class Presentable
         final double localX = PresentationSupport.toLocalX( x, y, a, c, r, kx );
         final double localY = PresentationSupport.toLocalY( x, y, a, c, r, ky );
 
-        boolean b = false;
+        boolean hit = false;
 
         switch ( this.getShapeType( i ) ) {
             case SHAPE_GROUP : {
@@ -1921,7 +1920,7 @@ public abstract class Presentable
                 // Clicks on a line get 2 extra units of width as tolerance. contains uses the
                 // plain line width, so a point near a thin line can be clickable without being
                 // contained.
-                b = PresentationSupport.lineContains(
+                hit = PresentationSupport.lineContains(
                         localX,
                         localY,
                         this.getShapeLineDx( i, j ),
@@ -1931,7 +1930,7 @@ public abstract class Presentable
                 break;
             }
             case SHAPE_POLYLINE : {
-                b = PresentationSupport.polylineContains(
+                hit = PresentationSupport.polylineContains(
                         localX,
                         localY,
                         this.getShapeNPoints( i, j ),
@@ -1941,7 +1940,7 @@ public abstract class Presentable
                 break;
             }
             case SHAPE_CURVE : {
-                b = PresentationSupport.curveContains(
+                hit = PresentationSupport.curveContains(
                         localX,
                         localY,
                         this.getShapeNPoints( i, j ),
@@ -1951,7 +1950,7 @@ public abstract class Presentable
                 break;
             }
             case SHAPE_ARC : {
-                b = PresentationSupport.arcContains(
+                hit = PresentationSupport.arcContains(
                         localX,
                         localY,
                         this.getShapeRadiusX( i, j ),
@@ -1962,11 +1961,11 @@ public abstract class Presentable
                 break;
             }
             case SHAPE_RECTANGLE : {
-                b = PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+                hit = PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
                 break;
             }
             case SHAPE_ROUNDED_RECTANGLE : {
-                b = PresentationSupport.roundedRectangleContains(
+                hit = PresentationSupport.roundedRectangleContains(
                         localX,
                         localY,
                         this.getShapeWidth( i, j ),
@@ -1976,7 +1975,7 @@ public abstract class Presentable
                 break;
             }
             case SHAPE_OVAL : {
-                b = PresentationSupport.ovalContains(
+                hit = PresentationSupport.ovalContains(
                         localX,
                         localY,
                         this.getShapeRadiusX( i, j ),
@@ -1985,7 +1984,7 @@ public abstract class Presentable
                 break;
             }
             case SHAPE_TEXT : {
-                b = PresentationSupport.textContains(
+                hit = PresentationSupport.textContains(
                         localX,
                         localY,
                         EngineSupport.toShapeText( this.getShapeText( i, j ) ),
@@ -1995,11 +1994,11 @@ public abstract class Presentable
                 break;
             }
             case SHAPE_IMAGE : {
-                b = PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+                hit = PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
                 break;
             }
             case SHAPE_CAD : {
-                b = PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+                hit = PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
                 break;
             }
             // Controls and charts are hit-tested as their width by height rectangle. The pixel
@@ -2022,7 +2021,7 @@ public abstract class Presentable
             case SHAPE_LISTBOX:
             case SHAPE_FILECHOOSER:
             {
-                b = PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+                hit = PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
                 break;
             }
             case SHAPE_EMBEDDED_OBJECT: {
@@ -2039,7 +2038,7 @@ public abstract class Presentable
             }
         }
 
-        if ( b ) {
+        if ( hit ) {
             // onShapeClick receives the local coordinates and decides whether the click is
             // consumed. A hit it declines returns false, so the search goes on to shapes below.
             return this.onShapeClick( i, j, localX, localY );
