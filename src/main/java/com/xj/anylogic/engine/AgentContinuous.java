@@ -312,7 +312,7 @@ public abstract class AgentContinuous extends Agent {
 
 	@SuppressWarnings("unchecked")
 	public LinkedList<? extends AgentContinuous> getConnections() {
-		return (LinkedList) connections;
+		return connections;
 	}
 	
 	static final class ArrivalTimeout extends EventTimeout  {

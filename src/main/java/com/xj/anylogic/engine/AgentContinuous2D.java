@@ -48,7 +48,7 @@ public class AgentContinuous2D extends AgentContinuous {
 
 	@SuppressWarnings("unchecked")
 	public LinkedList<AgentContinuous2D> getConnections() {
-		return (LinkedList) connections;
+		return connections;
 	}
 	
 	public void deliver(Object data, AgentContinuous2D recipient) {
