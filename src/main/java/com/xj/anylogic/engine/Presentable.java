@@ -1504,7 +1504,7 @@ public abstract class Presentable
     ) {
         final double x = this.getShapeX( i, j );
         final double y = this.getShapeY( i, j );
-        final double b = this.getShapeRotation( i, j );
+        final double rotation = this.getShapeRotation( i, j );
         final double kx = this.getShapeScaleX( i, j );
         final double ky = this.getShapeScaleY( i, j );
 
@@ -1520,7 +1520,7 @@ public abstract class Presentable
             // transform and their own placement as arguments. The caller restores the transform
             // afterwards.
             case SHAPE_GROUP : {
-                PresentationSupport.applyTransform( canvas, parent, x, y, b, kx, ky );
+                PresentationSupport.applyTransform( canvas, parent, x, y, rotation, kx, ky );
                 this.drawShapeGroup( i, j, panel, canvas, isTriggerPresented );
                 break;
             }
@@ -1534,7 +1534,7 @@ public abstract class Presentable
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeLineColor( i, j ),
@@ -1552,7 +1552,7 @@ public abstract class Presentable
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeLineColor( i, j ),
@@ -1574,7 +1574,7 @@ public abstract class Presentable
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeLineColor( i, j ),
@@ -1595,7 +1595,7 @@ public abstract class Presentable
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeLineColor( i, j ),
@@ -1615,7 +1615,7 @@ public abstract class Presentable
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeLineColor( i, j ),
@@ -1633,7 +1633,7 @@ public abstract class Presentable
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeLineColor( i, j ),
@@ -1652,7 +1652,7 @@ public abstract class Presentable
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeLineColor( i, j ),
@@ -1670,7 +1670,7 @@ public abstract class Presentable
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeFillColor( i, j ),
@@ -1687,7 +1687,7 @@ public abstract class Presentable
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     0.0,
@@ -1707,7 +1707,7 @@ public abstract class Presentable
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeWidth( i, j ),
@@ -1746,7 +1746,7 @@ public abstract class Presentable
             case SHAPE_PROGRESSBAR:
             {
                 // Controls and charts, including the progress bar, are drawn by the control
-                // support. Rotation b is not passed for them.
+                // support. The rotation is not passed for them.
                 PresentationSupport.drawControlShape(
                     panel,
                     canvas,
@@ -1765,7 +1765,7 @@ public abstract class Presentable
                 // An embedded object is drawn in its own public mode (true), whatever
                 // isTriggerPresented is. A null object draws nothing.
                 if ( this.getShapeEmbeddedObject( i, j ) != null ) {
-                    PresentationSupport.applyTransform( canvas, parent, x, y, b, kx, ky );
+                    PresentationSupport.applyTransform( canvas, parent, x, y, rotation, kx, ky );
                     this.getShapeEmbeddedObject( i, j ).drawPresentation( panel, canvas, true );
                 }
                 break;
