@@ -389,8 +389,7 @@ public abstract class Presentable
             return ((ActiveObject)res);
         }
 
-        final ActiveObjectCollection col = (ActiveObjectCollection)res;
-        return col.get( j );
+        return ((ActiveObjectCollection)res).get( j );
     }
 
     /**
@@ -1505,7 +1504,7 @@ public abstract class Presentable
     ) {
         final double x = this.getShapeX( i, j );
         final double y = this.getShapeY( i, j );
-        final double b = this.getShapeRotation( i, j );
+        final double rotation = this.getShapeRotation( i, j );
         final double kx = this.getShapeScaleX( i, j );
         final double ky = this.getShapeScaleY( i, j );
 
@@ -1515,28 +1514,27 @@ public abstract class Presentable
             return;
         }
 
-        // The case labels are the literal values of the SHAPE_* constants. Renumbering a constant
-        // silently changes which branch handles that type. A type outside 0..30 draws nothing.
+        // A type that is none of the SHAPE_* constants draws nothing.
         switch ( this.getShapeType( i ) ) {
             // Only a group changes the canvas transform itself. Other types get the parent
             // transform and their own placement as arguments. The caller restores the transform
             // afterwards.
-            case 0 : {
-                PresentationSupport.applyTransform( canvas, parent, x, y, b, kx, ky );
+            case SHAPE_GROUP : {
+                PresentationSupport.applyTransform( canvas, parent, x, y, rotation, kx, ky );
                 this.drawShapeGroup( i, j, panel, canvas, isTriggerPresented );
                 break;
             }
-            case 1 : {
+            case SHAPE_PIXEL : {
                 PresentationSupport.drawPixel( canvas, parent, x, y, this.getShapeFillColor( i, j ) );
                 break;
             }
-            case 2 : {
+            case SHAPE_LINE : {
                 PresentationSupport.drawLine(
                     canvas,
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeLineColor( i, j ),
@@ -1547,14 +1545,14 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 3 : {
+            case SHAPE_POLYLINE : {
                 PresentationSupport.drawPolyline(
                         panel,
                     canvas,
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeLineColor( i, j ),
@@ -1569,14 +1567,14 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 4 : {
+            case SHAPE_CURVE : {
                 PresentationSupport.drawCurve(
                         panel,
                     canvas,
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeLineColor( i, j ),
@@ -1591,13 +1589,13 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 5 : {
+            case SHAPE_ARC : {
                 PresentationSupport.drawArc(
                         canvas,
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeLineColor( i, j ),
@@ -1611,13 +1609,13 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 6 : {
+            case SHAPE_RECTANGLE : {
                 PresentationSupport.drawRectangle(
                         canvas,
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeLineColor( i, j ),
@@ -1629,13 +1627,13 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 7 : {
+            case SHAPE_ROUNDED_RECTANGLE : {
                 PresentationSupport.drawRoundedRectangle(
                         canvas,
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeLineColor( i, j ),
@@ -1648,13 +1646,13 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 8 : {
+            case SHAPE_OVAL : {
                 PresentationSupport.drawOval(
                         canvas,
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeLineColor( i, j ),
@@ -1666,13 +1664,13 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 9 : {
+            case SHAPE_TEXT : {
                 PresentationSupport.drawText(
                         canvas,
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeFillColor( i, j ),
@@ -1682,14 +1680,14 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 10 : {
+            case SHAPE_IMAGE : {
                 PresentationSupport.drawImage(
                         panel,
                     canvas,
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     0.0,
@@ -1702,14 +1700,14 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 11 : {
+            case SHAPE_CAD : {
                 PresentationSupport.drawCad(
                         panel,
                     canvas,
                     parent,
                     x,
                     y,
-                    b,
+                    rotation,
                     kx,
                     ky,
                     this.getShapeWidth( i, j ),
@@ -1728,27 +1726,27 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
-            case 30:
+            case SHAPE_BUTTON:
+            case SHAPE_CHECKBOX:
+            case SHAPE_RADIOBUTTONS:
+            case SHAPE_SLIDER:
+            case SHAPE_TEXTFIELD:
+            case SHAPE_COMBOBOX:
+            case SHAPE_CHART_STACK:
+            case SHAPE_CHART_PIE:
+            case SHAPE_CHART_BAR:
+            case SHAPE_CHART_PLOT:
+            case SHAPE_CHART_TIME_PLOT:
+            case SHAPE_CHART_TIME_STACK:
+            case SHAPE_CHART_TIME_COLOR:
+            case SHAPE_CHART_HISTOGRAM:
+            case SHAPE_CHART_HISTOGRAM2D:
+            case SHAPE_LISTBOX:
+            case SHAPE_FILECHOOSER:
+            case SHAPE_PROGRESSBAR:
             {
-                // Controls and charts, including the progress bar (30), are drawn by the control
-                // support. Rotation b is not passed for them.
+                // Controls and charts, including the progress bar, are drawn by the control
+                // support. The rotation is not passed for them.
                 PresentationSupport.drawControlShape(
                     panel,
                     canvas,
@@ -1762,12 +1760,12 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 18:
+            case SHAPE_EMBEDDED_OBJECT:
             {
                 // An embedded object is drawn in its own public mode (true), whatever
                 // isTriggerPresented is. A null object draws nothing.
                 if ( this.getShapeEmbeddedObject( i, j ) != null ) {
-                    PresentationSupport.applyTransform( canvas, parent, x, y, b, kx, ky );
+                    PresentationSupport.applyTransform( canvas, parent, x, y, rotation, kx, ky );
                     this.getShapeEmbeddedObject( i, j ).drawPresentation( panel, canvas, true );
                 }
                 break;
@@ -1847,10 +1845,10 @@ public abstract class Presentable
         final double a = this.getShapeX( 0, 0 );
         final double b = this.getShapeY( 0, 0 );
         final double r = this.getShapeRotation( 0, 0 );
-        final double x_absolute = PresentationSupport.toLocalX( x, y, a, b, r, 1.0 );
-        final double y_absolute = PresentationSupport.toLocalY( x, y, a, b, r, 1.0 );
+        final double localX = PresentationSupport.toLocalX( x, y, a, b, r, 1.0 );
+        final double localY = PresentationSupport.toLocalY( x, y, a, b, r, 1.0 );
 
-        return clickShapeGroup( i, x_absolute, y_absolute, isTriggerPresented );
+        return clickShapeGroup( i, localX, localY, isTriggerPresented );
     }
 
     public final boolean onShapeClickAt(
@@ -1876,7 +1874,7 @@ public abstract class Presentable
             // An embedded object not held in an ActiveObjectList tests its replications from the
             // first upward. All other replicated shapes test from the last down, so the
             // replication drawn last (on top) gets the click first. The first hit ends the search.
-            if ( this.getShapeType( i ) == 18 && !( this.getShapeEmbeddedObject( i ) instanceof ActiveObjectList ) ) {
+            if ( this.getShapeType( i ) == SHAPE_EMBEDDED_OBJECT && !( this.getShapeEmbeddedObject( i ) instanceof ActiveObjectList ) ) {
                 for ( int j = 0; j < n; ++j ) {
                     if ( this.clickShapeInstance( i, j, x, y, isTriggerPresented ) ) {
                         return true;
@@ -1907,54 +1905,54 @@ public abstract class Presentable
         final double r = this.getShapeRotation( i, j );
         final double kx = this.getShapeScaleX( i, j );
         final double ky = this.getShapeScaleY( i, j );
-        final double x_absolute = PresentationSupport.toLocalX( x, y, a, c, r, kx );
-        final double y_absolute = PresentationSupport.toLocalY( x, y, a, c, r, ky );
+        final double localX = PresentationSupport.toLocalX( x, y, a, c, r, kx );
+        final double localY = PresentationSupport.toLocalY( x, y, a, c, r, ky );
 
-        boolean b = false;
+        boolean hit = false;
 
         switch ( this.getShapeType( i ) ) {
-            case 0 : {
+            case SHAPE_GROUP : {
                 // A group passes the click to its members. onShapeClick is not called for the
                 // group itself.
-                return this.clickShapeGroup( i, x_absolute, y_absolute, isTriggerPresented );
+                return this.clickShapeGroup( i, localX, localY, isTriggerPresented );
             }
-            case 2 : {
+            case SHAPE_LINE : {
                 // Clicks on a line get 2 extra units of width as tolerance. contains uses the
                 // plain line width, so a point near a thin line can be clickable without being
                 // contained.
-                b = PresentationSupport.lineContains(
-                        x_absolute,
-                        y_absolute,
+                hit = PresentationSupport.lineContains(
+                        localX,
+                        localY,
                         this.getShapeLineDx( i, j ),
                         this.getShapeLineDy( i, j ),
                         this.getShapeLineWidth( i, j ) + 2.0
                 );
                 break;
             }
-            case 3 : {
-                b = PresentationSupport.polylineContains(
-                        x_absolute,
-                        y_absolute,
+            case SHAPE_POLYLINE : {
+                hit = PresentationSupport.polylineContains(
+                        localX,
+                        localY,
                         this.getShapeNPoints( i, j ),
                         this.getShapePointsDx( i, j ),
                         this.getShapePointsDy( i, j )
                 );
                 break;
             }
-            case 4 : {
-                b = PresentationSupport.curveContains(
-                        x_absolute,
-                        y_absolute,
+            case SHAPE_CURVE : {
+                hit = PresentationSupport.curveContains(
+                        localX,
+                        localY,
                         this.getShapeNPoints( i, j ),
                         this.getShapePointsDx( i, j ),
                         this.getShapePointsDy( i, j )
                 );
                 break;
             }
-            case 5 : {
-                b = PresentationSupport.arcContains(
-                        x_absolute,
-                        y_absolute,
+            case SHAPE_ARC : {
+                hit = PresentationSupport.arcContains(
+                        localX,
+                        localY,
                         this.getShapeRadiusX( i, j ),
                         this.getShapeRadiusY( i, j ),
                         this.getShapeArcStartAngle( i, j ),
@@ -1962,71 +1960,71 @@ public abstract class Presentable
                 );
                 break;
             }
-            case 6 : {
-                b = PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+            case SHAPE_RECTANGLE : {
+                hit = PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
                 break;
             }
-            case 7 : {
-                b = PresentationSupport.roundedRectangleContains(
-                        x_absolute,
-                        y_absolute,
+            case SHAPE_ROUNDED_RECTANGLE : {
+                hit = PresentationSupport.roundedRectangleContains(
+                        localX,
+                        localY,
                         this.getShapeWidth( i, j ),
                         this.getShapeHeight( i, j ),
                         this.getShapeRadiusX( i, j )
                 );
                 break;
             }
-            case 8 : {
-                b = PresentationSupport.ovalContains(
-                        x_absolute,
-                        y_absolute,
+            case SHAPE_OVAL : {
+                hit = PresentationSupport.ovalContains(
+                        localX,
+                        localY,
                         this.getShapeRadiusX( i, j ),
                         this.getShapeRadiusY( i, j )
                 );
                 break;
             }
-            case 9 : {
-                b = PresentationSupport.textContains(
-                        x_absolute,
-                        y_absolute,
+            case SHAPE_TEXT : {
+                hit = PresentationSupport.textContains(
+                        localX,
+                        localY,
                         EngineSupport.toShapeText( this.getShapeText( i, j ) ),
                         this.getShapeFont( i, j ),
                         this.getShapeTextAlignment( i, j )
                 );
                 break;
             }
-            case 10 : {
-                b = PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+            case SHAPE_IMAGE : {
+                hit = PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
                 break;
             }
-            case 11 : {
-                b = PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+            case SHAPE_CAD : {
+                hit = PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
                 break;
             }
-            // Controls and charts are hit-tested as their width by height rectangle. The pixel (1)
-            // and the progress bar (30) have no case here, so clicks never reach them.
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
+            // Controls and charts are hit-tested as their width by height rectangle. The pixel
+            // and the progress bar have no case here, so clicks never reach them.
+            case SHAPE_BUTTON:
+            case SHAPE_CHECKBOX:
+            case SHAPE_RADIOBUTTONS:
+            case SHAPE_SLIDER:
+            case SHAPE_TEXTFIELD:
+            case SHAPE_COMBOBOX:
+            case SHAPE_CHART_STACK:
+            case SHAPE_CHART_PIE:
+            case SHAPE_CHART_BAR:
+            case SHAPE_CHART_PLOT:
+            case SHAPE_CHART_TIME_PLOT:
+            case SHAPE_CHART_TIME_STACK:
+            case SHAPE_CHART_TIME_COLOR:
+            case SHAPE_CHART_HISTOGRAM:
+            case SHAPE_CHART_HISTOGRAM2D:
+            case SHAPE_LISTBOX:
+            case SHAPE_FILECHOOSER:
             {
-                b = PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+                hit = PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
                 break;
             }
-            case 18: {
+            case SHAPE_EMBEDDED_OBJECT: {
                 final ActiveObject shape = this.getShapeEmbeddedObject( i, j );
                 if ( shape == null ) {
                     // A click on an embedded-object shape with no object behind it is an error,
@@ -2036,14 +2034,14 @@ public abstract class Presentable
 
                 // The click goes to the embedded object's presentation in local coordinates.
                 // onShapeClick is not called for it.
-                return shape.onClickPresentationAt( x_absolute, y_absolute, true );
+                return shape.onClickPresentationAt( localX, localY, true );
             }
         }
 
-        if ( b ) {
+        if ( hit ) {
             // onShapeClick receives the local coordinates and decides whether the click is
             // consumed. A hit it declines returns false, so the search goes on to shapes below.
-            return this.onShapeClick( i, j, x_absolute, y_absolute );
+            return this.onShapeClick( i, j, localX, localY );
         }
 
         return false;
@@ -2100,10 +2098,10 @@ public abstract class Presentable
         final double a = this.getShapeX( 0, 0 );
         final double b = this.getShapeY( 0, 0 );
         final double r = this.getShapeRotation( 0, 0 );
-        final double x_absolute = PresentationSupport.toLocalX( x, y, a, b, r, 1.0 );
-        final double y_absolute = PresentationSupport.toLocalY( x, y, a, b, r, 1.0 );
+        final double localX = PresentationSupport.toLocalX( x, y, a, b, r, 1.0 );
+        final double localY = PresentationSupport.toLocalY( x, y, a, b, r, 1.0 );
 
-        return this.containsShapeGroup( i, x_absolute, y_absolute );
+        return this.containsShapeGroup( i, localX, localY );
     }
 
     /**
@@ -2137,113 +2135,113 @@ public abstract class Presentable
         final double r = this.getShapeRotation( i, j );
         final double kx = this.getShapeScaleX( i, j );
         final double ky = this.getShapeScaleY( i, j );
-        final double x_absolute = PresentationSupport.toLocalX( x, y, a, c, r, kx );
-        final double y_absolute = PresentationSupport.toLocalY( x, y, a, c, r, ky );
+        final double localX = PresentationSupport.toLocalX( x, y, a, c, r, kx );
+        final double localY = PresentationSupport.toLocalY( x, y, a, c, r, ky );
 
         switch ( this.getShapeType( i ) ) {
-            case 0 : {
-                return this.containsShapeGroup( i, x_absolute, y_absolute );
+            case SHAPE_GROUP : {
+                return this.containsShapeGroup( i, localX, localY );
             }
             // A pixel never contains a point.
-            case 1 : {
+            case SHAPE_PIXEL : {
                 break;
             }
-            case 2 : {
+            case SHAPE_LINE : {
                 return PresentationSupport.lineContains(
-                        x_absolute,
-                    y_absolute,
+                        localX,
+                    localY,
                     this.getShapeLineDx( i, j ),
                     this.getShapeLineDy( i, j ),
                     this.getShapeLineWidth( i, j )
                 );
             }
-            case 3 : {
+            case SHAPE_POLYLINE : {
                 return PresentationSupport.polylineContains(
-                        x_absolute,
-                    y_absolute,
+                        localX,
+                    localY,
                     this.getShapeNPoints( i, j ),
                     this.getShapePointsDx( i, j ),
                     this.getShapePointsDy( i, j )
                 );
             }
-            case 4 : {
+            case SHAPE_CURVE : {
                 return PresentationSupport.curveContains(
-                        x_absolute,
-                    y_absolute,
+                        localX,
+                    localY,
                     this.getShapeNPoints( i, j ),
                     this.getShapePointsDx( i, j ),
                     this.getShapePointsDy( i, j )
                 );
             }
-            case 5 : {
+            case SHAPE_ARC : {
                 return PresentationSupport.arcContains(
-                        x_absolute,
-                    y_absolute,
+                        localX,
+                    localY,
                     this.getShapeRadiusX( i, j ),
                     this.getShapeRadiusY( i, j ),
                     this.getShapeArcStartAngle( i, j ),
                     this.getShapeArcAngle( i, j )
                 );
             }
-            case 6 : {
-                return PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+            case SHAPE_RECTANGLE : {
+                return PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
             }
-            case 7 : {
+            case SHAPE_ROUNDED_RECTANGLE : {
                 return PresentationSupport.roundedRectangleContains(
-                        x_absolute,
-                    y_absolute,
+                        localX,
+                    localY,
                     this.getShapeWidth( i, j ),
                     this.getShapeHeight( i, j ),
                     this.getShapeRadiusX( i, j )
                 );
             }
-            case 8 : {
+            case SHAPE_OVAL : {
                 return PresentationSupport.ovalContains(
-                        x_absolute,
-                    y_absolute,
+                        localX,
+                    localY,
                     this.getShapeRadiusX( i, j ),
                     this.getShapeRadiusY( i, j )
                 );
             }
-            case 9 : {
+            case SHAPE_TEXT : {
                 return PresentationSupport.textContains(
-                        x_absolute,
-                    y_absolute,
+                        localX,
+                    localY,
                     EngineSupport.toShapeText( this.getShapeText( i, j ) ),
                     this.getShapeFont( i, j ),
                     this.getShapeTextAlignment( i, j )
                 );
             }
-            case 10 : {
-                return PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+            case SHAPE_IMAGE : {
+                return PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
             }
-            case 11 : {
-                return PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+            case SHAPE_CAD : {
+                return PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
             }
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
+            case SHAPE_BUTTON:
+            case SHAPE_CHECKBOX:
+            case SHAPE_RADIOBUTTONS:
+            case SHAPE_SLIDER:
+            case SHAPE_TEXTFIELD:
+            case SHAPE_COMBOBOX:
+            case SHAPE_CHART_STACK:
+            case SHAPE_CHART_PIE:
+            case SHAPE_CHART_BAR:
+            case SHAPE_CHART_PLOT:
+            case SHAPE_CHART_TIME_PLOT:
+            case SHAPE_CHART_TIME_STACK:
+            case SHAPE_CHART_TIME_COLOR:
+            case SHAPE_CHART_HISTOGRAM:
+            case SHAPE_CHART_HISTOGRAM2D:
+            case SHAPE_LISTBOX:
+            case SHAPE_FILECHOOSER:
             {
-                return PresentationSupport.rectangleContains( x_absolute, y_absolute, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
+                return PresentationSupport.rectangleContains( localX, localY, this.getShapeWidth( i, j ), this.getShapeHeight( i, j ) );
             }
-            case 18: {
+            case SHAPE_EMBEDDED_OBJECT: {
                 final ActiveObject shape = this.getShapeEmbeddedObject( i, j );
                 // A null embedded object throws NullPointerException here.
-                return shape.presentationContains( x_absolute, y_absolute );
+                return shape.presentationContains( localX, localY );
             }
         }
         return false;
@@ -2441,15 +2439,12 @@ public abstract class Presentable
      * walk and readCustomData run once per object.
      */
     public void finishReadObject_xjal(final ObjectInputStream input, Class<? extends Presentable> attached) throws IOException, ClassNotFoundException {
-        Class<?> current;
         // only the class passed by the caller does the work
-        if (!(current = EngineSupport.getModelClass(this)).equals(attached)) {
+        if (!EngineSupport.getModelClass(this).equals(attached)) {
             return;
         }
 
         // Every shape found below gets this object as its owner, however deep it is nested.
-        Presentable topmost = this;
-
         // walks the shapes of both layers without recursion and restores their owner
         for (int layer = -1; layer <= 0; layer++) {
             // subject_stack holds the containers still being walked: a ReplicatedShape, an
@@ -2462,19 +2457,19 @@ public abstract class Presentable
             // Layer -1 is the model/icon layer and layer 0 is the presentation. A persistent
             // ShapeGroup is walked through its shape list. Otherwise the layer is described by the
             // index array from getShapeGroupContent.
-            Object subject = topmost.getPersistentShape(layer);
+            Object subject = this.getPersistentShape(layer);
             // k is the last position visited in an indexed container. It starts at -1 so the
             // pre-increment below reads position 0 first.
             int k = -1;
             if (subject instanceof ShapeGroup) {
-                ((ShapeGroup) subject).restoreOwner(topmost);
+                ((ShapeGroup) subject).restoreOwner(this);
                 subject = ((ShapeGroup)subject).getShapes().iterator();
             }
             else {
                 // The default getShapeGroupContent returns an empty array, so a layer with no
                 // content ends the walk at once. A null array matches no branch and also ends the
                 // walk.
-                subject = topmost.getShapeGroupContent(layer);
+                subject = this.getShapeGroupContent(layer);
             }
 
             // Depth-first walk with explicit stacks, not recursion. Descending into a child saves
@@ -2496,7 +2491,7 @@ public abstract class Presentable
                         // The owner is restored on the element itself before any unwrapping, so a
                         // phantom wrapper also gets the owner.
                         if (shape instanceof OwnerRestorable) {
-                            ((OwnerRestorable)shape).restoreOwner(topmost);
+                            ((OwnerRestorable)shape).restoreOwner(this);
                         }
                         Shape shape_extracted;
                         // A Shape3DPhantom with a wrapped shape gets its wrapped shape's owner
@@ -2504,7 +2499,7 @@ public abstract class Presentable
                         // below, so children of the wrapped shape are reached. A phantom whose
                         // wrapped shape is null is treated as a leaf.
                         if (shape instanceof Shape3DPhantom && (shape_extracted = ((Shape3DPhantom)shape).getShape()) != null) {
-                            shape_extracted.restoreOwner(topmost);
+                            shape_extracted.restoreOwner(this);
                             shape = shape_extracted;
                         }
                         // A nested non-empty ReplicatedShape is entered with k reset to -1. An
@@ -2537,11 +2532,11 @@ public abstract class Presentable
                     while (shape_iterator.hasNext()) {
                         Object shape_subject = shape_iterator.next();
                         if (shape_subject instanceof OwnerRestorable) {
-                            ((OwnerRestorable)shape_subject).restoreOwner(topmost);
+                            ((OwnerRestorable)shape_subject).restoreOwner(this);
                         }
                         Shape shape_extracted;
                         if (shape_subject instanceof Shape3DPhantom && (shape_extracted = ((Shape3DPhantom)shape_subject).getShape()) != null) {
-                            shape_extracted.restoreOwner(topmost);
+                            shape_extracted.restoreOwner(this);
                             shape_subject = shape_extracted;
                         }
                         // Nothing goes onto index_stack in this branch, only the iterator itself.
@@ -2570,7 +2565,7 @@ public abstract class Presentable
                         // An Integer element stands for a shape index. Its group content, when not
                         // empty, is walked as an index array starting at position 0.
                         if (shape_subject instanceof Integer
-                                && (shapes_list = topmost.getShapeGroupContent((Integer)shape_subject)) != null
+                                && (shapes_list = this.getShapeGroupContent((Integer)shape_subject)) != null
                                 && shapes_list.length > 0) {
                             subject_stack.push(subject);
                             subject = shapes_list; k = -1;
@@ -2590,13 +2585,13 @@ public abstract class Presentable
                         // An index with no persistent shape (null) still goes on to the
                         // group-content check below, since the shape may be a group described by
                         // getShapeGroupContent.
-                        Object shape_subject = topmost.getPersistentShape(shape_index);
+                        Object shape_subject = this.getPersistentShape(shape_index);
                         if (shape_subject instanceof OwnerRestorable) {
-                            ((OwnerRestorable)shape_subject).restoreOwner(topmost);
+                            ((OwnerRestorable)shape_subject).restoreOwner(this);
                         }
                         Shape shape_extracted;
                         if (shape_subject instanceof Shape3DPhantom && (shape_extracted = ((Shape3DPhantom)shape_subject).getShape()) != null) {
-                            shape_extracted.restoreOwner(topmost);
+                            shape_extracted.restoreOwner(this);
                             shape_subject = shape_extracted;
                         }
                         if (shape_subject instanceof ReplicatedShape) {
@@ -2620,7 +2615,7 @@ public abstract class Presentable
                         // Reached only when the index has no persistent ShapeGroup or
                         // ReplicatedShape. Its group content is descended into when it is not
                         // empty. A non-group shape gives the default empty array and is a leaf.
-                        int[] shapes_list = topmost.getShapeGroupContent(shape_index);
+                        int[] shapes_list = this.getShapeGroupContent(shape_index);
                         if (shapes_list != null && shapes_list.length > 0) {
                             subject_stack.push(subject); index_stack.push(k);
                             subject = shapes_list; k = -1;
