@@ -22,7 +22,7 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 	/**
 	 * The current state of the experiment.
 	 */
-	private int state = 0;
+	private int state = IDLE;
 	/**
 	 * Set when the model execution is requested to pause.
 	 */
@@ -72,8 +72,8 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 
 	@Override
 	public double getProgress() {
-		return state == 0 ? 0
-				: state == 4 || state == 5
+		return state == IDLE ? 0
+				: state == FINISHED || state == ERROR
 						? 1.0
 						: 0.1;
 	}
@@ -83,7 +83,7 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 		// Completed spans are already in elapsedMillis; only a running experiment adds the open
 		// span, so 3000 ms stored plus 1500 ms since startTime gives 4.5 seconds.
 		double time = elapsedMillis;
-		if (state == 2) {
+		if (state == RUNNING) {
 			time += System.currentTimeMillis() - startTime;
 		}
 		return time / 1000.0;
@@ -91,17 +91,17 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 
 	@Override
 	public final void run() {
-		if (!isCommandEnabled(4)) {
+		if (!isCommandEnabled(RUN)) {
 			return;
 		}
 
 		// Initialize run/pause/resume
 		final boolean preInitialized;
-		// A fresh run initializes the runtime here, and the state stays 6 until the run thread is
-		// set up.
-		if (state == 0) {
+		// A fresh run initializes the runtime here, and the state stays PLEASE_WAIT until the run
+		// thread is set up.
+		if (state == IDLE) {
 			preInitialized = false;
-            state = 6;
+            state = PLEASE_WAIT;
             initRuntime();
         } else {
 			preInitialized = true;
@@ -112,7 +112,7 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 		// startTime is set before the thread starts, and the thread adds the span when runModel
 		// returns, so thread start-up counts toward run time.
 		startTime = System.currentTimeMillis();
-        state = 2;
+        state = RUNNING;
 
         // Wait until the run thread has actually started
 		String experimentLabel = initQueues();
@@ -142,14 +142,14 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 
     @Override
     public final void step() {
-		if (!isCommandEnabled(5)) {
+		if (!isCommandEnabled(STEP)) {
 			return;
 		}
 
 		// Unlike run(), a step executes the model in the calling thread. The paused flag is set
 		// first, so isPauseRequested() reports true for the whole step.
-		final boolean preInitialized = (state == 0);
-        state = 6;
+		final boolean preInitialized = (state == IDLE);
+        state = PLEASE_WAIT;
         if (preInitialized) {
             initRuntime();
         }
@@ -164,7 +164,7 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 		catch (Throwable t)
 		{
 			EngineSupport.handleError(t);
-			this.state = 5;
+			this.state = ERROR;
 			e = t;
 		}
 		// Time is added even when runModel threw.
@@ -186,7 +186,7 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 
     @Override
     public final void pause() {
-		if (!isCommandEnabled(6)) {
+		if (!isCommandEnabled(PAUSE)) {
 			return;
 		}
 
@@ -200,17 +200,17 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 			return;
 		}
 
-		state = 6;
+		state = PLEASE_WAIT;
 		paused = true;
         // The run thread adds the span of this run when runModel returns.
         joinRunThread();
-        state = 1;
+        state = PAUSED;
     }
 
     @Override
     public final void stop() {
-		// A running experiment (state 2) can be stopped even if command 7 is disabled.
-		if (!isCommandEnabled(7) && (getState() != 2)) {
+		// A RUNNING experiment can be stopped even if STOP is disabled.
+		if (!isCommandEnabled(STOP) && (getState() != RUNNING)) {
 			return;
 		}
 
@@ -222,11 +222,11 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 			return;
 		}
 
-        state = 6;
+        state = PLEASE_WAIT;
 		paused = true;
         // The run thread adds the span of this run when runModel returns.
         joinRunThread();
-		state = 0;
+		state = IDLE;
 
 		System.gc();
     }
@@ -294,7 +294,7 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
 			} catch (Throwable e) {
 				EngineSupport.handleError(e);
 				thrown = e;
-				experiment.state = 5;
+				experiment.state = ERROR;
             }
 
 			experiment.elapsedMillis += System.currentTimeMillis() - experiment.startTime;
