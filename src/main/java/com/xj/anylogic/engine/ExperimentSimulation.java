@@ -46,21 +46,21 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 	
 	@Override
 	public int getState() {
-		// Only engine states 0, 1, 2, 4, 5 and 6 pass through; any other value, including 3,
-		// throws.
+		// Only the engine states IDLE, PAUSED, RUNNING, FINISHED, ERROR and PLEASE_WAIT pass
+		// through; any other value, including 3, throws.
 		switch (engine.getState()) {
-		case 0:
-			return 0;
-		case 1:
-			return 1;
-		case 2:
-			return 2;
-		case 4:
-			return 4;
-		case 5:
-			return 5;
-		case 6:
-			return 6;
+		case IDLE:
+			return IDLE;
+		case PAUSED:
+			return PAUSED;
+		case RUNNING:
+			return RUNNING;
+		case FINISHED:
+			return FINISHED;
+		case ERROR:
+			return ERROR;
+		case PLEASE_WAIT:
+			return PLEASE_WAIT;
 		default:
 			throw new RuntimeException(Messages.unknownEngineState);
 		}
@@ -89,13 +89,13 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 			});
 			return;
 		}
-		if (!isCommandEnabled(4)) {
+		if (!isCommandEnabled(RUN)) {
 			return;
 		}
 		
 		initRuntime();
 		synchronized (engine) {
-			if (engine.getState() == 0) {
+			if (engine.getState() == IDLE) {
 				initQueues();
 			}
 			engine.prepareExecution();
@@ -117,14 +117,14 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 	public void customRunPause_xjal(final boolean realtime, final double doubleSpeed) {
 		// The command state is captured once here. The queued action checks it again, because the
 		// state may have changed by the time it runs.
-		final boolean commandEnabled = isCommandEnabled(4);
+		final boolean commandEnabled = isCommandEnabled(RUN);
 		if (commandEnabled && engine.isBusy()) {
 			return;
 		}
 		
 		if (commandEnabled) {
 			synchronized (engine) {
-				if (engine.getState() == 0) {
+				if (engine.getState() == IDLE) {
 					initQueues();
 				}
 				engine.prepareExecution();
@@ -136,7 +136,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 				// initRuntime.
 				synchronized (ExperimentSimulation.this.getMutexWrite_xjal()) {
 					synchronized (ExperimentSimulation.this.getMutexRead_xjal()) {
-						if (commandEnabled ? !ExperimentSimulation.this.isCommandEnabled(4) : !ExperimentSimulation.this.isCommandEnabled(6)) {
+						if (commandEnabled ? !ExperimentSimulation.this.isCommandEnabled(RUN) : !ExperimentSimulation.this.isCommandEnabled(PAUSE)) {
 							return;
 						}
 						UserRequestEvent event = new UserRequestEvent(ExperimentSimulation.this.getEngine());
@@ -198,11 +198,11 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 		}
 		
 		synchronized (engine) {
-			if (!isCommandEnabled(5)) {
+			if (!isCommandEnabled(STEP)) {
 				return;
 			}
-			// From state 0, a step only creates and starts the model and does not advance it.
-			if (engine.getState() == 0) {
+			// From IDLE, a step only creates and starts the model and does not advance it.
+			if (engine.getState() == IDLE) {
 				initQueues();
 			} else {
 				engine.step();
@@ -224,7 +224,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 		}
 		
 		synchronized (engine) {
-			if (!isCommandEnabled(6)) {
+			if (!isCommandEnabled(PAUSE)) {
 				return;
 			}
 			engine.pause();
@@ -247,7 +247,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 			return;
 		}
 		synchronized (engine) {
-			if (!isCommandEnabled(7)) {
+			if (!isCommandEnabled(STOP)) {
 				return;
 			}
 			engine.stop();
@@ -276,7 +276,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 			ROOT root = (ROOT) loadOrCreateRoot(engine);
 			setupRootParameters(root, isLoadRootFromSnapshot());
 			onBeforeSimulationRun(root);
-			if (engine.getState() != 0) {
+			if (engine.getState() != IDLE) {
 				return;
 			}
 			engine.start(root);
