@@ -106,9 +106,9 @@ public abstract class ExperimentCompareRuns<ROOT extends ActiveObject> extends E
 		setupRootParameters((ROOT) rootBody, isLoadRootFromSnapshot());
 		this.prepareEngine();
 		onBeforeSimulationRun((ROOT) rootBody);
-		// start is called only when engine.getState() returns 0. Otherwise the fast run proceeds
+		// start is called only when engine.getState() returns IDLE. Otherwise the fast run proceeds
 		// on the engine as it is.
-		if (engine.getState() == 0) {
+		if (engine.getState() == IDLE) {
 			engine.start(rootBody);
 		}
 		engine.prepareFastRun();
@@ -116,8 +116,8 @@ public abstract class ExperimentCompareRuns<ROOT extends ActiveObject> extends E
 		engine.runFast();
 		engine.stop();
 		stop();
-		// The return code is always 0.
-		return 0;
+		// The new state is always IDLE.
+		return IDLE;
 	}
 	
 }

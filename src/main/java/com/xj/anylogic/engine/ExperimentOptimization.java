@@ -52,7 +52,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 	}
 
 	/**
-	 * Returns <code>false</code> for the pause and step commands; other
+	 * Returns <code>false</code> for the snapshot commands; other
 	 * commands are checked by the superclass.
 	 * 
 	 * @return whether the given command is enabled.
@@ -60,9 +60,9 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 	@Override
 	public boolean isCommandEnabled(int commandID) {
 		switch (commandID) {
-		// Pause and step are disabled regardless of what the superclass allows.
-		case 2:
-		case 3:
+		// Snapshots are disabled regardless of what the superclass allows.
+		case OPEN_SNAPSHOT:
+		case SAVE_SNAPSHOT:
 			return false;
 		default:
 			return super.isCommandEnabled(commandID);
@@ -932,19 +932,19 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		ActiveObject root = loadOrCreateRoot(engine);
 		setupRootParameters((ROOT) root, isLoadRootFromSnapshot());
 		onBeforeSimulationRun((ROOT) root);
-		// start is only called when the engine is in state 0. A root left in another state by
+		// start is only called when the engine is IDLE. A root left in another state by
 		// loadOrCreateRoot is run as it is.
-		if (engine.getState() == 0) {
+		if (engine.getState() == IDLE) {
 			engine.start(root);
 		}
 		engine.runFast();
-		// States 5 and 1 after runFast are reported as a failed or an unfinished iteration. In
-		// either case engine.stop is skipped and the exception propagates to Evaluate.
-		if (engine.getState() == 5) {
+		// States ERROR and PAUSED after runFast are reported as a failed or an unfinished iteration.
+		// In either case engine.stop is skipped and the exception propagates to Evaluate.
+		if (engine.getState() == ERROR) {
 			throw new RuntimeException(String.format(
 					Messages.iterationFailed, currentSolution));
 		}
-		if (engine.getState() == 1) {
+		if (engine.getState() == PAUSED) {
 			throw new RuntimeException(String.format(
 					Messages.iterationNotFinished, currentSolution));
 		}
@@ -1011,8 +1011,8 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		if (failure != null) {
 			throw EngineSupport.wrap(failure);
 		}
-		// 1 if the run stopped because of a pause request, otherwise 4.
-		return isPauseRequested() ? 1 : 4;
+		// PAUSED if the run stopped because of a pause request, otherwise FINISHED.
+		return isPauseRequested() ? PAUSED : FINISHED;
 	}
 
 	/**
@@ -1339,8 +1339,8 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 				final ActiveObject root = owner.loadOrCreateRoot(engine);
 				owner.setupRootParameters(root, owner.isLoadRootFromSnapshot());
 				owner.onBeforeSimulationRun(root);
-				// As in runReplication, start is skipped when the engine isn't in state 0.
-				if (engine.getState() != 0) {
+				// As in runReplication, start is skipped when the engine isn't IDLE.
+				if (engine.getState() != IDLE) {
 					return;
 				}
 				engine.start(root);
@@ -1354,13 +1354,13 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		final void process() {
 			try {
 				engine.runFast();
-				if ((engine.getState() == 5)) {
+				if (engine.getState() == ERROR) {
 					// This runs on the evaluator thread, so getCurrentIteration reports this
 					// task's solution.
 					throw new RuntimeException(String.format(
 							Messages.iterationFailed, owner.getCurrentIteration()));
 				}
-				if ((engine.getState() == 1)) {
+				if (engine.getState() == PAUSED) {
 					throw new RuntimeException(String.format(
 							Messages.iterationNotFinished, owner.getCurrentIteration()));
 				}

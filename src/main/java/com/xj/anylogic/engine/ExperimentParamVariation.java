@@ -464,12 +464,12 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			stopped = true;
 			throw EngineSupport.wrap(error);
 		}
-		// The method returns 4 after a stop, or after completion with nothing paused, and 1 when
-		// work is left for a later call.
+		// The method returns FINISHED after a stop, or after completion with nothing paused, and
+		// PAUSED when work is left for a later call.
 		if (stopped || (finished && pendingIterations.isEmpty())) {
-			return 4;
+			return FINISHED;
 		}
-		return 1;
+		return PAUSED;
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -501,17 +501,17 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			ROOT root = (ROOT) loadOrCreateRoot(engine);
 			setupRootParameters(root, currentIterationIndex, isLoadRootFromSnapshot());
 			onBeforeSimulationRun(root);
-			if (engine.getState() == 0) {
+			if (engine.getState() == IDLE) {
 				engine.start(root);
 			}
 			
 			final double value;
 			try {
 				engine.runFast();
-				if (engine.getState() == 5) {
+				if (engine.getState() == ERROR) {
 					throw new RuntimeException(String.format(Messages.iterationFailed, getCurrentIteration()));
 				}
-				if (engine.getState() == 1) {
+				if (engine.getState() == PAUSED) {
 					throw new RuntimeException(String.format(Messages.iterationNotFinished, getCurrentIteration()));
 				}
 			} catch (Throwable t) {
@@ -557,7 +557,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			
 			try {
 				engine.stop();
-				if (engine.getState() == 5) {
+				if (engine.getState() == ERROR) {
 					throw new RuntimeException(String.format(Messages.iterationFailed, getCurrentIteration()));
 				}
 			} catch (Throwable t) {
@@ -598,9 +598,9 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			}
 		}
 		if (stopped || finished) {
-			return 4;
+			return FINISHED;
 		}
-		return 1;
+		return PAUSED;
 	}
 	
 	private class IterationTask extends Event {
@@ -631,7 +631,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 				ActiveObject root = owner.loadOrCreateRoot(engine);
 				owner.setupRootParameters(root, iterationIndex, owner.isLoadRootFromSnapshot());
 				owner.onBeforeSimulationRun(root);
-				if (engine.getState() != 0) {
+				if (engine.getState() != IDLE) {
 					return;
 				}
 				engine.start(root);
@@ -649,10 +649,10 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 		final void process() {
 			try {
 				engine.runFast();
-				if (engine.getState() == 5) {
+				if (engine.getState() == ERROR) {
 					throw new RuntimeException(String.format(Messages.iterationFailed, owner.getCurrentIteration()));
 				}
-				if (engine.getState() == 1) {
+				if (engine.getState() == PAUSED) {
 					throw new RuntimeException(String.format(Messages.iterationNotFinished, owner.getCurrentIteration()));
 				}
 			} catch (Throwable t) {

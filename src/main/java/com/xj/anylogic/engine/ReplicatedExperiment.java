@@ -71,10 +71,10 @@ abstract class ReplicatedExperiment<ROOT extends ActiveObject> extends Experimen
 
     @Override
     public double getProgress() {
-        if (getState() == 0) {
+        if (getState() == IDLE) {
             return 0;
         }
-        if (getState() == 4 || getState() == 5) {
+        if (getState() == FINISHED || getState() == ERROR) {
             return 1;
         }
         
