@@ -115,7 +115,7 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
         state = RUNNING;
 
         // Wait until the run thread has actually started
-		String experimentLabel = initQueues();
+		String experimentLabel = getRunThreadName();
         final RunThread runThread = new RunThread(preInitialized, experimentLabel);
         runThread.start();
         // This returns only after the thread has stored itself in runThread, so a pause or stop
@@ -126,7 +126,7 @@ abstract class ExperimentBase<ROOT extends ActiveObject> extends Experiment<ROOT
     /**
      * Called in the {@link #run()} command. Returns the name given to the run thread.
      */
-    abstract String initQueues();
+    abstract String getRunThreadName();
 
     /**
      * Called in the {@link #run()} command before the run thread starts: drops requests left on

@@ -86,7 +86,7 @@ public abstract class ExperimentCompareRuns<ROOT extends ActiveObject> extends E
 	
 	/** @return название очереди этого эксперимента */
 	@Override
-	final String initQueues() {
+	final String getRunThreadName() {
 		return Messages.compareRunsQueueName;
 	}
 	

@@ -951,7 +951,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		engine.stop();
 	}
 
-	private void initLocks() {
+	private void fireAfterIteration() {
 		// This fires onAfterIteration once per iteration. Without replications that is every
 		// monitored solution; with replications it is only the last replication.
 		if (!isUseReplications() || isLastReplication()) {
@@ -975,7 +975,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 	}
 
 	@Override
-	final String initQueues() {
+	final String getRunThreadName() {
 		return Messages.optimizationExperimentName;
 	}
 
@@ -1296,10 +1296,10 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		@Override
 		public void MonitorStatus(COptQuestSolution solution)
 				throws COptQuestException {
-			// lastMonitored is set before initLocks, so onAfterIteration can read the monitored
-			// solution through the current-value getters.
+			// lastMonitored is set before fireAfterIteration, so onAfterIteration can read the
+			// monitored solution through the current-value getters.
 			lastMonitored = solution;
-			owner.initLocks();
+			owner.fireAfterIteration();
 		}
 
 		final void addPending(COptQuestSolution solution) {

@@ -150,7 +150,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	
 	@Override
 	public int getCurrentIteration() {
-		final IterationTask it = initLocks();
+		final IterationTask it = currentIterationTask();
 		// The stored index is zero-based; the value returned is one-based.
 		return (it != null ? it.iterationIndex : currentIterationIndex) + 1;
 	}
@@ -162,7 +162,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	
 	@Override
 	public int getCurrentReplication() {
-		IterationTask it = initLocks();
+		IterationTask it = currentIterationTask();
 		return (it != null ? it.replicationIndex : currentReplicationIndex) + 1;
 	}
 	
@@ -231,7 +231,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	 * or {@code null} if iterations are not evaluated in parallel or the
 	 * current thread is not an evaluator thread running such a task.
 	 */
-	private IterationTask initLocks() {
+	private IterationTask currentIterationTask() {
 		if (isParallel()) {
 			Thread thread = Thread.currentThread();
 			if (thread instanceof EvaluatorPool.EvaluatorThread) {
@@ -252,7 +252,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	 */
 	@Override
 	public final boolean isLastReplication() {
-		IterationTask it = initLocks();
+		IterationTask it = currentIterationTask();
 		return it != null ? it.iterationDone : lastReplication;
 	}
 	
@@ -400,7 +400,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	}
 	
 	@Override
-	final String initQueues() {
+	final String getRunThreadName() {
 		return Messages.parameterVariationTitle;
 	}
 	

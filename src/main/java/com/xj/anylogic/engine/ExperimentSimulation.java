@@ -93,10 +93,10 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 			return;
 		}
 		
-		initRuntime();
+		disposePendingAction();
 		synchronized (engine) {
 			if (engine.getState() == IDLE) {
-				initQueues();
+				startModel();
 			}
 			engine.prepareExecution();
 			engine.run();
@@ -125,7 +125,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 		if (commandEnabled) {
 			synchronized (engine) {
 				if (engine.getState() == IDLE) {
-					initQueues();
+					startModel();
 				}
 				engine.prepareExecution();
 			}
@@ -133,7 +133,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 		mutexModelActionQueue.submit(new Runnable() {
 			public void run() {
 				// The write mutex is taken before the read mutex, the same order as in
-				// initRuntime.
+				// disposePendingAction.
 				synchronized (ExperimentSimulation.this.getMutexWrite_xjal()) {
 					synchronized (ExperimentSimulation.this.getMutexRead_xjal()) {
 						if (commandEnabled ? !ExperimentSimulation.this.isCommandEnabled(RUN) : !ExperimentSimulation.this.isCommandEnabled(PAUSE)) {
@@ -166,7 +166,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 		});
 	}
 	
-	private void initRuntime() {
+	private void disposePendingAction() {
 		// Disposal happens later on the action queue. The null check is repeated there because the
 		// action may already be gone.
 		if (engine.pendingAction == null) {
@@ -203,13 +203,13 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 			}
 			// From IDLE, a step only creates and starts the model and does not advance it.
 			if (engine.getState() == IDLE) {
-				initQueues();
+				startModel();
 			} else {
 				engine.step();
 			}
 		}
 		
-		initRuntime();
+		disposePendingAction();
 	}
 	
 	@Override
@@ -229,7 +229,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 			}
 			engine.pause();
 		}
-		initRuntime();
+		disposePendingAction();
 	}
 	
 	public void finish() {
@@ -267,7 +267,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 	
 	/** Resets the experiment, creates the root object and starts the engine. */
 	@SuppressWarnings("unchecked")
-	private void initQueues() {
+	private void startModel() {
 		reset();
 		prepareRun();
 		
