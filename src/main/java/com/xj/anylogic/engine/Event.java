@@ -72,13 +72,12 @@ abstract class Event implements Serializable, Comparable {
 
 	@Override
 	public int compareTo(Object aThat) {
-		final Event self = this;
 		final Event that = (Event) aThat;
 
 		// Equal sequences compare as 0, so a sorted set keeps only one of two events with the same
 		// number. A non-Event argument throws ClassCastException.
-		return self.sequence < that.sequence ? -1 
-				: self.sequence > that.sequence ? 1 : 0;
+		return sequence < that.sequence ? -1 
+				: sequence > that.sequence ? 1 : 0;
 	}
 
 }

@@ -96,16 +96,16 @@ public abstract class ExperimentCompareRuns<ROOT extends ActiveObject> extends E
 	 * @return возвращает код завершения
 	 */
 	@Override
-	final int runModel(final boolean isRoot) {
+	final int runModel(final boolean preInitialized) {
 		Engine engine = getEngine();
 		engine.prepareRun();
 		
-		ActiveObject rootBody = loadOrCreateRoot(engine);
+		ROOT rootBody = loadOrCreateRoot(engine);
 		// The root parameters are set before prepareEngine and onBeforeSimulationRun. The flag
 		// tells the callback whether the root came from a snapshot.
-		setupRootParameters((ROOT) rootBody, isLoadRootFromSnapshot());
+		setupRootParameters(rootBody, isLoadRootFromSnapshot());
 		this.prepareEngine();
-		onBeforeSimulationRun((ROOT) rootBody);
+		onBeforeSimulationRun(rootBody);
 		// start is called only when engine.getState() returns IDLE. Otherwise the fast run proceeds
 		// on the engine as it is.
 		if (engine.getState() == IDLE) {

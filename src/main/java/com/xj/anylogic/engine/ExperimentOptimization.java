@@ -929,9 +929,9 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		engine.prepareRun();
 		// Parameters are applied before onBeforeSimulationRun and before start, so both the
 		// callback and the run see the values of this solution.
-		ActiveObject root = loadOrCreateRoot(engine);
-		setupRootParameters((ROOT) root, isLoadRootFromSnapshot());
-		onBeforeSimulationRun((ROOT) root);
+		ROOT root = loadOrCreateRoot(engine);
+		setupRootParameters(root, isLoadRootFromSnapshot());
+		onBeforeSimulationRun(root);
 		// start is only called when the engine is IDLE. A root left in another state by
 		// loadOrCreateRoot is run as it is.
 		if (engine.getState() == IDLE) {
@@ -1179,8 +1179,8 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 			this.owner = ExperimentOptimization.this;
 			if (isParallel()) {
 				// In parallel mode the evaluate count is set to one more than the processor count;
-				// for example, 4 processors give 5. Math.ceil of an int sum changes nothing.
-				SetEvaluate((int) Math.ceil(EngineSupport.getProcessorCount() + 1));
+				// for example, 4 processors give 5.
+				SetEvaluate(EngineSupport.getProcessorCount() + 1);
 			}
 		}
 
@@ -1196,7 +1196,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 				final Thread t = Thread.currentThread();
 				if (t instanceof EvaluatorPool.EvaluatorThread) {
 					final Event e = ((EvaluatorPool.EvaluatorThread) t).getCurrentEvent();
-					if (ExperimentOptimization.ReplicationTask.class.isInstance(e)) {
+					if (e instanceof ExperimentOptimization.ReplicationTask) {
 						return ((ExperimentOptimization.ReplicationTask) e).solution;
 					}
 				}

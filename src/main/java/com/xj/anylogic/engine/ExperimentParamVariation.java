@@ -472,7 +472,6 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 		return PAUSED;
 	}
 	
-	@SuppressWarnings("unchecked")
 	private int runSingleThreaded(boolean starting) {
 		if (starting) {
 			currentIterationIndex = 0;
@@ -498,7 +497,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			// The previous run's step count is read before the engine is reset for the new run.
 			stepCounter.addAndGet(engine.getStep());
 			engine.resetForNewRun();
-			ROOT root = (ROOT) loadOrCreateRoot(engine);
+			ROOT root = loadOrCreateRoot(engine);
 			setupRootParameters(root, currentIterationIndex, isLoadRootFromSnapshot());
 			onBeforeSimulationRun(root);
 			if (engine.getState() == IDLE) {
@@ -540,11 +539,10 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 						lastReplication = true;
 					}
 					if (!lastReplication) {
-						double modelObjectiveFunctionValue = value;
 						double mean = replicationStatistics.mean();
 						// The iteration also ends when the latest value lies outside the interval
 						// around the mean.
-						double absoluteError = Math.abs(mean - modelObjectiveFunctionValue);
+						double absoluteError = Math.abs(mean - value);
 						if (absoluteError > halfIntervalWidth) {
 							lastReplication = true;
 						}

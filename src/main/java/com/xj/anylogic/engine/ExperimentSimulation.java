@@ -266,14 +266,13 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 	public abstract void setupRootParameters(ROOT rootObject, boolean loadFromSnapshot);
 	
 	/** Resets the experiment, creates the root object and starts the engine. */
-	@SuppressWarnings("unchecked")
 	private void startModel() {
 		reset();
 		prepareRun();
 		
 		try {
 			engine.resetForNewRun();
-			ROOT root = (ROOT) loadOrCreateRoot(engine);
+			ROOT root = loadOrCreateRoot(engine);
 			setupRootParameters(root, isLoadRootFromSnapshot());
 			onBeforeSimulationRun(root);
 			if (engine.getState() != IDLE) {

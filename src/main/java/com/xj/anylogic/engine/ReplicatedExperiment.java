@@ -46,8 +46,7 @@ abstract class ReplicatedExperiment<ROOT extends ActiveObject> extends Experimen
 
     @Override
     public long getStep() {
-        long step;
-        step = stepCounter.get();
+        long step = stepCounter.get();
         // In parallel mode the evaluators' engines are summed instead of the base engine;
         // stepCounter is added in both modes.
         if (isParallel()) {
@@ -178,8 +177,7 @@ abstract class ReplicatedExperiment<ROOT extends ActiveObject> extends Experimen
      * @return {@code true}, if a pool of parallel evaluators is set.
      */
     final boolean isParallel() {
-    	if (parallelEvaluators != null) return true;
-		return false;
+    	return parallelEvaluators != null;
     }
 
     public int getParallelEvaluatorsCount() {
