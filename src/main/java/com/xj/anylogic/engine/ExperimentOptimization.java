@@ -431,9 +431,6 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		return optimization;
 	}
 
-	// -------------------------------------------------------------------------------phase
-	// setup
-
 	/** Sets the objective to be minimized. */
 	public void setObjectiveMinimize() {
 		objective.SetMinimize();
@@ -531,9 +528,6 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 			throw wrapException(e);
 		}
 	}
-
-	// -------------------------------------------------------------------------------phase
-	// addition
 
 	/**
 	 * Adds a {@link COptQuestVariable} to be considered as a parameter.
