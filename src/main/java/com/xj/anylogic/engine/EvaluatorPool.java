@@ -16,7 +16,7 @@ final class EvaluatorPool {
 
     final EvaluatorThread[] evaluators;
     private final LinkedList<Event> queue = new LinkedList<Event>();
-    private final boolean finishing;
+    private final boolean completeInOrder;
     private final SortedSet<Event> completedQueue;
 
     private final ReplicatedExperiment<?> owner;
@@ -27,10 +27,10 @@ final class EvaluatorPool {
     /**
      * Creates a new pool and its evaluator threads.
      */
-    EvaluatorPool(final ReplicatedExperiment<?> owner, final boolean finishing) {
+    EvaluatorPool(final ReplicatedExperiment<?> owner, final boolean completeInOrder) {
         this.owner = owner;
-        this.finishing = finishing;
-        this.completedQueue = finishing ? new TreeSet<Event>() : null;
+        this.completeInOrder = completeInOrder;
+        this.completedQueue = completeInOrder ? new TreeSet<Event>() : null;
 
         // Threads are created but not started here; startAll() starts them.
         evaluators = new EvaluatorThread[EngineSupport.getProcessorCount()];
@@ -161,7 +161,7 @@ final class EvaluatorPool {
 	                }
 	
 	                currentEvent = null;
-                    if (finishing) {
+                    if (completeInOrder) {
                         synchronized (completedQueue) {
                             completedQueue.add(event);
                             for (final Iterator<Event> iter = completedQueue.iterator(); iter.hasNext(); ) {
