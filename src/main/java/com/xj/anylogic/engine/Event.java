@@ -58,18 +58,9 @@ abstract class Event implements Serializable, Comparable {
 	 */
     void onComplete() { }
 
-	private static boolean isDone() { return false; }
-
 	/**
 	 * Orders events by their {@link #sequence} numbers.
 	 */
-	private int compareWith(Event that) {
-		// Explicit comparisons are used instead of subtraction, so sequences far apart cannot
-		// overflow.
-		return sequence < that.sequence ? -1 
-				: sequence > that.sequence ? 1 : 0;
-	}
-
 	@Override
 	public int compareTo(Object aThat) {
 		final Event that = (Event) aThat;

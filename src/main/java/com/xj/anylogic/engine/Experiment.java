@@ -102,18 +102,6 @@ public abstract class Experiment<ROOT extends ActiveObject> extends Utilities {
 	/** queue of model actions; initialized in {@link #initQueues()} each time */
 	public transient RunnableQueue mutexModelActionQueue;
 	
-	/** Simulation state: idle */
-	private static int idleState = IDLE;
-	
-	/** Simulation state: paused */
-	private static int pausedState = PAUSED;
-	
-	/** Simulation state: running */
-	private static int runningState = RUNNING;
-	
-	/** Simulation state: finished */
-	private static int finishedState = FINISHED;
-	
 	// Constructor
 	/**
 	 * Constructor
