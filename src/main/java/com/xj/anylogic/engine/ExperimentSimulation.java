@@ -106,15 +106,16 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 	/**
 	 * Runs or pauses the experiment, depending on whether the run command is
 	 * enabled, and passes the given value to the engine in the mode selected
-	 * by {@code realtime}.
+	 * by {@code pauseAtTime}.
 	 * 
-	 * @param realtime
-	 *            selects the mode in which {@code doubleSpeed} is applied
-	 * @param doubleSpeed
+	 * @param pauseAtTime
+	 *            {@code true} if {@code time} is the model time to pause at,
+	 *            {@code false} if it is the model time to run for
+	 * @param time
 	 *            value passed to the engine
 	 */
 	@Deprecated
-	public void customRunPause_xjal(final boolean realtime, final double doubleSpeed) {
+	public void customRunPause_xjal(final boolean pauseAtTime, final double time) {
 		// The command state is captured once here. The queued action checks it again, because the
 		// state may have changed by the time it runs.
 		final boolean commandEnabled = isCommandEnabled(RUN);
@@ -140,10 +141,10 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 							return;
 						}
 						UserRequestEvent event = new UserRequestEvent(ExperimentSimulation.this.getEngine());
-						if (realtime) {
-							event.applyRealTime(doubleSpeed);
+						if (pauseAtTime) {
+							event.pauseAt(time);
 						} else {
-							event.applyVirtualTime(doubleSpeed);
+							event.pauseAfter(time);
 						}
 					}
 				}

@@ -77,7 +77,7 @@ final class UserRequestEvent extends EventOriginator {
 	 *
 	 * @param when the model time to pause at; an earlier time pauses at once
 	 */
-	final void applyRealTime(final double when) {
+	final void pauseAt(final double when) {
 		scheduleAt(when);
 	}
 
@@ -86,7 +86,7 @@ final class UserRequestEvent extends EventOriginator {
 	 *
 	 * @param span the model time to run before pausing
 	 */
-	final void applyVirtualTime(final double span) {
+	final void pauseAfter(final double span) {
 		scheduleAt(engine.time() + span);
 	}
 
