@@ -1404,8 +1404,8 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		}
 
 		public CallbackOptimization(Engine engine,
-				OptimizationCallback callback, int i) {
-			super(i);
+				OptimizationCallback callback, int capacity) {
+			super(capacity);
 			this.engine = engine;
 			this.callback = callback;
 		}

@@ -369,14 +369,14 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	/**
 	 * Returns the value from the Student's t-distribution with given parameter
 	 * 
-	 * @param expectedValuesCount row of the table (degrees of freedom); rows beyond the table use the infinity row
+	 * @param degreesOfFreedom row of the table; rows beyond the table use the infinity row
 	 */
-	private double getTCriticalValue(int expectedValuesCount) {
+	private double getTCriticalValue(int degreesOfFreedom) {
 		// The degrees of freedom pick the row. Any count of 32 or more uses the infinity row.
-		if (expectedValuesCount >= tCriticalValues.length) {
+		if (degreesOfFreedom >= tCriticalValues.length) {
 			return tCriticalValues[0][confidenceLevelIndex - 1];
 		} else {
-			return tCriticalValues[expectedValuesCount][confidenceLevelIndex - 1];
+			return tCriticalValues[degreesOfFreedom][confidenceLevelIndex - 1];
 		}
 	}
 	
