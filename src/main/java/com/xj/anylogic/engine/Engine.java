@@ -615,7 +615,7 @@ public class Engine implements Serializable {
 	}
 
 	/**
-	 * Ends the run: the engine finishes (state 4) after the current event and the experiment is told.
+	 * Ends the run: the engine finishes (FINISHED) after the current event and the experiment is told.
 	 * The model stays until {@link #stop()}.
 	 */
 	public void finish() {
