@@ -58,27 +58,17 @@ abstract class Event implements Serializable, Comparable {
 	 */
     void onComplete() { }
 
-	private static boolean isDone() { return false; }
-
 	/**
 	 * Orders events by their {@link #sequence} numbers.
 	 */
-	private int compareWith(Event that) {
-		// Explicit comparisons are used instead of subtraction, so sequences far apart cannot
-		// overflow.
-		return sequence < that.sequence ? -1 
-				: sequence > that.sequence ? 1 : 0;
-	}
-
 	@Override
 	public int compareTo(Object aThat) {
-		final Event self = this;
 		final Event that = (Event) aThat;
 
 		// Equal sequences compare as 0, so a sorted set keeps only one of two events with the same
 		// number. A non-Event argument throws ClassCastException.
-		return self.sequence < that.sequence ? -1 
-				: self.sequence > that.sequence ? 1 : 0;
+		return sequence < that.sequence ? -1 
+				: sequence > that.sequence ? 1 : 0;
 	}
 
 }

@@ -86,7 +86,7 @@ public abstract class ExperimentCompareRuns<ROOT extends ActiveObject> extends E
 	
 	/** @return название очереди этого эксперимента */
 	@Override
-	final String initQueues() {
+	final String getRunThreadName() {
 		return Messages.compareRunsQueueName;
 	}
 	
@@ -96,19 +96,19 @@ public abstract class ExperimentCompareRuns<ROOT extends ActiveObject> extends E
 	 * @return возвращает код завершения
 	 */
 	@Override
-	final int runModel(final boolean isRoot) {
+	final int runModel(final boolean preInitialized) {
 		Engine engine = getEngine();
 		engine.prepareRun();
 		
-		ActiveObject rootBody = loadOrCreateRoot(engine);
+		ROOT rootBody = loadOrCreateRoot(engine);
 		// The root parameters are set before prepareEngine and onBeforeSimulationRun. The flag
 		// tells the callback whether the root came from a snapshot.
-		setupRootParameters((ROOT) rootBody, isLoadRootFromSnapshot());
+		setupRootParameters(rootBody, isLoadRootFromSnapshot());
 		this.prepareEngine();
-		onBeforeSimulationRun((ROOT) rootBody);
-		// start is called only when engine.getState() returns 0. Otherwise the fast run proceeds
+		onBeforeSimulationRun(rootBody);
+		// start is called only when engine.getState() returns IDLE. Otherwise the fast run proceeds
 		// on the engine as it is.
-		if (engine.getState() == 0) {
+		if (engine.getState() == IDLE) {
 			engine.start(rootBody);
 		}
 		engine.prepareFastRun();
@@ -116,8 +116,8 @@ public abstract class ExperimentCompareRuns<ROOT extends ActiveObject> extends E
 		engine.runFast();
 		engine.stop();
 		stop();
-		// The return code is always 0.
-		return 0;
+		// The new state is always IDLE.
+		return IDLE;
 	}
 	
 }

@@ -52,7 +52,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 	}
 
 	/**
-	 * Returns <code>false</code> for the pause and step commands; other
+	 * Returns <code>false</code> for the snapshot commands; other
 	 * commands are checked by the superclass.
 	 * 
 	 * @return whether the given command is enabled.
@@ -60,9 +60,9 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 	@Override
 	public boolean isCommandEnabled(int commandID) {
 		switch (commandID) {
-		// Pause and step are disabled regardless of what the superclass allows.
-		case 2:
-		case 3:
+		// Snapshots are disabled regardless of what the superclass allows.
+		case OPEN_SNAPSHOT:
+		case SAVE_SNAPSHOT:
 			return false;
 		default:
 			return super.isCommandEnabled(commandID);
@@ -431,9 +431,6 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		return optimization;
 	}
 
-	// -------------------------------------------------------------------------------phase
-	// setup
-
 	/** Sets the objective to be minimized. */
 	public void setObjectiveMinimize() {
 		objective.SetMinimize();
@@ -531,9 +528,6 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 			throw wrapException(e);
 		}
 	}
-
-	// -------------------------------------------------------------------------------phase
-	// addition
 
 	/**
 	 * Adds a {@link COptQuestVariable} to be considered as a parameter.
@@ -929,29 +923,29 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		engine.prepareRun();
 		// Parameters are applied before onBeforeSimulationRun and before start, so both the
 		// callback and the run see the values of this solution.
-		ActiveObject root = loadOrCreateRoot(engine);
-		setupRootParameters((ROOT) root, isLoadRootFromSnapshot());
-		onBeforeSimulationRun((ROOT) root);
-		// start is only called when the engine is in state 0. A root left in another state by
+		ROOT root = loadOrCreateRoot(engine);
+		setupRootParameters(root, isLoadRootFromSnapshot());
+		onBeforeSimulationRun(root);
+		// start is only called when the engine is IDLE. A root left in another state by
 		// loadOrCreateRoot is run as it is.
-		if (engine.getState() == 0) {
+		if (engine.getState() == IDLE) {
 			engine.start(root);
 		}
 		engine.runFast();
-		// States 5 and 1 after runFast are reported as a failed or an unfinished iteration. In
-		// either case engine.stop is skipped and the exception propagates to Evaluate.
-		if (engine.getState() == 5) {
+		// States ERROR and PAUSED after runFast are reported as a failed or an unfinished iteration.
+		// In either case engine.stop is skipped and the exception propagates to Evaluate.
+		if (engine.getState() == ERROR) {
 			throw new RuntimeException(String.format(
 					Messages.iterationFailed, currentSolution));
 		}
-		if (engine.getState() == 1) {
+		if (engine.getState() == PAUSED) {
 			throw new RuntimeException(String.format(
 					Messages.iterationNotFinished, currentSolution));
 		}
 		engine.stop();
 	}
 
-	private void initLocks() {
+	private void fireAfterIteration() {
 		// This fires onAfterIteration once per iteration. Without replications that is every
 		// monitored solution; with replications it is only the last replication.
 		if (!isUseReplications() || isLastReplication()) {
@@ -975,7 +969,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 	}
 
 	@Override
-	final String initQueues() {
+	final String getRunThreadName() {
 		return Messages.optimizationExperimentName;
 	}
 
@@ -1011,8 +1005,8 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		if (failure != null) {
 			throw EngineSupport.wrap(failure);
 		}
-		// 1 if the run stopped because of a pause request, otherwise 4.
-		return isPauseRequested() ? 1 : 4;
+		// PAUSED if the run stopped because of a pause request, otherwise FINISHED.
+		return isPauseRequested() ? PAUSED : FINISHED;
 	}
 
 	/**
@@ -1179,8 +1173,8 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 			this.owner = ExperimentOptimization.this;
 			if (isParallel()) {
 				// In parallel mode the evaluate count is set to one more than the processor count;
-				// for example, 4 processors give 5. Math.ceil of an int sum changes nothing.
-				SetEvaluate((int) Math.ceil(EngineSupport.getProcessorCount() + 1));
+				// for example, 4 processors give 5.
+				SetEvaluate(EngineSupport.getProcessorCount() + 1);
 			}
 		}
 
@@ -1196,7 +1190,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 				final Thread t = Thread.currentThread();
 				if (t instanceof EvaluatorPool.EvaluatorThread) {
 					final Event e = ((EvaluatorPool.EvaluatorThread) t).getCurrentEvent();
-					if (ExperimentOptimization.ReplicationTask.class.isInstance(e)) {
+					if (e instanceof ExperimentOptimization.ReplicationTask) {
 						return ((ExperimentOptimization.ReplicationTask) e).solution;
 					}
 				}
@@ -1296,10 +1290,10 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		@Override
 		public void MonitorStatus(COptQuestSolution solution)
 				throws COptQuestException {
-			// lastMonitored is set before initLocks, so onAfterIteration can read the monitored
-			// solution through the current-value getters.
+			// lastMonitored is set before fireAfterIteration, so onAfterIteration can read the
+			// monitored solution through the current-value getters.
 			lastMonitored = solution;
-			owner.initLocks();
+			owner.fireAfterIteration();
 		}
 
 		final void addPending(COptQuestSolution solution) {
@@ -1339,8 +1333,8 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 				final ActiveObject root = owner.loadOrCreateRoot(engine);
 				owner.setupRootParameters(root, owner.isLoadRootFromSnapshot());
 				owner.onBeforeSimulationRun(root);
-				// As in runReplication, start is skipped when the engine isn't in state 0.
-				if (engine.getState() != 0) {
+				// As in runReplication, start is skipped when the engine isn't IDLE.
+				if (engine.getState() != IDLE) {
 					return;
 				}
 				engine.start(root);
@@ -1354,13 +1348,13 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		final void process() {
 			try {
 				engine.runFast();
-				if ((engine.getState() == 5)) {
+				if (engine.getState() == ERROR) {
 					// This runs on the evaluator thread, so getCurrentIteration reports this
 					// task's solution.
 					throw new RuntimeException(String.format(
 							Messages.iterationFailed, owner.getCurrentIteration()));
 				}
-				if ((engine.getState() == 1)) {
+				if (engine.getState() == PAUSED) {
 					throw new RuntimeException(String.format(
 							Messages.iterationNotFinished, owner.getCurrentIteration()));
 				}
@@ -1410,8 +1404,8 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends
 		}
 
 		public CallbackOptimization(Engine engine,
-				OptimizationCallback callback, int i) {
-			super(i);
+				OptimizationCallback callback, int capacity) {
+			super(capacity);
 			this.engine = engine;
 			this.callback = callback;
 		}

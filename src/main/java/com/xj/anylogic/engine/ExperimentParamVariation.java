@@ -150,7 +150,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	
 	@Override
 	public int getCurrentIteration() {
-		final IterationTask it = initLocks();
+		final IterationTask it = currentIterationTask();
 		// The stored index is zero-based; the value returned is one-based.
 		return (it != null ? it.iterationIndex : currentIterationIndex) + 1;
 	}
@@ -162,7 +162,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	
 	@Override
 	public int getCurrentReplication() {
-		IterationTask it = initLocks();
+		IterationTask it = currentIterationTask();
 		return (it != null ? it.replicationIndex : currentReplicationIndex) + 1;
 	}
 	
@@ -231,7 +231,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	 * or {@code null} if iterations are not evaluated in parallel or the
 	 * current thread is not an evaluator thread running such a task.
 	 */
-	private IterationTask initLocks() {
+	private IterationTask currentIterationTask() {
 		if (isParallel()) {
 			Thread thread = Thread.currentThread();
 			if (thread instanceof EvaluatorPool.EvaluatorThread) {
@@ -252,7 +252,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	 */
 	@Override
 	public final boolean isLastReplication() {
-		IterationTask it = initLocks();
+		IterationTask it = currentIterationTask();
 		return it != null ? it.iterationDone : lastReplication;
 	}
 	
@@ -369,14 +369,14 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	/**
 	 * Returns the value from the Student's t-distribution with given parameter
 	 * 
-	 * @param expectedValuesCount row of the table (degrees of freedom); rows beyond the table use the infinity row
+	 * @param degreesOfFreedom row of the table; rows beyond the table use the infinity row
 	 */
-	private double getTCriticalValue(int expectedValuesCount) {
+	private double getTCriticalValue(int degreesOfFreedom) {
 		// The degrees of freedom pick the row. Any count of 32 or more uses the infinity row.
-		if (expectedValuesCount >= tCriticalValues.length) {
+		if (degreesOfFreedom >= tCriticalValues.length) {
 			return tCriticalValues[0][confidenceLevelIndex - 1];
 		} else {
-			return tCriticalValues[expectedValuesCount][confidenceLevelIndex - 1];
+			return tCriticalValues[degreesOfFreedom][confidenceLevelIndex - 1];
 		}
 	}
 	
@@ -400,7 +400,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	}
 	
 	@Override
-	final String initQueues() {
+	final String getRunThreadName() {
 		return Messages.parameterVariationTitle;
 	}
 	
@@ -464,15 +464,14 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			stopped = true;
 			throw EngineSupport.wrap(error);
 		}
-		// The method returns 4 after a stop, or after completion with nothing paused, and 1 when
-		// work is left for a later call.
+		// The method returns FINISHED after a stop, or after completion with nothing paused, and
+		// PAUSED when work is left for a later call.
 		if (stopped || (finished && pendingIterations.isEmpty())) {
-			return 4;
+			return FINISHED;
 		}
-		return 1;
+		return PAUSED;
 	}
 	
-	@SuppressWarnings("unchecked")
 	private int runSingleThreaded(boolean starting) {
 		if (starting) {
 			currentIterationIndex = 0;
@@ -498,20 +497,20 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			// The previous run's step count is read before the engine is reset for the new run.
 			stepCounter.addAndGet(engine.getStep());
 			engine.resetForNewRun();
-			ROOT root = (ROOT) loadOrCreateRoot(engine);
+			ROOT root = loadOrCreateRoot(engine);
 			setupRootParameters(root, currentIterationIndex, isLoadRootFromSnapshot());
 			onBeforeSimulationRun(root);
-			if (engine.getState() == 0) {
+			if (engine.getState() == IDLE) {
 				engine.start(root);
 			}
 			
 			final double value;
 			try {
 				engine.runFast();
-				if (engine.getState() == 5) {
+				if (engine.getState() == ERROR) {
 					throw new RuntimeException(String.format(Messages.iterationFailed, getCurrentIteration()));
 				}
-				if (engine.getState() == 1) {
+				if (engine.getState() == PAUSED) {
 					throw new RuntimeException(String.format(Messages.iterationNotFinished, getCurrentIteration()));
 				}
 			} catch (Throwable t) {
@@ -540,11 +539,10 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 						lastReplication = true;
 					}
 					if (!lastReplication) {
-						double modelObjectiveFunctionValue = value;
 						double mean = replicationStatistics.mean();
 						// The iteration also ends when the latest value lies outside the interval
 						// around the mean.
-						double absoluteError = Math.abs(mean - modelObjectiveFunctionValue);
+						double absoluteError = Math.abs(mean - value);
 						if (absoluteError > halfIntervalWidth) {
 							lastReplication = true;
 						}
@@ -557,7 +555,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			
 			try {
 				engine.stop();
-				if (engine.getState() == 5) {
+				if (engine.getState() == ERROR) {
 					throw new RuntimeException(String.format(Messages.iterationFailed, getCurrentIteration()));
 				}
 			} catch (Throwable t) {
@@ -598,9 +596,9 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			}
 		}
 		if (stopped || finished) {
-			return 4;
+			return FINISHED;
 		}
-		return 1;
+		return PAUSED;
 	}
 	
 	private class IterationTask extends Event {
@@ -631,7 +629,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 				ActiveObject root = owner.loadOrCreateRoot(engine);
 				owner.setupRootParameters(root, iterationIndex, owner.isLoadRootFromSnapshot());
 				owner.onBeforeSimulationRun(root);
-				if (engine.getState() != 0) {
+				if (engine.getState() != IDLE) {
 					return;
 				}
 				engine.start(root);
@@ -649,10 +647,10 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 		final void process() {
 			try {
 				engine.runFast();
-				if (engine.getState() == 5) {
+				if (engine.getState() == ERROR) {
 					throw new RuntimeException(String.format(Messages.iterationFailed, owner.getCurrentIteration()));
 				}
-				if (engine.getState() == 1) {
+				if (engine.getState() == PAUSED) {
 					throw new RuntimeException(String.format(Messages.iterationNotFinished, owner.getCurrentIteration()));
 				}
 			} catch (Throwable t) {

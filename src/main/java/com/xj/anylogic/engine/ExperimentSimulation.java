@@ -46,21 +46,21 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 	
 	@Override
 	public int getState() {
-		// Only engine states 0, 1, 2, 4, 5 and 6 pass through; any other value, including 3,
-		// throws.
+		// Only the engine states IDLE, PAUSED, RUNNING, FINISHED, ERROR and PLEASE_WAIT pass
+		// through; any other value, including 3, throws.
 		switch (engine.getState()) {
-		case 0:
-			return 0;
-		case 1:
-			return 1;
-		case 2:
-			return 2;
-		case 4:
-			return 4;
-		case 5:
-			return 5;
-		case 6:
-			return 6;
+		case IDLE:
+			return IDLE;
+		case PAUSED:
+			return PAUSED;
+		case RUNNING:
+			return RUNNING;
+		case FINISHED:
+			return FINISHED;
+		case ERROR:
+			return ERROR;
+		case PLEASE_WAIT:
+			return PLEASE_WAIT;
 		default:
 			throw new RuntimeException(Messages.unknownEngineState);
 		}
@@ -89,14 +89,14 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 			});
 			return;
 		}
-		if (!isCommandEnabled(4)) {
+		if (!isCommandEnabled(RUN)) {
 			return;
 		}
 		
-		initRuntime();
+		disposePendingAction();
 		synchronized (engine) {
-			if (engine.getState() == 0) {
-				initQueues();
+			if (engine.getState() == IDLE) {
+				startModel();
 			}
 			engine.prepareExecution();
 			engine.run();
@@ -106,26 +106,27 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 	/**
 	 * Runs or pauses the experiment, depending on whether the run command is
 	 * enabled, and passes the given value to the engine in the mode selected
-	 * by {@code realtime}.
+	 * by {@code pauseAtTime}.
 	 * 
-	 * @param realtime
-	 *            selects the mode in which {@code doubleSpeed} is applied
-	 * @param doubleSpeed
+	 * @param pauseAtTime
+	 *            {@code true} if {@code time} is the model time to pause at,
+	 *            {@code false} if it is the model time to run for
+	 * @param time
 	 *            value passed to the engine
 	 */
 	@Deprecated
-	public void customRunPause_xjal(final boolean realtime, final double doubleSpeed) {
+	public void customRunPause_xjal(final boolean pauseAtTime, final double time) {
 		// The command state is captured once here. The queued action checks it again, because the
 		// state may have changed by the time it runs.
-		final boolean commandEnabled = isCommandEnabled(4);
+		final boolean commandEnabled = isCommandEnabled(RUN);
 		if (commandEnabled && engine.isBusy()) {
 			return;
 		}
 		
 		if (commandEnabled) {
 			synchronized (engine) {
-				if (engine.getState() == 0) {
-					initQueues();
+				if (engine.getState() == IDLE) {
+					startModel();
 				}
 				engine.prepareExecution();
 			}
@@ -133,17 +134,17 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 		mutexModelActionQueue.submit(new Runnable() {
 			public void run() {
 				// The write mutex is taken before the read mutex, the same order as in
-				// initRuntime.
+				// disposePendingAction.
 				synchronized (ExperimentSimulation.this.getMutexWrite_xjal()) {
 					synchronized (ExperimentSimulation.this.getMutexRead_xjal()) {
-						if (commandEnabled ? !ExperimentSimulation.this.isCommandEnabled(4) : !ExperimentSimulation.this.isCommandEnabled(6)) {
+						if (commandEnabled ? !ExperimentSimulation.this.isCommandEnabled(RUN) : !ExperimentSimulation.this.isCommandEnabled(PAUSE)) {
 							return;
 						}
 						UserRequestEvent event = new UserRequestEvent(ExperimentSimulation.this.getEngine());
-						if (realtime) {
-							event.applyRealTime(doubleSpeed);
+						if (pauseAtTime) {
+							event.pauseAt(time);
 						} else {
-							event.applyVirtualTime(doubleSpeed);
+							event.pauseAfter(time);
 						}
 					}
 				}
@@ -166,7 +167,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 		});
 	}
 	
-	private void initRuntime() {
+	private void disposePendingAction() {
 		// Disposal happens later on the action queue. The null check is repeated there because the
 		// action may already be gone.
 		if (engine.pendingAction == null) {
@@ -198,18 +199,18 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 		}
 		
 		synchronized (engine) {
-			if (!isCommandEnabled(5)) {
+			if (!isCommandEnabled(STEP)) {
 				return;
 			}
-			// From state 0, a step only creates and starts the model and does not advance it.
-			if (engine.getState() == 0) {
-				initQueues();
+			// From IDLE, a step only creates and starts the model and does not advance it.
+			if (engine.getState() == IDLE) {
+				startModel();
 			} else {
 				engine.step();
 			}
 		}
 		
-		initRuntime();
+		disposePendingAction();
 	}
 	
 	@Override
@@ -224,12 +225,12 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 		}
 		
 		synchronized (engine) {
-			if (!isCommandEnabled(6)) {
+			if (!isCommandEnabled(PAUSE)) {
 				return;
 			}
 			engine.pause();
 		}
-		initRuntime();
+		disposePendingAction();
 	}
 	
 	public void finish() {
@@ -247,7 +248,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 			return;
 		}
 		synchronized (engine) {
-			if (!isCommandEnabled(7)) {
+			if (!isCommandEnabled(STOP)) {
 				return;
 			}
 			engine.stop();
@@ -266,17 +267,16 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 	public abstract void setupRootParameters(ROOT rootObject, boolean loadFromSnapshot);
 	
 	/** Resets the experiment, creates the root object and starts the engine. */
-	@SuppressWarnings("unchecked")
-	private void initQueues() {
+	private void startModel() {
 		reset();
 		prepareRun();
 		
 		try {
 			engine.resetForNewRun();
-			ROOT root = (ROOT) loadOrCreateRoot(engine);
+			ROOT root = loadOrCreateRoot(engine);
 			setupRootParameters(root, isLoadRootFromSnapshot());
 			onBeforeSimulationRun(root);
-			if (engine.getState() != 0) {
+			if (engine.getState() != IDLE) {
 				return;
 			}
 			engine.start(root);
