@@ -14,15 +14,15 @@ import javax.swing.SwingUtilities;
  */
 final class ControlUpdateTask implements Runnable {
 	/**
-	 * Kept so that ErrorDialogTask can reach the panel through m.m.
+	 * Kept so that ErrorDialogTask can reach the panel through it.
 	 */
-	final ShapeControlManager m;
+	final ShapeControlManager manager;
 	
 	private final Experiment experiment;
 	private final ShapeControl control;
 
 	ControlUpdateTask(final ShapeControlManager manager, final Experiment experiment, final ShapeControl control) {
-		this.m = manager;
+		this.manager = manager;
 		this.experiment = experiment;
 		this.control = control;
 	}

@@ -7,21 +7,21 @@ import com.xj.anylogic.engine.internal.support.Messages;
  * and always refreshes the presentation.
  */
 final class ErrorDialogTask implements Runnable {
-	private ControlUpdateTask m;
+	private ControlUpdateTask updateTask;
 	private final String exceptionString;
 	
-	ErrorDialogTask(ControlUpdateTask m, String exceptionString) {
+	ErrorDialogTask(ControlUpdateTask updateTask, String exceptionString) {
 		super();
-		this.m = m;
+		this.updateTask = updateTask;
 		this.exceptionString = exceptionString;
 	}
 
 	@Override
 	public final void run() {
 		if(exceptionString != null) {
-			m.m.panel
+			updateTask.manager.panel
 			.getPresentation().showErrorDialog(exceptionString, Messages.ERROR_TITLE);
 		}
-		m.m.panel.getPresentation().refresh();
+		updateTask.manager.panel.getPresentation().refresh();
 	}
 }
