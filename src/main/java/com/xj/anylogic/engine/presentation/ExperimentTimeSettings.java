@@ -1,6 +1,7 @@
 package com.xj.anylogic.engine.presentation;
 
 import com.xj.anylogic.engine.Engine;
+import com.xj.anylogic.engine.Experiment;
 import com.xj.anylogic.engine.ExperimentSimulation;
 import com.xj.anylogic.engine.internal.support.EngineSupport;
 import com.xj.anylogic.engine.internal.support.Localization;
@@ -159,8 +160,8 @@ final class ExperimentTimeSettings
     	if (calendarUsed == null)
     		calendarUsed = engine.isCalendarDateUsed();
     	
-    	// In engine states 2 and 1 use the current time, otherwise the start time
-    	double now = engine.getState() == 2 || engine.getState() == 1
+    	// While running or paused use the current time, otherwise the start time
+    	double now = engine.getState() == Experiment.RUNNING || engine.getState() == Experiment.PAUSED
     			? engine.time() : engine.getStartTime();
 
     	try
@@ -215,7 +216,7 @@ final class ExperimentTimeSettings
 			if (startDate != null)
 				return;
 			
-	    	Date date = engine.getState() == 2 || engine.getState() == 1
+	    	Date date = engine.getState() == Experiment.RUNNING || engine.getState() == Experiment.PAUSED
 	    			? engine.date() : engine.getStartDate();
 	    			
 	    	startDate = date;

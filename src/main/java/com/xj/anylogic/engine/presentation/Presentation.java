@@ -594,8 +594,8 @@ public final class Presentation implements ActionListener {
             simulationControl.stop();
         }
 
-        // The stop is issued before the flush when command 7 is enabled or the state is 2.
-        if (experiment.isCommandEnabled(7) || experiment.getState() == 2) {
+        // The stop is issued before the flush when STOP is enabled or the state is RUNNING.
+        if (experiment.isCommandEnabled(Experiment.STOP) || experiment.getState() == Experiment.RUNNING) {
             if (progress != null) {
                 progress.setMessage(Messages.STOPPING_MODEL);
             }
@@ -608,9 +608,9 @@ public final class Presentation implements ActionListener {
         experiment.modelExecutionCommandQueue.flush(true);
         experiment.mutexModelActionQueue.flush(true);
 
-        // Command 7 is checked again after both queues are flushed, because commands executed by
+        // STOP is checked again after both queues are flushed, because commands executed by
         // the flush can leave the model stoppable again.
-        if (experiment.isCommandEnabled(7)) {
+        if (experiment.isCommandEnabled(Experiment.STOP)) {
             if (progress != null) {
                 progress.setMessage(Messages.STOPPING_MODEL);
             }
@@ -1138,7 +1138,7 @@ public final class Presentation implements ActionListener {
 
             // The old experiment is stopped if needed and destroyed before the field is replaced.
             // From this point on, this.experiment refers to the loaded one.
-            if (this.experiment.isCommandEnabled(7)) {
+            if (this.experiment.isCommandEnabled(Experiment.STOP)) {
                 stopModel();
             }
             this.experiment.onDestroy_xjal();
