@@ -156,14 +156,12 @@ public final class Presentation implements ActionListener {
     /**
      * The minimum frame rate, 0.1 fps, is 1 in tenths.
      */
-    private static double minimumStep = 1 * 0.1;
+    private static double minFrameRate = 1 * 0.1;
 
     /**
      * The maximum frame rate, 50 fps, is 500 in tenths.
      */
-    private static double frameRateStep = 5 * 10.0;
-
-    private static double frameRateLimit = 2 * 10.0;
+    private static double maxFrameRate = 5 * 10.0;
 
     private static double minBalance = 0.25;
 
@@ -1443,7 +1441,7 @@ public final class Presentation implements ActionListener {
     /**
      * Command: change real-time state.
      */
-    private void setRealTimeMode2(boolean mode) {
+    private void setRealTimeMode(boolean mode) {
         Engine engine = experiment.getEngine();
         engine.setRealTimeMode(mode);
         toolBar.update(true);
@@ -1549,18 +1547,18 @@ public final class Presentation implements ActionListener {
         // The frame rate is handled in tenths of a frame per second. The range runs from 1 (0.1
         // fps) to 500 (50 fps).
         final int prevFrameRate = (int)Math.round(panel.getFrameRate() * 10);
-        final int prevFRSteps = (int)Math.round(minimumStep * 10);
-        final int newFRSteps = (int)Math.round(frameRateStep * 10);
+        final int minRate = (int)Math.round(minFrameRate * 10);
+        final int maxRate = (int)Math.round(maxFrameRate * 10);
         final int frameRate;
         if (higher) {
-            if (prevFrameRate >= newFRSteps) {
+            if (prevFrameRate >= maxRate) {
                 return;
             }
 
             // Going up from the bottom follows 1, 5, 10, 20, 50 (0.1, 0.5, 1, 2 and 5 fps) and
             // then adds 50 per step: 100, 150, and so on up to 500.
-            if (prevFrameRate < prevFRSteps) {
-                frameRate = prevFRSteps;
+            if (prevFrameRate < minRate) {
+                frameRate = minRate;
             } else if (prevFrameRate == 1) {
                 frameRate = 5;
             } else if (prevFrameRate == 5) {
@@ -1574,12 +1572,12 @@ public final class Presentation implements ActionListener {
                 frameRate = prevFrameRate + 50;
             }
         } else {
-            if (prevFrameRate <= prevFRSteps) {
+            if (prevFrameRate <= minRate) {
                 return;
             }
 
-            if (prevFrameRate > newFRSteps) {
-                frameRate = newFRSteps;
+            if (prevFrameRate > maxRate) {
+                frameRate = maxRate;
             } else if (prevFrameRate == 50) {
                 frameRate = 20;
             } else if (prevFrameRate == 20) {
@@ -1596,7 +1594,7 @@ public final class Presentation implements ActionListener {
         }
         // Off-step rates are clamped to the 1..500 range, so 4 fps going down gives 0.1 fps,
         // not -1, and 47 fps going up gives 50, not 52.
-        panel.setFrameRate(Math.max(prevFRSteps, Math.min(newFRSteps, frameRate)) / 10.0);
+        panel.setFrameRate(Math.max(minRate, Math.min(maxRate, frameRate)) / 10.0);
         toolBar.update(true);
     }
 
@@ -2054,7 +2052,7 @@ public final class Presentation implements ActionListener {
             });
         } else if (command == realTimeScale1Command) {
             // Pressing the x1 command also switches real-time mode on.
-            setRealTimeMode2(true);
+            setRealTimeMode(true);
             resetRealTimeScale();
         } else if (command == slowDownCommand) {
             changeRealTimeScale(false);
@@ -2062,7 +2060,7 @@ public final class Presentation implements ActionListener {
             changeRealTimeScale(true);
         } else if (command == virtualTimeCommand) {
             // A selected virtual-time toggle turns real-time mode off.
-            setRealTimeMode2(!state);
+            setRealTimeMode(!state);
         } else if (command == refreshCommand) {
             refresh();
         } else if (command == adaptiveFrameCommand) {
