@@ -908,7 +908,7 @@ public final class Presentation implements ActionListener {
      * Returns whether the simulation control is active.
      */
     final boolean isSimulationRunning() {
-        return (simulationControl != null && simulationControl.isRunning()) ? true : false;
+        return simulationControl != null && simulationControl.isRunning();
     }
 
     final boolean canControlSimulation() {
@@ -1493,8 +1493,7 @@ public final class Presentation implements ActionListener {
      */
     private void resetRealTimeScale() {
         Engine engine = experiment.getEngine();
-        final double newScale = 1.0;
-        engine.setRealTimeScale(newScale);
+        engine.setRealTimeScale(1.0);
         toolBar.update(true);
     }
 
@@ -2132,7 +2131,7 @@ public final class Presentation implements ActionListener {
         // for serialization
         private static final long serialVersionUID = -1842157059154167088L;
 
-        public FixedButton(javax.swing.ImageIcon icon, String actionCommand, String tip) {
+        public FixedButton(ImageIcon icon, String actionCommand, String tip) {
             super(icon, actionCommand, tip);
         }
 
@@ -2163,7 +2162,7 @@ public final class Presentation implements ActionListener {
          * The super calls bypass this class's no-op setters. A null action command leaves the
          * button with no listener.
          */
-        ToolBarButton(javax.swing.ImageIcon icon, String actionCommand, String tip) {
+        ToolBarButton(ImageIcon icon, String actionCommand, String tip) {
             super.setIcon(icon);
             super.setMargin(buttonMargin);
             if (actionCommand != null) {
@@ -2486,7 +2485,7 @@ public final class Presentation implements ActionListener {
          * The super calls bypass the no-op setters below. The action command is set and the
          * listener is registered unconditionally.
          */
-        ToolBarToggleButton(javax.swing.ImageIcon icon, String actionCommand, String tip) {
+        ToolBarToggleButton(ImageIcon icon, String actionCommand, String tip) {
             super.setIcon(icon);
             super.setMargin(buttonMargin);
             super.setActionCommand(actionCommand);
