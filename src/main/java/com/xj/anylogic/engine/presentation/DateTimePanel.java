@@ -42,30 +42,30 @@ class DateTimePanel extends JPanel implements ActionListener, FocusListener, Key
     /**
      * The date initially shown
      */
-	private final Date minDate;
+	private final Date initialDate;
 	
 	/**
 	 * The earliest date that may be proposed, or null
 	 */
-	private final Date maxDate;
+	private final Date earliestDate;
 	
 	private JTextField dayField;
 	private JSpinner monthSpinner;
 	private JSpinner yearSpinner;
 	private JSpinner timeSpinner;
 
-	DateTimePanel(Locale locale, Date minDate, Date maxDate)
+	DateTimePanel(Locale locale, Date initialDate, Date earliestDate)
 	{
 		this.locale = locale; 
 		
-		if (maxDate != null && minDate.before(maxDate))
+		if (earliestDate != null && initialDate.before(earliestDate))
 			// Never show a date before the earliest one
-			minDate = maxDate;
+			initialDate = earliestDate;
 			
-    	// minDate is reassigned before being stored, so every control below starts from the
+    	// initialDate is reassigned before being stored, so every control below starts from the
     	// adjusted date.
-    	this.minDate = minDate;
-    	this.maxDate = maxDate;
+    	this.initialDate = initialDate;
+    	this.earliestDate = earliestDate;
 
     	setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
 		
@@ -94,7 +94,7 @@ class DateTimePanel extends JPanel implements ActionListener, FocusListener, Key
 		if (this.dayField == null)
 		{
 	    	Calendar cal = Calendar.getInstance(Localization.DEFAULT_LOCALE);
-	    	cal.setTime(minDate);
+	    	cal.setTime(initialDate);
 	    	
 	    	int day = cal.get(Calendar.DATE);
 	    	
@@ -112,7 +112,7 @@ class DateTimePanel extends JPanel implements ActionListener, FocusListener, Key
 		if (this.monthSpinner == null)
 		{
 	    	Calendar cal = Calendar.getInstance(Localization.DEFAULT_LOCALE);
-	    	cal.setTime(minDate);
+	    	cal.setTime(initialDate);
 
 	    	SpinnerDateModel model = new SpinnerDateModel();
 	    	model.setCalendarField(Calendar.MONTH);
@@ -143,7 +143,7 @@ class DateTimePanel extends JPanel implements ActionListener, FocusListener, Key
 			
 	    	// The loop above left the spinner on the last month tried, so the value is reset to
 	    	// the first day of the shown month.
-	    	cal.setTime(minDate);
+	    	cal.setTime(initialDate);
 	    	EngineSupport.clearTimeOfDay(cal);
 	    	cal.set(Calendar.DAY_OF_MONTH, 1);
 	    	
@@ -168,19 +168,19 @@ class DateTimePanel extends JPanel implements ActionListener, FocusListener, Key
 
 	    	Calendar cal = Calendar.getInstance(Localization.DEFAULT_LOCALE);
 
-	    	// The year spinner cannot go below the year of maxDate. No end is set, so later years
+	    	// The year spinner cannot go below the year of earliestDate. No end is set, so later years
 	    	// are unbounded.
-	    	if (maxDate != null)
+	    	if (earliestDate != null)
 	    	{
 	    		// Limit the earliest year we may propose
-		    	cal.setTime(maxDate);
+		    	cal.setTime(earliestDate);
 		    	EngineSupport.clearTimeOfDay(cal);
 		    	cal.set(Calendar.DAY_OF_MONTH, 1);
 		    	cal.set(Calendar.MONTH, 0);
 	    		model.setStart(cal.getTime());
 	    	}
 	    	
-	    	cal.setTime(minDate);
+	    	cal.setTime(initialDate);
 	    	EngineSupport.clearTimeOfDay(cal);
 	    	cal.set(Calendar.DAY_OF_MONTH, 1);
 	    	cal.set(Calendar.MONTH, 0); // Always in January
@@ -210,7 +210,7 @@ class DateTimePanel extends JPanel implements ActionListener, FocusListener, Key
 	    	SpinnerDateModel model = new SpinnerDateModel();
 
 	    	Calendar cal = Calendar.getInstance(Localization.DEFAULT_LOCALE);
-	    	cal.setTime(minDate);
+	    	cal.setTime(initialDate);
 	    	int hour = cal.get(Calendar.HOUR_OF_DAY);
 	    	int minute = cal.get(Calendar.MINUTE);
 
