@@ -233,7 +233,6 @@ class DateTimePanel extends JPanel implements ActionListener, FocusListener, Key
 
 	        this.timeSpinner = new JSpinner(model);
 	        
-			DateFormat.getTimeInstance(DateFormat.LONG, locale);
 			JSpinner.DateEditor options = new JSpinner.DateEditor(timeSpinner, 
 					(isTwelveHour(locale) ? "hh:mm aa" : "HH:mm"));  
         	if (options.getTextField() != null)
@@ -301,14 +300,6 @@ class DateTimePanel extends JPanel implements ActionListener, FocusListener, Key
 		field.addActionListener(this);
 		field.addFocusListener(this);
 		field.addKeyListener(this);
-	}
-
-	/**
-	 * Does nothing.
-	 */
-	@Deprecated
-	private static void legacyInit()
-	{
 	}
 
 	final void setEditable(boolean value)
@@ -447,35 +438,6 @@ class DateTimePanel extends JPanel implements ActionListener, FocusListener, Key
 	public void stateChanged(ChangeEvent e)
 	{
 		readDate();
-	}
-	
-	/**
-	 * Re-reads the date from the controls
-	 */
-	private void commitDate()
-	{
-		readDate();
-	}
-
-	/**
-	 * Adds an ActionListener to the textfield. The listener will receive an action event
-	 * if the user presses enter.
-	 *
-	 * @param 	l	The ActionListener that is to be notified
-	 */
-	private void addDayActionListener(ActionListener l)
-	{
-		getDayField().addActionListener(l);
-	}
-
-	/**
-	 * Removes the ActionListener from the textfield
-	 *
-	 * @param 	l	The ActionListener to remove
-	 */
-	private void removeDayActionListener(ActionListener l)
-	{
-		getDayField().removeActionListener(l);
 	}
 	
 	@Override
