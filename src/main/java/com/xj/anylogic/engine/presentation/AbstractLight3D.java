@@ -198,13 +198,13 @@ abstract class AbstractLight3D implements OwnerRestorable, Element3DComponent, S
 	/**
 	 * Returns a copy of this object, owned by the given group
 	 */
-	final AbstractLight3D copyFor(Shape3DGroup ip)
+	final AbstractLight3D copyFor(Shape3DGroup group)
 	{
 		AbstractLight3D copy;
 		
 		try
 		{
-            copy = (Light3D) super.clone();
+            copy = (AbstractLight3D) super.clone();
 		}
 		catch (CloneNotSupportedException e)
 		{
@@ -215,13 +215,13 @@ abstract class AbstractLight3D implements OwnerRestorable, Element3DComponent, S
 		
 		// The copy belongs to the new group and has no 3D element, so it gets its own element
 		// instead of sharing the original's.
-		copy.owner = ip;
+		copy.owner = group;
 		copy.element3D = null;
 		
 		// The copy keeps the original's context unless the new owner supplies one.
-		if (ip != null && ip.getPresentable() != null)
+		if (group != null && group.getPresentable() != null)
 			// Pick the presentation context from the shape we're being copied onto
-			copy.contextPresentable = ip.getPresentable();
+			copy.contextPresentable = group.getPresentable();
 		
 		return copy;
 	}
