@@ -4,6 +4,7 @@ import com.xj.anylogic.engine.internal.draw.DrawCommand;
 import com.xj.anylogic.engine.internal.draw.DrawVisitor;
 import com.xj.anylogic.engine.internal.draw.DoubleCommand;
 import com.xj.anylogic.engine.internal.draw.PresentationLink;
+import com.xj.anylogic.engine.internal.presentation.Renderable3D;
 
 /**
  * Adds a tilt part and, for a 3D inner shape, a link part after the three base parts.
@@ -59,7 +60,7 @@ final class PhantomShapePresentation extends ShapePresentationBase<Shape3DPhanto
 	@Override
 	final int getPartCount() {
 		// With a 3D inner shape this gives 3+1+1 = 5 parts; otherwise it gives 4.
-		return super.getPartCount() + 1 + (shape.innerShape instanceof com.xj.anylogic.engine.internal.presentation.Renderable3D ? 1 : 0);
+		return super.getPartCount() + 1 + (shape.innerShape instanceof Renderable3D ? 1 : 0);
 	}
 
 	@Override
@@ -68,13 +69,13 @@ final class PhantomShapePresentation extends ShapePresentationBase<Shape3DPhanto
 		// Base parts fill indices 0 to 2, tilt goes at 3, and the link goes at 4.
 		int base = super.getPartCount();
 		result[base] = createTiltMessage();
-		if (shape.innerShape instanceof com.xj.anylogic.engine.internal.presentation.Renderable3D)
+		if (shape.innerShape instanceof Renderable3D)
 			result[base + 1] = createPhantomShapeMessage();
 		return result;
 	}
 
 	private PresentationLink createPhantomShapeMessage() {
-		return new PresentationLink(shape, shape.innerShape instanceof com.xj.anylogic.engine.internal.presentation.Renderable3D ? (com.xj.anylogic.engine.internal.presentation.Renderable3D)shape.innerShape : null);
+		return new PresentationLink(shape, shape.innerShape instanceof Renderable3D ? (Renderable3D)shape.innerShape : null);
 	}
 
 	@Override
@@ -84,15 +85,15 @@ final class PhantomShapePresentation extends ShapePresentationBase<Shape3DPhanto
 		return super.canRender(isSessionRunning) && (!isSessionRunning || shape.innerShape == null || shape.innerShape.shownAtRuntime);
 	}
 
-	final void setInnerShape(Shape shape3DPhantom) {
-		if (shape3DPhantom == shape.innerShape)
+	final void setInnerShape(Shape innerShape) {
+		if (innerShape == shape.innerShape)
 			return;
 
 		// Swapping between two non-3D inner shapes sends nothing. The |= keeps a change that is
 		// still pending.
-		dirtyPhantomShape |= shape.innerShape instanceof com.xj.anylogic.engine.internal.presentation.Renderable3D || shape3DPhantom instanceof com.xj.anylogic.engine.internal.presentation.Renderable3D;
+		dirtyPhantomShape |= shape.innerShape instanceof Renderable3D || innerShape instanceof Renderable3D;
 
-		shape.innerShape = shape3DPhantom;
+		shape.innerShape = innerShape;
 	}
 
 	@Override
