@@ -146,7 +146,7 @@ public class ImageCache {
 			this.fileName = fileName;
 
 			if( fileName.length() > 0 ) {
-				Object obj = EngineSupport.resolveResource( (Presentable)presentable, resourceBase, 
+				Object obj = EngineSupport.resolveResource( presentable, resourceBase, 
 												cad ? toCacheFileName( fileName ) : fileName );
 				// resolveResource yields either a File or a URL. A File that is not a regular file
 				// leaves url null.
@@ -294,22 +294,22 @@ public class ImageCache {
 					g.setRenderingHint( RenderingHints.KEY_ANTIALIASING, 
 						(someSimulationSettings & 2) == 2 ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF );
 					
-					CadDrawing pp = null;
+					CadDrawing drawing = null;
 
 					// Drawings are shared by resource base and file name across all sizes and
 					// variants. The soft reference lets the collector drop a drawing, which is
 					// then read again.
 					String key = resourceBase + fileName;
-					java.lang.ref.SoftReference<CadDrawing> softref = cache.presentationCache.get( key );
+					SoftReference<CadDrawing> softref = cache.presentationCache.get( key );
 					if( softref != null ) {
-						pp = softref.get();
+						drawing = softref.get();
 					}
 					
-					if( pp == null ) {
+					if( drawing == null ) {
 						// A null url makes openStream throw, and the catch below draws the
 						// placeholder.
-						pp = CadReader.read( url.openStream() );
-						cache.presentationCache.put( key, new java.lang.ref.SoftReference<CadDrawing>( pp ) );						
+						drawing = CadReader.read( url.openStream() );
+						cache.presentationCache.put( key, new SoftReference<CadDrawing>( drawing ) );						
 					}					
 
 					// A null or fully transparent color leaves the background transparent.
@@ -317,7 +317,7 @@ public class ImageCache {
 						g.setColor( someColor );
 						g.fillRect( 0, 0, width, height );
 					}
-					pp.paint( g, width, height, someNames, someSelected, someColors, someSimulationSettings );
+					drawing.paint( g, width, height, someNames, someSelected, someColors, someSimulationSettings );
 				}
 				catch( Exception error ) {
 					error.printStackTrace();
@@ -484,7 +484,7 @@ public class ImageCache {
 	 */
 	@Deprecated
 	public BufferedImage getCachedImage( Presentable caller, String fileName, int width, int height ) {
-		String scriptName = EngineSupport.getScriptName( (Presentable)caller );
+		String scriptName = EngineSupport.getScriptName( caller );
 		return getCachedImage( caller, scriptName, fileName, width, height );
 	}
 
