@@ -243,8 +243,8 @@ final class ParameterPanel extends JPanel implements ActionListener, FocusListen
 				// With no stop time a span of 100 is assumed. The history chart then samples at
 				// most every 0.2 time units; a run from 0 to 50 samples every 0.1.
 				if (duration == Double.POSITIVE_INFINITY)
-					duration = 0.2 * 500;
-				updateInterval = duration / 500; // smallest resolution
+					duration = 0.2 * HISTORY_SIZE;
+				updateInterval = duration / HISTORY_SIZE; // smallest resolution
 			}
 			catch (Throwable t) {
 				EngineSupport.logError(t);
@@ -400,24 +400,23 @@ final class ParameterPanel extends JPanel implements ActionListener, FocusListen
 	/** Write value of an ActiveObject or Experiment class field by name. */
 	static void writeField(Object owner, String name, Object value)
 				throws NoSuchFieldException, IllegalAccessException {
-		Field f = findField(owner, name);
-		boolean b = Modifier.isPublic(f.getModifiers());
-		if (!b)
-			f.setAccessible(true);
+		Field field = findField(owner, name);
+		boolean isPublic = Modifier.isPublic(field.getModifiers());
+		if (!isPublic)
+			field.setAccessible(true);
 		try {
-			f.set(owner, value);
+			field.set(owner, value);
 		}
 		finally {
-			if (!b)
-				f.setAccessible(false);
+			if (!isPublic)
+				field.setAccessible(false);
 		}
 	} // writeField()
 
 	/** Get the field object by name. */
 	private static Field findField(Object owner, String name) throws NoSuchFieldException {
 		Class<?> cls = EngineSupport.getModelClass(owner);
-		Field f = cls.getDeclaredField(name);
-		return f;
+		return cls.getDeclaredField(name);
 	} // findField()
 
 	final Presentable getPresentable() {
@@ -1117,9 +1116,9 @@ final class ParameterPanel extends JPanel implements ActionListener, FocusListen
 			boolean chart = content == chartComponent && plot != null;
 			boolean field = content == editPanel;
 			// Resizing is clamped below by the minimum for the current mode, with no upper limit.
-			this.width = (int) Math.max(chart ? chartMinWidth : field ? MIN_FIELD_WIDTH : MIN_WIDTH,
+			this.width = Math.max(chart ? chartMinWidth : field ? MIN_FIELD_WIDTH : MIN_WIDTH,
 				this.dragStartWidth + dx);
-			this.height = (int) Math.max(chart ? chartMinHeight : field ? MIN_FIELD_HEIGHT : MIN_HEIGHT,
+			this.height = Math.max(chart ? chartMinHeight : field ? MIN_FIELD_HEIGHT : MIN_HEIGHT,
 				this.dragStartHeight + dy);
 			setSize(screenWidth(), screenHeight());
 			repaint();
