@@ -302,19 +302,19 @@ final class ParameterPanel extends JPanel implements ActionListener, FocusListen
 			: Number.class.isAssignableFrom(type);
 	}
 
-	static ParameterPanel fromState(Panel panel, Presentable amobj, PanelState state) {
-		ParameterPanel pp = new ParameterPanel(panel, state.x, state.y, amobj, state.fieldName, state.flags);
+	static ParameterPanel fromState(Panel panel, Presentable presentable, PanelState state) {
+		ParameterPanel note = new ParameterPanel(panel, state.x, state.y, presentable, state.fieldName, state.flags);
 		// A restored panel is never matched by isAt, even at its old location; the saved geometry
 		// then replaces the one computed by the constructor.
-		pp.active = false;
-		pp.offsetX = state.offsetX;
-		pp.offsetY = state.offsetY;
-		pp.width = state.width;
-		pp.height = state.height;
-		pp.setBounds(pp.screenX(), pp.screenY(), pp.screenWidth(), pp.screenHeight());
+		note.active = false;
+		note.offsetX = state.offsetX;
+		note.offsetY = state.offsetY;
+		note.width = state.width;
+		note.height = state.height;
+		note.setBounds(note.screenX(), note.screenY(), note.screenWidth(), note.screenHeight());
 
-		pp.setMode(state.chartMode);
-		return pp;
+		note.setMode(state.chartMode);
+		return note;
 	}
 
 	/** Refresh panel contents. */
