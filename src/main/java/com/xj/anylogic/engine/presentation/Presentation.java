@@ -965,7 +965,7 @@ public final class Presentation implements ActionListener {
         getContainer().setCursor(waitCursor);
         try {
             final String experimentClassName = getExperiment().getClass().getName();
-            final Holder<Version> pooledVersion = new Holder<Version>();
+            final Holder<Version> snapshotVersion = new Holder<Version>();
             final Holder<Engine> engine = new Holder<Engine>();
             final Holder<Experiment<?>> experiment = new Holder<Experiment<?>>();
             final Holder<Presentable> presentable = new Holder<Presentable>();
@@ -977,16 +977,16 @@ public final class Presentation implements ActionListener {
             // changed only after the task returns and the version has been accepted.
             ProgressDialog.execute(getContainer(), Messages.LOADING_SNAPSHOT, Messages.PRODUCT_NAME, false, 5000L,
                     new PresentationSnapshotReader(
-                            this, fileLength, stream, pooledVersion, experimentClassName, engine, experiment,
+                            this, fileLength, stream, snapshotVersion, experimentClassName, engine, experiment,
                             presentable, offsets, zoom, zoomList, markList));
 
             // confirm loading a snapshot written by another version
-            boolean versionDiffers = !pooledVersion.value.equals(Version.CURRENT);
+            boolean versionDiffers = !snapshotVersion.value.equals(Version.CURRENT);
             // A snapshot from another version is loaded only after the user confirms. Declining
             // drops every loaded object and keeps the current model as it was.
             if (versionDiffers) {
                 if (JOptionPane.showConfirmDialog(getContainer(), String.format(Messages.SNAPSHOT_VERSION_MISMATCH,
-                        pooledVersion.value, Version.CURRENT), Messages.CONFIRMATION_TITLE,
+                        snapshotVersion.value, Version.CURRENT), Messages.CONFIRMATION_TITLE,
                         JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
                     engine.value = null;
                     experiment.value = null;
