@@ -156,14 +156,12 @@ public final class Presentation implements ActionListener {
     /**
      * The minimum frame rate, 0.1 fps, is 1 in tenths.
      */
-    private static double minimumStep = 1 * 0.1;
+    private static double minFrameRate = 1 * 0.1;
 
     /**
      * The maximum frame rate, 50 fps, is 500 in tenths.
      */
-    private static double frameRateStep = 5 * 10.0;
-
-    private static double frameRateLimit = 2 * 10.0;
+    private static double maxFrameRate = 5 * 10.0;
 
     private static double minBalance = 0.25;
 
@@ -594,8 +592,8 @@ public final class Presentation implements ActionListener {
             simulationControl.stop();
         }
 
-        // The stop is issued before the flush when command 7 is enabled or the state is 2.
-        if (experiment.isCommandEnabled(7) || experiment.getState() == 2) {
+        // The stop is issued before the flush when STOP is enabled or the state is RUNNING.
+        if (experiment.isCommandEnabled(Experiment.STOP) || experiment.getState() == Experiment.RUNNING) {
             if (progress != null) {
                 progress.setMessage(Messages.STOPPING_MODEL);
             }
@@ -608,9 +606,9 @@ public final class Presentation implements ActionListener {
         experiment.modelExecutionCommandQueue.flush(true);
         experiment.mutexModelActionQueue.flush(true);
 
-        // Command 7 is checked again after both queues are flushed, because commands executed by
+        // STOP is checked again after both queues are flushed, because commands executed by
         // the flush can leave the model stoppable again.
-        if (experiment.isCommandEnabled(7)) {
+        if (experiment.isCommandEnabled(Experiment.STOP)) {
             if (progress != null) {
                 progress.setMessage(Messages.STOPPING_MODEL);
             }
@@ -910,7 +908,7 @@ public final class Presentation implements ActionListener {
      * Returns whether the simulation control is active.
      */
     final boolean isSimulationRunning() {
-        return (simulationControl != null && simulationControl.isRunning()) ? true : false;
+        return simulationControl != null && simulationControl.isRunning();
     }
 
     final boolean canControlSimulation() {
@@ -951,135 +949,6 @@ public final class Presentation implements ActionListener {
 
     // --------------------------------------------------------------------------------------------
 
-    /**
-     * Interactive import from a file. Must be called from the event dispatching thread.
-     */
-    private void importInteractive() {
-        // A feature level of 0 refuses the import with a dialog, and no file chooser is shown.
-        if (((BitFlags)experiment.getEngine().getVMethods()).getSizeMask() == 0) {
-            showErrorDialog(Messages.FEATURE_NOT_AVAILABLE, Messages.FEATURE_NOT_AVAILABLE_TITLE);
-        } else {
-            try {
-                ModelFileChooser dialog = new ModelFileChooser();
-                configureDialog(dialog);
-                dialog.setDialogTitle(Messages.OPEN_FILE_TITLE);
-                dialog.setSaveDialog(false);
-                ExtensionFileFilter filter = new ExtensionFileFilter(Messages.DATA_FILES, new EncodedStrings(
-                        new long[]{-3990457969496310036L, 4112094255465351301L}).toString());
-                dialog.addFileFilter(filter);
-                dialog.setFileFilter(filter);
-                if (dialog.showOpenDialog(getContainer()) != JFileChooser.APPROVE_OPTION) {
-                    return;
-                }
-                File file = dialog.getSelectedFile();
-                if (dialog.getFileFilter() instanceof ExtensionFileFilter) {
-                    file = ((ExtensionFileFilter)dialog.getFileFilter()).withExtension(file);
-                }
-                lastDirectory = file.getParent();
-                getContainer().setCursor(waitCursor);
-                // The model is stopped before the import task reads the file.
-                stopModel();
-                ProgressDialog.execute(getContainer(), Messages.READING_FILE, Messages.PRODUCT_NAME, false, -1L,
-                        new PresentationImportTask(this, file));
-            } catch (Exception ex) {
-                showErrorDialog(formatThrowable(ex), Messages.ERROR_TITLE);
-            }
-            // These steps run after success, after failure and after an error dialog. A cancelled
-            // chooser returns earlier and skips them.
-            changePresentable(experiment, true);
-            refresh();
-            getContainer().setCursor(defaultCursor);
-        }
-    }
-
-    /**
-     * Exports data to a human-readable format.
-     */
-    private void exportCsv() {
-        if (((BitFlags)experiment.getEngine().getVMethods()).getSizeMask() == 0) {
-            showErrorDialog(Messages.FEATURE_NOT_AVAILABLE, Messages.FEATURE_NOT_AVAILABLE_TITLE);
-        } else {
-            try {
-                ModelFileChooser dialog = new ModelFileChooser();
-                configureDialog(dialog);
-                dialog.setSelectedFile(new File(dialog.getCurrentDirectory(),
-                        EngineSupport.toFileName(getExperiment().getName()) + " - "
-                        + getDateFormat().format(new Date()) + ".csv"));
-                dialog.setDialogTitle(Messages.EXPORT_TITLE);
-                dialog.setSaveDialog(true);
-                ExtensionFileFilter filter = new ExtensionFileFilter(Messages.DATA_FILES, new EncodedStrings(
-                        new long[]{161423993371181756L, 7062722433982830713L}).toString());
-                dialog.addFileFilter(filter);
-                dialog.setFileFilter(filter);
-                File file = null;
-                // The chooser reopens until the user either approves a name that is new or
-                // confirms an overwrite. Cancelling at any point returns without exporting.
-                do {
-                    if (dialog.showSaveDialog(getContainer()) != JFileChooser.APPROVE_OPTION) {
-                        return;
-                    }
-                    file = dialog.getSelectedFile();
-                    if (dialog.getFileFilter() instanceof ExtensionFileFilter) {
-                        file = ((ExtensionFileFilter)dialog.getFileFilter()).withExtension(file);
-                    }
-                    if (file.exists() && JOptionPane.showConfirmDialog(getContainer(), Messages.FILE_EXISTS,
-                            dialog.getDialogTitle(), JOptionPane.YES_NO_OPTION,
-                            JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
-                        file = null; // the user wants to specify another name
-                    }
-                } while (file == null);
-                lastDirectory = file.getParent();
-                ProgressDialog.execute(getContainer(), Messages.EXPORTING, Messages.PRODUCT_NAME, false, -1L,
-                        new PresentationExportTask(this, file));
-            } catch (Exception ex) {
-                showErrorDialog(formatThrowable(ex), Messages.ERROR_TITLE);
-            }
-        }
-    }
-
-    private void loadSnapshotInteractive() {
-        if (((BitFlags)experiment.getEngine().getVMethods()).getSizeMask() == 0) {
-            showErrorDialog(Messages.FEATURE_NOT_AVAILABLE, Messages.FEATURE_NOT_AVAILABLE_TITLE);
-        } else {
-            File file = null;
-            try {
-                ModelFileChooser dialog = new ModelFileChooser();
-                configureDialog(dialog);
-                dialog.setDialogTitle(Messages.LOAD_SNAPSHOT_TITLE);
-                dialog.setSaveDialog(false);
-                ExtensionFileFilter filter = new ExtensionFileFilter(Messages.SNAPSHOT_FILES, new EncodedStrings(
-                        new long[]{-8750385364245846796L, 5133889899782531451L}).toString());
-                dialog.addFileFilter(filter);
-                dialog.setFileFilter(filter);
-                if (dialog.showOpenDialog(getContainer()) != JFileChooser.APPROVE_OPTION) {
-                    return;
-                }
-                file = dialog.getSelectedFile();
-                if (dialog.getFileFilter() instanceof ExtensionFileFilter) {
-                    file = ((ExtensionFileFilter)dialog.getFileFilter()).withExtension(file);
-                }
-            } catch (Throwable ex) {
-                EngineSupport.handleError(ex);
-                showErrorDialog(formatThrowable(ex), Messages.ERROR_TITLE);
-                ex.printStackTrace();
-                return;
-            }
-            // getParent can be null for a bare file name. configureDialog then falls back to the
-            // working directory next time.
-            lastDirectory = file.getParent();
-            try {
-                restoreSnapshot(new FileInputStream(file), file.length());
-            } catch (Exception ex) {
-                String message = String.format(Messages.SNAPSHOT_LOAD_ERROR, formatThrowable(ex));
-                // The load hint is added for every failure except a missing file.
-                if (!(ex instanceof FileNotFoundException)) {
-                    message += Messages.SNAPSHOT_LOAD_ERROR_HINT;
-                }
-                showErrorDialog(message, Messages.ERROR_TITLE);
-            }
-        }
-    }
-
     private void restoreSnapshot(final InputStream stream, final long fileLength)
             throws Exception {
         // A thread that already holds a model mutex is refused, since the snapshot replaces the
@@ -1096,7 +965,7 @@ public final class Presentation implements ActionListener {
         getContainer().setCursor(waitCursor);
         try {
             final String experimentClassName = getExperiment().getClass().getName();
-            final Holder<Version> pooledVersion = new Holder<Version>();
+            final Holder<Version> snapshotVersion = new Holder<Version>();
             final Holder<Engine> engine = new Holder<Engine>();
             final Holder<Experiment<?>> experiment = new Holder<Experiment<?>>();
             final Holder<Presentable> presentable = new Holder<Presentable>();
@@ -1108,16 +977,16 @@ public final class Presentation implements ActionListener {
             // changed only after the task returns and the version has been accepted.
             ProgressDialog.execute(getContainer(), Messages.LOADING_SNAPSHOT, Messages.PRODUCT_NAME, false, 5000L,
                     new PresentationSnapshotReader(
-                            this, fileLength, stream, pooledVersion, experimentClassName, engine, experiment,
+                            this, fileLength, stream, snapshotVersion, experimentClassName, engine, experiment,
                             presentable, offsets, zoom, zoomList, markList));
 
             // confirm loading a snapshot written by another version
-            boolean versionDiffers = !pooledVersion.value.equals(Version.CURRENT);
+            boolean versionDiffers = !snapshotVersion.value.equals(Version.CURRENT);
             // A snapshot from another version is loaded only after the user confirms. Declining
             // drops every loaded object and keeps the current model as it was.
             if (versionDiffers) {
                 if (JOptionPane.showConfirmDialog(getContainer(), String.format(Messages.SNAPSHOT_VERSION_MISMATCH,
-                        pooledVersion.value, Version.CURRENT), Messages.CONFIRMATION_TITLE,
+                        snapshotVersion.value, Version.CURRENT), Messages.CONFIRMATION_TITLE,
                         JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
                     engine.value = null;
                     experiment.value = null;
@@ -1138,7 +1007,7 @@ public final class Presentation implements ActionListener {
 
             // The old experiment is stopped if needed and destroyed before the field is replaced.
             // From this point on, this.experiment refers to the loaded one.
-            if (this.experiment.isCommandEnabled(7)) {
+            if (this.experiment.isCommandEnabled(Experiment.STOP)) {
                 stopModel();
             }
             this.experiment.onDestroy_xjal();
@@ -1572,7 +1441,7 @@ public final class Presentation implements ActionListener {
     /**
      * Command: change real-time state.
      */
-    private void setRealTimeMode2(boolean mode) {
+    private void setRealTimeMode(boolean mode) {
         Engine engine = experiment.getEngine();
         engine.setRealTimeMode(mode);
         toolBar.update(true);
@@ -1624,8 +1493,7 @@ public final class Presentation implements ActionListener {
      */
     private void resetRealTimeScale() {
         Engine engine = experiment.getEngine();
-        final double newScale = 1.0;
-        engine.setRealTimeScale(newScale);
+        engine.setRealTimeScale(1.0);
         toolBar.update(true);
     }
 
@@ -1678,18 +1546,18 @@ public final class Presentation implements ActionListener {
         // The frame rate is handled in tenths of a frame per second. The range runs from 1 (0.1
         // fps) to 500 (50 fps).
         final int prevFrameRate = (int)Math.round(panel.getFrameRate() * 10);
-        final int prevFRSteps = (int)Math.round(minimumStep * 10);
-        final int newFRSteps = (int)Math.round(frameRateStep * 10);
+        final int minRate = (int)Math.round(minFrameRate * 10);
+        final int maxRate = (int)Math.round(maxFrameRate * 10);
         final int frameRate;
         if (higher) {
-            if (prevFrameRate >= newFRSteps) {
+            if (prevFrameRate >= maxRate) {
                 return;
             }
 
             // Going up from the bottom follows 1, 5, 10, 20, 50 (0.1, 0.5, 1, 2 and 5 fps) and
             // then adds 50 per step: 100, 150, and so on up to 500.
-            if (prevFrameRate < prevFRSteps) {
-                frameRate = prevFRSteps;
+            if (prevFrameRate < minRate) {
+                frameRate = minRate;
             } else if (prevFrameRate == 1) {
                 frameRate = 5;
             } else if (prevFrameRate == 5) {
@@ -1703,12 +1571,12 @@ public final class Presentation implements ActionListener {
                 frameRate = prevFrameRate + 50;
             }
         } else {
-            if (prevFrameRate <= prevFRSteps) {
+            if (prevFrameRate <= minRate) {
                 return;
             }
 
-            if (prevFrameRate > newFRSteps) {
-                frameRate = newFRSteps;
+            if (prevFrameRate > maxRate) {
+                frameRate = maxRate;
             } else if (prevFrameRate == 50) {
                 frameRate = 20;
             } else if (prevFrameRate == 20) {
@@ -1725,7 +1593,7 @@ public final class Presentation implements ActionListener {
         }
         // Off-step rates are clamped to the 1..500 range, so 4 fps going down gives 0.1 fps,
         // not -1, and 47 fps going up gives 50, not 52.
-        panel.setFrameRate(Math.max(prevFRSteps, Math.min(newFRSteps, frameRate)) / 10.0);
+        panel.setFrameRate(Math.max(minRate, Math.min(maxRate, frameRate)) / 10.0);
         toolBar.update(true);
     }
 
@@ -2183,7 +2051,7 @@ public final class Presentation implements ActionListener {
             });
         } else if (command == realTimeScale1Command) {
             // Pressing the x1 command also switches real-time mode on.
-            setRealTimeMode2(true);
+            setRealTimeMode(true);
             resetRealTimeScale();
         } else if (command == slowDownCommand) {
             changeRealTimeScale(false);
@@ -2191,7 +2059,7 @@ public final class Presentation implements ActionListener {
             changeRealTimeScale(true);
         } else if (command == virtualTimeCommand) {
             // A selected virtual-time toggle turns real-time mode off.
-            setRealTimeMode2(!state);
+            setRealTimeMode(!state);
         } else if (command == refreshCommand) {
             refresh();
         } else if (command == adaptiveFrameCommand) {
@@ -2263,7 +2131,7 @@ public final class Presentation implements ActionListener {
         // for serialization
         private static final long serialVersionUID = -1842157059154167088L;
 
-        public FixedButton(javax.swing.ImageIcon icon, String actionCommand, String tip) {
+        public FixedButton(ImageIcon icon, String actionCommand, String tip) {
             super(icon, actionCommand, tip);
         }
 
@@ -2294,7 +2162,7 @@ public final class Presentation implements ActionListener {
          * The super calls bypass this class's no-op setters. A null action command leaves the
          * button with no listener.
          */
-        ToolBarButton(javax.swing.ImageIcon icon, String actionCommand, String tip) {
+        ToolBarButton(ImageIcon icon, String actionCommand, String tip) {
             super.setIcon(icon);
             super.setMargin(buttonMargin);
             if (actionCommand != null) {
@@ -2617,7 +2485,7 @@ public final class Presentation implements ActionListener {
          * The super calls bypass the no-op setters below. The action command is set and the
          * listener is registered unconditionally.
          */
-        ToolBarToggleButton(javax.swing.ImageIcon icon, String actionCommand, String tip) {
+        ToolBarToggleButton(ImageIcon icon, String actionCommand, String tip) {
             super.setIcon(icon);
             super.setMargin(buttonMargin);
             super.setActionCommand(actionCommand);
