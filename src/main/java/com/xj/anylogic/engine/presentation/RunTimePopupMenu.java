@@ -1,6 +1,7 @@
 package com.xj.anylogic.engine.presentation;
 
 import com.xj.anylogic.engine.Engine;
+import com.xj.anylogic.engine.Experiment;
 import com.xj.anylogic.engine.ExperimentSimulation;
 import com.xj.anylogic.engine.Utilities;
 import com.xj.anylogic.engine.internal.support.EngineSupport;
@@ -261,9 +262,9 @@ final class RunTimePopupMenu extends JPopupMenu {
 		if (dateChooser == null) {
 			Engine engine = presentation.getExperiment().getEngine();
 			int state = engine.getState();
-			// The chooser starts at the current engine date in states 1 and 2, otherwise at the
+			// The chooser starts at the current engine date while running or paused, otherwise at the
 			// start date.
-			Date time = state == 2 || state == 1 ? engine.date()
+			Date time = state == Experiment.RUNNING || state == Experiment.PAUSED ? engine.date()
 					: engine.getStartDate();
 
 			dateChooser = new ValidatedDateField(this, Localization.getLocale(),
@@ -519,7 +520,7 @@ final class RunTimePopupMenu extends JPopupMenu {
 		// Defaults must be resolved before the panels read the settings.
 		settings.resolveDefaults(experiment.getEngine());
 
-		runEnabled = experiment.isCommandEnabled(4);
+		runEnabled = experiment.isCommandEnabled(Experiment.RUN);
 
 		// These must be set before getMainPanel, which reads all of them.
 		this.presentation = presentation;
@@ -571,7 +572,7 @@ final class RunTimePopupMenu extends JPopupMenu {
 	}
 
 	/**
-	 * Does nothing unless command 4 is still enabled exactly when runEnabled and command 6 exactly
+	 * Does nothing unless RUN is still enabled exactly when runEnabled and PAUSE exactly
 	 * when not; the popup is hidden in every case, even on an exception.
 	 */
 	final void runOrPause(boolean runOrPause) {
@@ -579,8 +580,8 @@ final class RunTimePopupMenu extends JPopupMenu {
 			ExperimentSimulation e = (ExperimentSimulation) presentation
 					.getExperiment();
 
-			if ((runEnabled != e.isCommandEnabled(4))
-					|| (!runEnabled != e.isCommandEnabled(6))) {
+			if ((runEnabled != e.isCommandEnabled(Experiment.RUN))
+					|| (!runEnabled != e.isCommandEnabled(Experiment.PAUSE))) {
 				return;
 			}
 
@@ -650,7 +651,7 @@ final class RunTimePopupMenu extends JPopupMenu {
 
 		/**
 		 * Field is marked invalid only when unparsable; the time panel when the number lies before
-		 * the current engine time (states 1 and 2) or start time. E.g. time 50, text 40: field
+		 * the current engine time (running or paused) or start time. E.g. time 50, text 40: field
 		 * valid, panel invalid, returns false. NaN fails the comparison, so bad text returns
 		 * false.
 		 */
@@ -665,7 +666,7 @@ final class RunTimePopupMenu extends JPopupMenu {
 			Engine engine = presentation.getExperiment().getEngine();
 			int state = engine.getState();
 
-			past = t >= (state == 2 || state == 1 ? engine.time() : engine.getStartTime());
+			past = t >= (state == Experiment.RUNNING || state == Experiment.PAUSED ? engine.time() : engine.getStartTime());
 
 			ComponentEnabler.setValid(getTimePanel(), !valid || past);
 

@@ -1,6 +1,7 @@
 package com.xj.anylogic.engine.presentation;
 
 import com.xj.anylogic.engine.Engine;
+import com.xj.anylogic.engine.Experiment;
 
 import java.util.Date;
 import java.util.Locale;
@@ -16,7 +17,7 @@ final class ValidatedDateField extends DateTimePanel {
 	}
 
 	/**
-	 * Null for an unreadable date or one before the current engine date (states 1, 2) or start
+	 * Null for an unreadable date or one before the current engine date (running or paused) or start
 	 * date; only the too early case marks the field invalid.
 	 */
 	@Override
@@ -28,7 +29,7 @@ final class ValidatedDateField extends DateTimePanel {
 			Engine engine = popup.presentation.getExperiment().getEngine();
 			int state = engine.getState();
 
-			if (date.before(state == 2 || state == 1 ? engine.date()
+			if (date.before(state == Experiment.RUNNING || state == Experiment.PAUSED ? engine.date()
 					: engine.getStartDate()))
 				date = null;
 
