@@ -360,32 +360,32 @@ public class StatusBar extends JToolBar {
 		Experiment experiment = presentation.getExperiment();
 		// States without a case leave the previous icon and text unchanged.
 		switch (experiment.getState()) {
-		case 0: {
+		case Experiment.IDLE: {
 			this.status.setIcon(presentation.icons.stoppedIcon);
 			this.statusLabelText.setText(Messages.statusBarStoppedText);
 			break;
 		}
-		case 1: {
+		case Experiment.PAUSED: {
 			this.status.setIcon(presentation.icons.pausedIcon);
 			this.statusLabelText.setText(Messages.statusBarPausedText);
 			break;
 		}
-		case 2: {
+		case Experiment.RUNNING: {
 			this.status.setIcon(presentation.icons.runningIcon);
 			this.statusLabelText.setText(Messages.statusBarRunningText);
 			break;
 		}
-		case 4: {
+		case Experiment.FINISHED: {
 			this.status.setIcon(presentation.icons.stoppingRunIcon);
 			this.statusLabelText.setText(Messages.statusBarStoppingRunText);
 			break;
 		}
-		case 5: {
+		case Experiment.ERROR: {
 			this.status.setIcon(presentation.icons.stoppingExperimentIcon);
 			this.statusLabelText.setText(Messages.statusBarStoppingExperimentText);
 			break;
 		}
-		case 6: {
+		case Experiment.PLEASE_WAIT: {
 			this.status.setIcon(presentation.icons.initializingIcon);
 			this.statusLabelText.setText(Messages.statusBarInitializingText);
 			break;
@@ -480,12 +480,12 @@ public class StatusBar extends JToolBar {
 	}
 	
 	/**
-	 * In presentation mode 0 no stats timer is started, so EPS, FPS and memory are not sampled.
+	 * In MODE_APPLICATION no stats timer is started, so EPS, FPS and memory are not sampled.
 	 */
 	@Override
 	public void addNotify() {
 		super.addNotify();
-		if (this.presentation.getMode() == 0) {
+		if (this.presentation.getMode() == Presentation.MODE_APPLICATION) {
 			return;
 		}
 		startTimer();
@@ -495,7 +495,7 @@ public class StatusBar extends JToolBar {
 	public void removeNotify() {
 		// super.removeNotify runs even if stopping the timer throws.
 		try {
-			if (this.presentation.getMode() == 0) {
+			if (this.presentation.getMode() == Presentation.MODE_APPLICATION) {
 				return;
 			}
 			stopTimer();
