@@ -100,7 +100,7 @@ public class ShapeControlManager
 	 */
 	final void refreshWindows3D() {
 		for(ShapeControl control : controls)
-			if(control instanceof ShapeWindow3D && ((ShapeControl)control).isConfirmed())
+			if(control instanceof ShapeWindow3D && control.isConfirmed())
 				((ShapeWindow3D)control).updateTransforms();
 	}
 	
@@ -121,24 +121,24 @@ public class ShapeControlManager
 		// RuntimeException before anything is added to the list.
 		if(control == null) {
 			switch (shapeType) {
-				case 17: control = new ShapeComboBox        (p, i, j); break;
-				case 28: control = new ShapeListBox         (p, i, j); break;
-				case 13: control = new ShapeCheckBox        (p, i, j); break;	
-				case 14: control = new ShapeRadioButtonGroup(p, i, j); break;	
-				case 15: control = new ShapeSlider          (p, i, j); break;	
-				case 16: control = new ShapeTextField       (p, i, j); break;
-				case 12: control = new ShapeButton          (p, i, j); break;	
-				case 29: control = new ShapeFileChooser     (p, i, j); break;
-				case 30: control = new ShapeProgressBar     (p, i, j); break;
-				case 20: control = new PieChart      (p, i, j); break;
-				case 21: control = new BarChart      (p, i, j); break;
-				case 22: control = new Plot          (p, i, j); break;
-				case 23: control = new TimePlot      (p, i, j); break;
-				case 24: control = new TimeStackChart (p, i, j); break;
-				case 25: control = new TimeColorChart (p, i, j); break;
-				case 26: control = new Histogram     (p, i, j); break;
-				case 27: control = new Histogram2D   (p, i, j); break;
-				case 19: control = new StackChart  (p, i, j); break;
+				case Presentable.SHAPE_COMBOBOX: control = new ShapeComboBox        (p, i, j); break;
+				case Presentable.SHAPE_LISTBOX: control = new ShapeListBox         (p, i, j); break;
+				case Presentable.SHAPE_CHECKBOX: control = new ShapeCheckBox        (p, i, j); break;	
+				case Presentable.SHAPE_RADIOBUTTONS: control = new ShapeRadioButtonGroup(p, i, j); break;	
+				case Presentable.SHAPE_SLIDER: control = new ShapeSlider          (p, i, j); break;	
+				case Presentable.SHAPE_TEXTFIELD: control = new ShapeTextField       (p, i, j); break;
+				case Presentable.SHAPE_BUTTON: control = new ShapeButton          (p, i, j); break;	
+				case Presentable.SHAPE_FILECHOOSER: control = new ShapeFileChooser     (p, i, j); break;
+				case Presentable.SHAPE_PROGRESSBAR: control = new ShapeProgressBar     (p, i, j); break;
+				case Presentable.SHAPE_CHART_PIE: control = new PieChart      (p, i, j); break;
+				case Presentable.SHAPE_CHART_BAR: control = new BarChart      (p, i, j); break;
+				case Presentable.SHAPE_CHART_PLOT: control = new Plot          (p, i, j); break;
+				case Presentable.SHAPE_CHART_TIME_PLOT: control = new TimePlot      (p, i, j); break;
+				case Presentable.SHAPE_CHART_TIME_STACK: control = new TimeStackChart (p, i, j); break;
+				case Presentable.SHAPE_CHART_TIME_COLOR: control = new TimeColorChart (p, i, j); break;
+				case Presentable.SHAPE_CHART_HISTOGRAM: control = new Histogram     (p, i, j); break;
+				case Presentable.SHAPE_CHART_HISTOGRAM2D: control = new Histogram2D   (p, i, j); break;
+				case Presentable.SHAPE_CHART_STACK: control = new StackChart  (p, i, j); break;
 
 				default:
 					throw new RuntimeException(String.format(Messages.SHAPE_TYPE_NOT_SUPPORTED, Integer.valueOf(shapeType)));
