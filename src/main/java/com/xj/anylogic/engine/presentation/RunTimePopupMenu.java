@@ -61,13 +61,13 @@ final class RunTimePopupMenu extends JPopupMenu {
 
 	private JButton timeButton;
 
-	private JPanel datePanel;
+	private JPanel lengthPanel;
 
-	private JTextField dateTextField;
+	private JTextField lengthField;
 
 	private JSpinner unitSpinner;
 
-	private JButton dateButton;
+	private JButton lengthButton;
 
 	private JToolBar statusToolBar;
 
@@ -120,15 +120,15 @@ final class RunTimePopupMenu extends JPopupMenu {
 				g.gridx = 0;
 				g.weightx = 0.0;
 
-				mainPanel.add(getDateButton(), g.clone());
+				mainPanel.add(getLengthButton(), g.clone());
 
 				g.insets.left = g.insets.top;
 				g.gridx = 1;
 				g.weightx = 1.0;
 
-				mainPanel.add(getDatePanel(), g.clone());
+				mainPanel.add(getLengthPanel(), g.clone());
 
-				new TextFieldBinding(getDateTextField(), getDateButton());
+				new TextFieldBinding(getLengthField(), getLengthButton());
 			}
 
 			++g.gridy;
@@ -140,7 +140,7 @@ final class RunTimePopupMenu extends JPopupMenu {
 			mainPanel.add(getStatusToolBar(), g.clone());
 
 			if (settings.isEndOnStop()) {
-				getDateButton().requestFocus();
+				getLengthButton().requestFocus();
 
 			} else {
 				// Selecting the start text lets typing replace it.
@@ -294,51 +294,51 @@ final class RunTimePopupMenu extends JPopupMenu {
 	}
 
 	/**
-	 * This method initializes datePanel
+	 * This method initializes lengthPanel
 	 * 
 	 * @return javax.swing.JPanel
 	 */
-	private JPanel getDatePanel() {
-		if (datePanel == null) {
-			datePanel = new JPanel(new BorderLayout(0, 0));
-			datePanel.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
-			datePanel.add(getDateTextField(), BorderLayout.CENTER);
+	private JPanel getLengthPanel() {
+		if (lengthPanel == null) {
+			lengthPanel = new JPanel(new BorderLayout(0, 0));
+			lengthPanel.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
+			lengthPanel.add(getLengthField(), BorderLayout.CENTER);
 
-			datePanel.add(getUnitSpinner(), BorderLayout.EAST);
+			lengthPanel.add(getUnitSpinner(), BorderLayout.EAST);
 		}
 
-		return datePanel;
+		return lengthPanel;
 	}
 
 	/**
-	 * This method initializes dateTextField
+	 * This method initializes lengthField
 	 * 
 	 * @return javax.swing.JTextField
 	 */
-	private JTextField getDateTextField() {
-		if (dateTextField == null) {
-			dateTextField = new JTextField(7);
-			dateTextField.setText(settings.getLengthText());
+	private JTextField getLengthField() {
+		if (lengthField == null) {
+			lengthField = new JTextField(7);
+			lengthField.setText(settings.getLengthText());
 		}
 
-		return dateTextField;
+		return lengthField;
 	}
 
 	/**
-	 * This method initializes dateButton
+	 * This method initializes lengthButton
 	 * 
 	 * @return javax.swing.JButton
 	 */
-	private JButton getDateButton() {
-		if (dateButton == null) {
-			dateButton = new JButton(runEnabled ? Messages.runForLabel : Messages.pauseAfterLabel);
-			dateButton.setIcon(runEnabled ? presentation.icons.runForIcon
+	private JButton getLengthButton() {
+		if (lengthButton == null) {
+			lengthButton = new JButton(runEnabled ? Messages.runForLabel : Messages.pauseAfterLabel);
+			lengthButton.setIcon(runEnabled ? presentation.icons.runForIcon
 					: presentation.icons.pauseAfterIcon);
-			dateButton.setHorizontalAlignment(SwingConstants.LEFT);
-			dateButton.setToolTipText(Messages.runForTooltip);
+			lengthButton.setHorizontalAlignment(SwingConstants.LEFT);
+			lengthButton.setToolTipText(Messages.runForTooltip);
 		}
 
-		return dateButton;
+		return lengthButton;
 	}
 
 	/**
@@ -416,8 +416,8 @@ final class RunTimePopupMenu extends JPopupMenu {
 			statusToolBar = new JToolBar();
 
 			// grid bag constraints are only used in one engine mode
-			boolean provideContraints = EngineSupport.getPlatformId() != 789;
-			if (!provideContraints) {
+			boolean defaultLayout = EngineSupport.getPlatformId() != 789;
+			if (!defaultLayout) {
 				statusToolBar.setLayout(new GridBagLayout());
 			}
 
@@ -441,19 +441,19 @@ final class RunTimePopupMenu extends JPopupMenu {
 			g.gridx = 0;
 			// Null leaves the toolbar's own layout; clones are passed only with the GridBagLayout
 			// set above.
-			statusToolBar.add(clockLabel,	provideContraints ? null : (GridBagConstraints) g.clone());
+			statusToolBar.add(clockLabel,	defaultLayout ? null : g.clone());
 			++g.gridx;
 
-			statusToolBar.add(getTimeLabel(), provideContraints ? null : (GridBagConstraints) g.clone());
+			statusToolBar.add(getTimeLabel(), defaultLayout ? null : g.clone());
 
 			++g.gridx;
 
 			if (settings.isCalendarUsed()) {
-				statusToolBar.add(new JToolBar.Separator(separatorSize), provideContraints ? null : (GridBagConstraints) g.clone());
+				statusToolBar.add(new JToolBar.Separator(separatorSize), defaultLayout ? null : g.clone());
 				++g.gridx;
-				statusToolBar.add(calendarLabel, provideContraints ? null : (GridBagConstraints) g.clone());
+				statusToolBar.add(calendarLabel, defaultLayout ? null : g.clone());
 				++g.gridx;
-				statusToolBar.add(getDateLabel(), provideContraints ? null : (GridBagConstraints) g.clone());
+				statusToolBar.add(getDateLabel(), defaultLayout ? null : g.clone());
 				++g.gridx;
 			}
 
@@ -540,7 +540,7 @@ final class RunTimePopupMenu extends JPopupMenu {
 	 */
 	final void commitSettings() {
 		settings.load(isTimePanelShown(), getTimeField().getText(),
-				getDateChooser().readDate(), getDateTextField().getText(),
+				getDateChooser().readDate(), getLengthField().getText(),
 				indexOf(ExperimentTimeSettings.unitNames,
 						getUnitSpinner().getValue()));
 	}
@@ -575,7 +575,7 @@ final class RunTimePopupMenu extends JPopupMenu {
 	 * Does nothing unless RUN is still enabled exactly when runEnabled and PAUSE exactly
 	 * when not; the popup is hidden in every case, even on an exception.
 	 */
-	final void runOrPause(boolean runOrPause) {
+	final void runOrPause(boolean untilTime) {
 		try {
 			ExperimentSimulation e = (ExperimentSimulation) presentation
 					.getExperiment();
@@ -585,7 +585,7 @@ final class RunTimePopupMenu extends JPopupMenu {
 				return;
 			}
 
-			if (runOrPause) {
+			if (untilTime) {
 				e.customRunPause_xjal(true, settings.computeStartTime(e));
 				settings.setEndOnStop(false);
 
@@ -601,7 +601,7 @@ final class RunTimePopupMenu extends JPopupMenu {
 		}
 
 		// Skipped after the early return; moves focus off inputs of the now hidden popup.
-		if (getTimeField().isFocusOwner() || getDateTextField().isFocusOwner()
+		if (getTimeField().isFocusOwner() || getLengthField().isFocusOwner()
 				|| getDateChooser().isFocusOwner()) {
 			toolBar.requestFocus();
 		}
