@@ -262,7 +262,7 @@ public class StatusBar extends JToolBar {
 		timer.cancel();
 		timer = null;
 		if (simulationProgress instanceof ProgressPanel) {
-			((ProgressPanel)simulationProgress).setTimer((Timer)null);
+			((ProgressPanel)simulationProgress).setTimer(null);
 		}
 	}
 
@@ -430,19 +430,17 @@ public class StatusBar extends JToolBar {
 		// simulation / progress
 		double[] progresses;
 		if (experiment instanceof ExperimentOptimization) {
-			ExperimentOptimization experimentOptimization = (ExperimentOptimization)experiment;
-			progresses = experimentOptimization.getSimulationProgress_xjal(null);   
+			progresses = ((ExperimentOptimization)experiment).getSimulationProgress_xjal(null);   
 		} else if (experiment instanceof ExperimentParamVariation) {
-			ExperimentParamVariation experimentParamVariation = (ExperimentParamVariation)experiment;
-	        progresses = experimentParamVariation.getSimulationProgress_xjal(null);
+	        progresses = ((ExperimentParamVariation)experiment).getSimulationProgress_xjal(null);
 		} else {
 			progresses = new double[] {engine.getProgress()};
 		}
 		// The section counts as having progress if any entry is >= 0. An empty array counts as no
 		// progress.
 		boolean noProgress = true;
-		for (double progress2: progresses) {
-			if (progress2 >= 0) {
+		for (double runProgress: progresses) {
+			if (runProgress >= 0) {
 				noProgress = false;
 				break;
 			}
@@ -458,9 +456,9 @@ public class StatusBar extends JToolBar {
 				ProgressBar pb = (ProgressBar)this.simulationProgress;
 				// The single bar shows only the first entry. The parallel panel receives the whole
 				// array.
-				int percent2 = (int)Math.round(progresses[0] * 100);
-				pb.setValue(percent2);
-				pb.setString(percent2 + "%");
+				int percent = (int)Math.round(progresses[0] * 100);
+				pb.setValue(percent);
+				pb.setString(percent + "%");
 			} else {
 				((ProgressPanel)this.simulationProgress).setProgresses(progresses);
 			}
@@ -650,9 +648,9 @@ public class StatusBar extends JToolBar {
 	}
 	
 	StatusBar(final Presentation presentation) {
-		// versions other than 789 use the toolbar's default layout
-		boolean oldVersion = EngineSupport.getPlatformId() != 789;
-		if (!oldVersion) {
+		// platforms other than 789 use the toolbar's default layout
+		boolean defaultLayout = EngineSupport.getPlatformId() != 789;
+		if (!defaultLayout) {
 			this.setLayout(new GridBagLayout());
 		}
 		this.presentation = presentation;
@@ -661,12 +659,12 @@ public class StatusBar extends JToolBar {
 		this.putClientProperty("JToolBar.isRollover", Boolean.TRUE);
 		this.setBorder(BorderFactory.createEmptyBorder(1, 8, 0, 4));
 		PanelIcons icons = presentation.icons;
-		this.statusLabel = new BoldLabel(Messages.statusBarStatusLabel);;
+		this.statusLabel = new BoldLabel(Messages.statusBarStatusLabel);
 		this.runCount = new ValueLabel(null, Messages.statusBarRunCountToolTip);
 		this.status = new IconLabel(icons.stoppedIcon, Messages.statusBarStatusToolTip);
 		this.statusLabelText = new ValueLabel(null, Messages.statusBarStatusToolTip);
 		this.statusSeparator = new Separator(separatorSize);
-		this.timeLabel = new BoldLabel(Messages.statusBarTimeLabel);;
+		this.timeLabel = new BoldLabel(Messages.statusBarTimeLabel);
 		this.time = new ValueLabel(null, Messages.statusBarTimeToolTip);
 		this.realTimeMode = new IconLabel(icons.realTimeIcon, Messages.realTimeModeToolTip);
 		this.realTimeMode.setDisabledIcon(new DisabledIcon(icons.realTimeIcon));
@@ -716,61 +714,61 @@ public class StatusBar extends JToolBar {
 		c.anchor = GridBagConstraints.CENTER;
 		c.gridy = 0;
 		c.gridx = 0;
-		this.add(this.statusLabel, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.runCount, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.status, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.statusLabelText, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.statusSeparator, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.timeLabel, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.time, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.realTimeMode, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.timeSeparator, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.stepLabel, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.step, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.experiment, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.simulation, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.stepSeparator, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.experimentLabel, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.experimentProgressBar, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.experimentText, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.experimentSeparator, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.simulationLabel, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.simulationProgress, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.simulationText, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.simulationSeparator, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.dateLabel, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.date, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.dateSeparator, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.customizeButton, oldVersion ? null : c.clone()); c.gridx++;
+		this.add(this.statusLabel, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.runCount, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.status, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.statusLabelText, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.statusSeparator, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.timeLabel, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.time, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.realTimeMode, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.timeSeparator, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.stepLabel, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.step, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.experiment, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.simulation, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.stepSeparator, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.experimentLabel, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.experimentProgressBar, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.experimentText, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.experimentSeparator, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.simulationLabel, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.simulationProgress, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.simulationText, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.simulationSeparator, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.dateLabel, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.date, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.dateSeparator, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.customizeButton, defaultLayout ? null : c.clone()); c.gridx++;
 		// This one filler takes all spare width and pushes the EPS, FPS, memory and seconds
 		// sections to the right edge.
 		c.weightx = 1;
-		this.add(oldVersion ? Box.createHorizontalGlue() : new JPanel(), oldVersion ? null : c.clone()); c.gridx++;
+		this.add(defaultLayout ? Box.createHorizontalGlue() : new JPanel(), defaultLayout ? null : c.clone()); c.gridx++;
 		c.weightx = 0;
-		this.add(this.epsSeparator, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.epsLabel, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.epsValue, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.fpsSeparator, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.fpsLabel, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.fpsValue, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.memorySeparator, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.memoryLabel, oldVersion ? null : c.clone()); c.gridx++;
-		this.add(this.memoryProgressBar, oldVersion ? null : c.clone()); c.gridx++;
+		this.add(this.epsSeparator, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.epsLabel, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.epsValue, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.fpsSeparator, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.fpsLabel, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.fpsValue, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.memorySeparator, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.memoryLabel, defaultLayout ? null : c.clone()); c.gridx++;
+		this.add(this.memoryProgressBar, defaultLayout ? null : c.clone()); c.gridx++;
 		// The default layout gets a 3 px strut in place of the 3 px left inset the grid layout
 		// gives the GC button.
-		if (oldVersion) {
+		if (defaultLayout) {
 			this.add(Box.createHorizontalStrut(3));
 		}
 		c.insets = new Insets(0, 3, 0, 0);
-		this.add(this.gcButton, oldVersion ? null : c.clone()); c.gridx++;
+		this.add(this.gcButton, defaultLayout ? null : c.clone()); c.gridx++;
 		c.insets = new Insets(0, 0, 0, 0);
-		this.add(this.secondsSeparator, oldVersion ? null : c.clone()); c.gridx++;
+		this.add(this.secondsSeparator, defaultLayout ? null : c.clone()); c.gridx++;
 		// 5 px right margin after the seconds value. The default layout uses a 5 px strut for the
 		// same gap.
 		c.insets = new Insets(0, 0, 0, 5);
-		this.add(this.secondsValue, oldVersion ? null : c.clone()); c.gridx++;
+		this.add(this.secondsValue, defaultLayout ? null : c.clone()); c.gridx++;
 		c.insets = new Insets(0, 0, 0, 0);
-		if (oldVersion) {
+		if (defaultLayout) {
 			this.add(Box.createHorizontalStrut(5));
 		}
 		this.setComponentPopupMenu(this.contextMenu);	
