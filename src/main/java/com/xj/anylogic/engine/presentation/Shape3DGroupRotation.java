@@ -34,9 +34,9 @@ final class Shape3DGroupRotation extends ShapePresentationBase< Shape3DGroup >
 	/**
 	 * Creates a new presentation for the given model shape.
 	 */
-	Shape3DGroupRotation(Shape3DGroup presentation)
+	Shape3DGroupRotation(Shape3DGroup shape)
 	{
-		super(presentation);
+		super(shape);
 		
 		pivotGroup = null;
 		angleX = 0;
@@ -91,7 +91,7 @@ final class Shape3DGroupRotation extends ShapePresentationBase< Shape3DGroup >
 	/**
 	 * Returns the group's X scale reduced by the X rotation
 	 */
-	final double getUniformScale()
+	final double getProjectedScaleX()
 	{
 		// Example: a scale of 2 at an angle of pi/3 gives 2 * 0.5 = 1; at pi/2 the result is about
 		// 0.
@@ -101,7 +101,7 @@ final class Shape3DGroupRotation extends ShapePresentationBase< Shape3DGroup >
 	/**
 	 * Returns the group's Y scale reduced by the Y rotation
 	 */
-	final double createTransformMessage()
+	final double getProjectedScaleY()
 	{
 		return shape.rotationScaleY * Math.cos(angleY);
 	}
@@ -109,7 +109,7 @@ final class Shape3DGroupRotation extends ShapePresentationBase< Shape3DGroup >
 	/**
 	 * Creates the command carrying the rotation angles for the shape
 	 */
-	private DoubleCommand createShapeMessage()
+	private DoubleCommand createRotationMessage()
 	{
 		return new DoubleCommand(shape, angleX, angleY);
 	}
@@ -137,7 +137,7 @@ final class Shape3DGroupRotation extends ShapePresentationBase< Shape3DGroup >
 		// The array from super.buildParts() must have room past the base parts for the slots
 		// counted in getPartCount() here.
 		int offset = super.getPartCount(); 
-   		parts[offset] = createShapeMessage();
+   		parts[offset] = createRotationMessage();
    		
    		if (pivotGroup != null)
    			parts[offset + 1] = new GroupCommand(pivotGroup);
@@ -157,7 +157,7 @@ final class Shape3DGroupRotation extends ShapePresentationBase< Shape3DGroup >
 		{
 			// The flag is cleared only after the command is queued, so later flushes send nothing
 			// until an angle changes.
-			visitor.add(createShapeMessage());
+			visitor.add(createRotationMessage());
 			dirty = false;
 		}
 	}

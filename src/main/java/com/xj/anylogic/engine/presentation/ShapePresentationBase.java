@@ -194,7 +194,7 @@ class ShapePresentationBase<T extends Shape & com.xj.anylogic.engine.internal.pr
 
 	DrawCommand[] buildParts() {
 		DrawCommand[] result = new DrawCommand[getPartCount()];
-		result[0] = createShapeMessage();
+		result[0] = createGroupMessage();
 		result[1] = createVisibilityMessage();
 		result[2] = createTransformMessage();
 		return result;
@@ -203,7 +203,7 @@ class ShapePresentationBase<T extends Shape & com.xj.anylogic.engine.internal.pr
 	void flushChanges(DrawVisitor visitor) {
 		// Same order as buildParts: group, then visibility, then transform.
 		if (dirtyGroup) {
-			visitor.add(createShapeMessage());
+			visitor.add(createGroupMessage());
 			dirtyGroup = false;
 		}
 		if (dirtyVisible) {
@@ -220,7 +220,7 @@ class ShapePresentationBase<T extends Shape & com.xj.anylogic.engine.internal.pr
 	 * Container lookup order: the owner of a top-level group, then a 3D parent group, then a null
 	 * group when a presentable exists. Otherwise it throws.
 	 */
-	private ShapeGroupCommand createShapeMessage() {
+	private ShapeGroupCommand createGroupMessage() {
 		if (shape instanceof ShapeTopLevelPresentationGroup) {
 			ShapeEmbeddedObjectPresentation owner = ((ShapeTopLevelPresentationGroup)shape).getOwner();
 			return new ShapeGroupCommand(shape ,owner);
@@ -276,12 +276,12 @@ class ShapePresentationBase<T extends Shape & com.xj.anylogic.engine.internal.pr
 			if (!(o instanceof ShapeTopLevelPresentationGroup))
 				return false;
 			ShapeTopLevelPresentationGroup topLevelGroup=((ShapeTopLevelPresentationGroup)o);
-			ShapeEmbeddedObjectPresentation pre = topLevelGroup.getOwner();
-			if(pre==null)
+			ShapeEmbeddedObjectPresentation owner = topLevelGroup.getOwner();
+			if(owner==null)
 				return false;
-			if (!pre.showIn3D)
+			if (!owner.showIn3D)
 				return false;
-			return matchesPanel(pre, panel);
+			return matchesPanel(owner, panel);
 		}
 	}
 
