@@ -82,10 +82,10 @@ public class ShapeWindow3D extends ShapeControl implements Element3DContainer {
 
 
     // region CONSTRUCTORS
-    public ShapeWindow3D(Presentable owner, boolean owned, int x, int y, int widthH, int widthV, int navigation) {
+    public ShapeWindow3D(Presentable owner, boolean visible, int x, int y, int width, int height, int navigation) {
         // The component fields are created before anything else so that the panel exists even if
         // the navigation check below throws.
-        super(owner, owned, x, y, widthH, widthV);
+        super(owner, visible, x, y, width, height);
         this.createComponents();
         // False at start, so refresh does not resend the initial mode; setShown sends it with
         // CREATE instead.
@@ -130,9 +130,9 @@ public class ShapeWindow3D extends ShapeControl implements Element3DContainer {
                     drawVisitor.sendNavigationMode(this.createIndexCommand());
                  }
                 if (this.camera != null) {
-                    // With an attached camera, a send happens only when matchesCamera returns
+                    // With an attached camera, a send happens only when applyCamera returns
                     // true; notifyVisitor treats false as no change.
-                    if (this.matchesCamera(this.camera, this.transform)) {
+                    if (this.applyCamera(this.camera, this.transform)) {
                         drawVisitor.sendCamera(this.createSpriteCommand());
                      }
                 } else {
@@ -247,7 +247,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DContainer {
             // camera is attached.
             this.camera = null;
             // переносим параметры в текущую камеру
-            this.matchesCamera(camera, null);
+            this.applyCamera(camera, null);
             // теперь можно скорректировать камеру под режим навигации
             this.clampNavigation();
             // а теперь можно и отразить изменения
@@ -286,10 +286,10 @@ public class ShapeWindow3D extends ShapeControl implements Element3DContainer {
         return new Camera3D(this.defaultCamera);
      }
 
-    private boolean matchesCamera(final Camera3D camera, final Matrix3D transform) {
+    private boolean applyCamera(final Camera3D camera, final Matrix3D transform) {
         // The result is simply the result of applyTo. A null transform is passed where parameters
         // are only being copied into defaultCamera.
-        return !camera.applyTo(this.defaultCamera, transform) ? false : true;
+        return camera.applyTo(this.defaultCamera, transform);
      }
     // endregion
 
@@ -305,7 +305,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DContainer {
             drawVisitor.sendNavigationMode(this.createIndexCommand());
          }
         if (this.camera != null) { // Predefined
-            if (!this.matchesCamera(this.camera, this.transform)) {
+            if (!this.applyCamera(this.camera, this.transform)) {
                 return; // нет изменений
              } 
         } else {
@@ -374,7 +374,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DContainer {
             if ((element3D_xjal == null) &&
                 (this.camera == null)) {
                 // переносим параметры камеры элемента в текущую камеру
-                this.matchesCamera(this.rotationController.getCamera(), null);
+                this.applyCamera(this.rotationController.getCamera(), null);
              }
             // The old controller is stopped before the field is replaced.
             this.rotationController.stopRotation();
@@ -487,7 +487,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DContainer {
     private void writeObject(java.io.ObjectOutputStream out) throws IOException {
         // This copies the current view into defaultCamera, taking the controller's camera when
         // there is one, so the saved state matches the screen.
-        this.matchesCamera(this.createCamera(), null);
+        this.applyCamera(this.createCamera(), null);
         // и в файл
         out.defaultWriteObject();
      }
