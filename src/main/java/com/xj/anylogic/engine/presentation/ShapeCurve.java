@@ -42,8 +42,8 @@ public class ShapeCurve extends ShapePolyLine {
 	}
 	
 	@Override
-	public boolean onClickAt(double x, double y, boolean visible) {
-		if(!canHandleClick(visible)) {
+	public boolean onClickAt(double x, double y, boolean isTriggerPresented) {
+		if(!canHandleClick(isTriggerPresented)) {
 			// lastClickHit is reset, so a shape that cannot handle clicks never reports a stale
 			// hit.
 			return lastClickHit = false;
@@ -71,8 +71,8 @@ public class ShapeCurve extends ShapePolyLine {
 	}
 	
 	@Override
-	public void draw(Panel panel, Graphics2D g, AffineTransform screenTransform, boolean visible) {
-		if(!shouldDraw(visible))
+	public void draw(Panel panel, Graphics2D g, AffineTransform screenTransform, boolean isTriggerPresented) {
+		if(!shouldDraw(isTriggerPresented))
 			return;
 		
         PresentationSupport.drawCurve(panel, g, screenTransform, x, y, rotation, scaleX, scaleY, lineColor, fillColor, pointCount, manualControlPoints, dx, dy, closed, lineWidth, lineStyle);

@@ -83,9 +83,9 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 
 	// ---------------------------- Presentation --------------------------------	
 	@Override
-	public void draw(Panel panel, Graphics2D g, AffineTransform screenTransform, boolean visible) {
+	public void draw(Panel panel, Graphics2D g, AffineTransform screenTransform, boolean isTriggerPresented) {
 		if(embedded == null
-		|| !shouldDraw(visible))
+		|| !shouldDraw(isTriggerPresented))
 			return;
 		
         // The transform is applied to g itself, so the embedded object draws in this shape's local
@@ -124,9 +124,9 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 	}
 
 	@Override
-	public boolean onClickAt(double x, double y, boolean visible) {
+	public boolean onClickAt(double x, double y, boolean isTriggerPresented) {
 		if(embedded == null
-		|| !canHandleClick(visible)) {
+		|| !canHandleClick(isTriggerPresented)) {
 			return lastClickHit = false;
 		}
 		
