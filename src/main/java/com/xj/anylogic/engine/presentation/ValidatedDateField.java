@@ -10,9 +10,9 @@ final class ValidatedDateField extends DateTimePanel {
 	private static final long serialVersionUID = -7123391979879071707L;
 	private RunTimePopupMenu popup;
 
-	ValidatedDateField(RunTimePopupMenu popup, Locale locale, Date time,
-			Date time2) {
-		super (locale, time, time2);
+	ValidatedDateField(RunTimePopupMenu popup, Locale locale, Date shownDate,
+			Date earliestDate) {
+		super (locale, shownDate, earliestDate);
 		this.popup = popup;
 	}
 
@@ -23,7 +23,7 @@ final class ValidatedDateField extends DateTimePanel {
 	@Override
 	public final Date readDate() {
 		Date date;
-		boolean changed = (date = super.readDate()) != null;
+		boolean parsed = (date = super.readDate()) != null;
 
 		try {
 			Engine engine = popup.presentation.getExperiment().getEngine();
@@ -37,7 +37,7 @@ final class ValidatedDateField extends DateTimePanel {
 			date = null;
 		}
 
-		boolean valid = !changed || date != null;
+		boolean valid = !parsed || date != null;
 		ComponentEnabler.setValid(this, valid);
 
 		return date;
