@@ -18,6 +18,7 @@ import java.io.File;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -273,8 +274,8 @@ public class ShapeFileChooser extends ShapeControl implements ActionListener {
 		} else {
 			option = newFileDialogWrapper.showSaveDialog(getJComponent());
 		}
-		// Only a result of 0 updates the text. Any other result leaves it unchanged.
-		if (option == 0) {
+		// Only APPROVE_OPTION updates the text. Any other result leaves it unchanged.
+		if (option == JFileChooser.APPROVE_OPTION) {
 			File selection = newFileDialogWrapper.getSelectedFile();
 			// When saving under an extension filter, the selection is passed through withExtension
 			// before it is stored.
