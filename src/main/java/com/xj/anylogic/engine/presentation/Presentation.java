@@ -1530,7 +1530,7 @@ public final class Presentation implements ActionListener {
             ((ExperimentSimulation)experiment)
                     .customRunPause_xjal(false,
                             toolBar.customRunControl
-                                    .getSettings((ExperimentSimulation)experiment));
+                                    .getLength((ExperimentSimulation)experiment));
         }
         refresh();
     }

@@ -389,7 +389,7 @@ final class ToolBar extends JToolBar {
         /**
          * Returns the run length set in the pop-up, in model time units of the experiment.
          */
-        final double getSettings(ExperimentSimulation<?> experiment) {
+        final double getLength(ExperimentSimulation<?> experiment) {
             return timeSettings.computeLength(experiment);
         }
     }
