@@ -494,14 +494,14 @@ final class RunTimePopupMenu extends JPopupMenu {
 
 	private StatusBar.ValueLabel getDateLabel() {
 		if (dateLabel == null) {
-			dateLabel = new StatusBar.ValueLabel((String) null, Messages.dateTooltip);
+			dateLabel = new StatusBar.ValueLabel(null, Messages.dateTooltip);
 		}
 		return dateLabel;
 	}
 
 	private StatusBar.ValueLabel getTimeLabel() {
 		if (timeLabel == null) {
-			timeLabel = new StatusBar.ValueLabel((String) null, Messages.timeTooltip);
+			timeLabel = new StatusBar.ValueLabel(null, Messages.timeTooltip);
 		}
 		return timeLabel;
 	}
