@@ -540,19 +540,19 @@ public final class Panel extends JPanel {
     /**
      * Replaces the notes with the ones saved by {@link #write(ObjectOutputStream)}.
      * 
-     * @param zoomList the presentables of the notes
-     * @param markList the states of the notes, in the same order
+     * @param notePresentables the presentables of the notes
+     * @param noteStates the states of the notes, in the same order
      */
     @SuppressWarnings("rawtypes")
-    final void restore(List zoomList, List markList) {
+    final void restore(List notePresentables, List noteStates) {
         for (ParameterPanel note : getNotes()) {
             note.deactivate();
             remove(note);
         }
-        if (zoomList != null && markList != null) {
-            for (int i = 0; i < zoomList.size() && i < markList.size(); i++) {
-                ParameterPanel note = ParameterPanel.fromState(this, (Presentable)zoomList.get(i),
-                        (ParameterPanel.PanelState)markList.get(i));
+        if (notePresentables != null && noteStates != null) {
+            for (int i = 0; i < notePresentables.size() && i < noteStates.size(); i++) {
+                ParameterPanel note = ParameterPanel.fromState(this, (Presentable)notePresentables.get(i),
+                        (ParameterPanel.PanelState)noteStates.get(i));
                 note.setVisible(note.getPresentable() == presentable);
             }
         }

@@ -971,14 +971,14 @@ public final class Presentation implements ActionListener {
             final Holder<Presentable> presentable = new Holder<Presentable>();
             final double[] offsets = new double[2];
             final double[] zoom = new double[1];
-            final Holder<List> zoomList = new Holder<List>();
-            final Holder<List> markList = new Holder<List>();
+            final Holder<List> notePresentables = new Holder<List>();
+            final Holder<List> noteStates = new Holder<List>();
             // The reader task fills these holders and arrays. The experiment and the view are
             // changed only after the task returns and the version has been accepted.
             ProgressDialog.execute(getContainer(), Messages.LOADING_SNAPSHOT, Messages.PRODUCT_NAME, false, 5000L,
                     new PresentationSnapshotReader(
                             this, fileLength, stream, snapshotVersion, experimentClassName, engine, experiment,
-                            presentable, offsets, zoom, zoomList, markList));
+                            presentable, offsets, zoom, notePresentables, noteStates));
 
             // confirm loading a snapshot written by another version
             boolean versionDiffers = !snapshotVersion.value.equals(Version.CURRENT);
@@ -991,8 +991,8 @@ public final class Presentation implements ActionListener {
                     engine.value = null;
                     experiment.value = null;
                     presentable.value = null;
-                    zoomList.value = null;
-                    markList.value = null;
+                    notePresentables.value = null;
+                    noteStates.value = null;
                     System.gc();
                     return;
                 }
@@ -1022,7 +1022,7 @@ public final class Presentation implements ActionListener {
             // applied after both.
             panel.setZoom(zoom[0]);
             panel.setOffsets(offsets[0], offsets[1]);
-            panel.restore(zoomList.value, markList.value);
+            panel.restore(notePresentables.value, noteStates.value);
             refresh();
             System.gc();
         } finally {
@@ -1740,9 +1740,9 @@ public final class Presentation implements ActionListener {
 
             this.fullScreen = true;
 
-            // On platform 0x0315, after maximizing, there is a 200 ms pause before the frame size
+            // On macOS, after maximizing, there is a 200 ms pause before the frame size
             // is read for the offsets.
-            if (EngineSupport.getPlatformId() == 0x0315 && frame.getExtendedState() == JFrame.MAXIMIZED_BOTH) {
+            if (EngineSupport.getPlatformId() == EngineSupport.PLATFORM_MAC && frame.getExtendedState() == JFrame.MAXIMIZED_BOTH) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ex) {}

@@ -38,8 +38,8 @@ final class PresentationSnapshotLoader implements Runnable {
         final Holder<Presentable> presentable = new Holder<Presentable>();
         final double[] offsets = new double[2];
         final double[] zoom = new double[1];
-        final Holder<List> zoomList = new Holder<List>();
-        final Holder<List> markList = new Holder<List>();
+        final Holder<List> notePresentables = new Holder<List>();
+        final Holder<List> noteStates = new Holder<List>();
         try {
             Experiment<?> old = presentation.getExperiment();
             if (Thread.holdsLock(old.getMutexRead_xjal()) || Thread.holdsLock(old.getMutexWrite_xjal())) {
@@ -49,7 +49,7 @@ final class PresentationSnapshotLoader implements Runnable {
             Holder<Experiment<?>> experiment = new Holder<Experiment<?>>();
             new PresentationSnapshotReader(presentation, file.length(), new FileInputStream(file),
                     new Holder<Version>(), old.getClass().getName(), new Holder<Engine>(), experiment, presentable,
-                    offsets, zoom, zoomList, markList).run(null);
+                    offsets, zoom, notePresentables, noteStates).run(null);
             panel.snapshotInProgress = true;
             if (old.isCommandEnabled(Experiment.STOP)) {
                 old.stop();
@@ -72,7 +72,7 @@ final class PresentationSnapshotLoader implements Runnable {
                     presentation.setPresentable(presentable.value);
                     panel.setZoom(zoom[0]);
                     panel.setOffsets(offsets[0], offsets[1]);
-                    panel.restore(zoomList.value, markList.value);
+                    panel.restore(notePresentables.value, noteStates.value);
                 } finally {
                     panel.snapshotInProgress = false;
                 }

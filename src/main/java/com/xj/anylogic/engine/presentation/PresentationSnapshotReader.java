@@ -35,13 +35,13 @@ final class PresentationSnapshotReader extends ProgressTask<Boolean> {
     private final Holder<Presentable> presentable;
     private final double[] offsets;
     private final double[] zoom;
-    private final Holder<List> zoomList;
-    private final Holder<List> markList;
+    private final Holder<List> notePresentables;
+    private final Holder<List> noteStates;
     
     PresentationSnapshotReader(Presentation presentation, long fileLength, InputStream stream,
             Holder<Version> version, String experimentClassName, Holder<Engine> engine,
             Holder<Experiment<?>> experiment, Holder<Presentable> presentable, double[] offsets, double[] zoom,
-            Holder<List> zoomList, Holder<List> markList) {
+            Holder<List> notePresentables, Holder<List> noteStates) {
         this.fileLength = fileLength;
         this.stream = stream;
         this.version = version;
@@ -51,8 +51,8 @@ final class PresentationSnapshotReader extends ProgressTask<Boolean> {
         this.presentable = presentable;
         this.offsets = offsets;
         this.zoom = zoom;
-        this.zoomList = zoomList;
-        this.markList = markList;
+        this.notePresentables = notePresentables;
+        this.noteStates = noteStates;
     }
     
     @Override
@@ -103,8 +103,8 @@ final class PresentationSnapshotReader extends ProgressTask<Boolean> {
             offsets[0] = input.readDouble();
             offsets[1] = input.readDouble();
             zoom[0] = input.readDouble();
-            zoomList.value = (List)input.readObject();
-            markList.value = (List)input.readObject();
+            notePresentables.value = (List)input.readObject();
+            noteStates.value = (List)input.readObject();
             return true;
         } finally {
             in.close();

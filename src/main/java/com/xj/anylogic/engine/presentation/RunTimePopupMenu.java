@@ -415,8 +415,8 @@ final class RunTimePopupMenu extends JPopupMenu {
 		if (statusToolBar == null) {
 			statusToolBar = new JToolBar();
 
-			// grid bag constraints are only used in one engine mode
-			boolean defaultLayout = EngineSupport.getPlatformId() != 789;
+			// grid bag constraints are only used on macOS
+			boolean defaultLayout = EngineSupport.getPlatformId() != EngineSupport.PLATFORM_MAC;
 			if (!defaultLayout) {
 				statusToolBar.setLayout(new GridBagLayout());
 			}

@@ -648,8 +648,8 @@ public class StatusBar extends JToolBar {
 	}
 	
 	StatusBar(final Presentation presentation) {
-		// platforms other than 789 use the toolbar's default layout
-		boolean defaultLayout = EngineSupport.getPlatformId() != 789;
+		// platforms other than macOS use the toolbar's default layout
+		boolean defaultLayout = EngineSupport.getPlatformId() != EngineSupport.PLATFORM_MAC;
 		if (!defaultLayout) {
 			this.setLayout(new GridBagLayout());
 		}
